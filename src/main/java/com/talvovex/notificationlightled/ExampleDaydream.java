@@ -4,8 +4,6 @@ import android.service.dreams.DreamService;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
-import com.talvovex.aod.notificationlightled.R;
-
 /**
  * Daydream that shows the fullscreen clock layout while the device dreams.
  */
