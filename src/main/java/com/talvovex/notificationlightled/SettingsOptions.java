@@ -1,15 +1,12 @@
 package com.talvovex.notificationlightled;
 
-import billing.AcknowledgeParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.ProductDetailsResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
-
-import styles.ProductDetailsList;
-import styles.ProductList;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,6 +27,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
+import java.util.Collections;
 import java.util.List;
 
 public class SettingsOptions extends Activity implements PurchasesUpdatedListener {
@@ -75,42 +73,42 @@ public class SettingsOptions extends Activity implements PurchasesUpdatedListene
 
         if (isPurchased()) finish();
 
-        billingClient = BillingClient.e(this)
-                .b()
-                .d(this)
-                .a();
+        billingClient = BillingClient.newBuilder(this)
+                .enablePendingPurchases()
+                .setListener(this)
+                .build();
         connectBilling();
     }
 
     private void startPurchase() {
 
        String productId = isDiscount?"bxlauncher_coffee_small":"aod_coffee";
-        List products = ProductList.a(QueryProductDetailsParams.Product.a()
-                .b(productId)
-                .c("inapp")
-                .a());
+        List products = Collections.singletonList(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(productId)
+                .setProductType("inapp")
+                .build());
 
-        QueryProductDetailsParams queryParams = QueryProductDetailsParams.a()
-                .b(products)
-                .a();
+        QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(products)
+                .build();
 
-        billingClient.f(queryParams, new ProductDetailsResponseListener() {
+        billingClient.queryProductDetailsAsync(queryParams, new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, List detailsList) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK && detailsList != null && detailsList.size() > 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && detailsList != null && detailsList.size() > 0) {
                     ProductDetails productDetails = (ProductDetails) detailsList.get(0);
 
-                    List productDetailsParamsList = ProductDetailsList.a(
-                            BillingFlowParams.ProductDetailsParams.a()
-                                    .c(productDetails)
-                                    .a()
+                    List productDetailsParamsList = Collections.singletonList(
+                            BillingFlowParams.ProductDetailsParams.newBuilder()
+                                    .setProductDetails(productDetails)
+                                    .build()
                     );
 
-                    BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                            .b(productDetailsParamsList)
-                            .a();
+                    BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                            .setProductDetailsParamsList(productDetailsParamsList)
+                            .build();
 
-                    billingClient.d(SettingsOptions.this, billingFlowParams);
+                    billingClient.launchBillingFlow(SettingsOptions.this, billingFlowParams);
                 }
             }
         });
@@ -136,7 +134,7 @@ public class SettingsOptions extends Activity implements PurchasesUpdatedListene
     @Override
     public void onResume() {
         super.onResume();
-        if (billingClient != null && billingClient.c() && connectionState == 0) {
+        if (billingClient != null && billingClient.isReady() && connectionState == 0) {
             queryPurchases();
         }
     }
@@ -144,21 +142,21 @@ public class SettingsOptions extends Activity implements PurchasesUpdatedListene
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                 && purchases != null) {
 
             handlePurchases(purchases);
 
-        } else if (billingResult.b() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
 
             queryPurchases();
 
-        } else if (billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
 
             Toast.makeText(getApplicationContext(), "Purchase Canceled", Toast.LENGTH_SHORT).show();
         } else {
 
-            Toast.makeText(getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -167,19 +165,19 @@ public class SettingsOptions extends Activity implements PurchasesUpdatedListene
             for (Object obj : purchases) {
                 Purchase purchase = (Purchase) obj;
 
-                if (purchase.b().contains("aod_coffee") || purchase.b().contains("bxlauncher_coffee_big") || purchase.b().contains("bxlauncher_coffee_small")) {
-                    if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
+                if (purchase.getProducts().contains("aod_coffee") || purchase.getProducts().contains("bxlauncher_coffee_big") || purchase.getProducts().contains("bxlauncher_coffee_small")) {
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         // Grant entitlement to the user.
                         prefsEditor.putBoolean("100", true);
                         prefsEditor.commit();
                         // Acknowledge the purchase if it hasn't already been acknowledged.
-                        if (!purchase.f()) {
-                            AcknowledgeParams acknowledgePurchaseParams =
-                                    AcknowledgeParams.b()
-                                            .b(purchase.d())
-                                            .a();
+                        if (!purchase.isAcknowledged()) {
+                            AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                    AcknowledgePurchaseParams.newBuilder()
+                                            .setPurchaseToken(purchase.getPurchaseToken())
+                                            .build();
 
-                            billingClient.a(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
+                            billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                                 @Override
                                 public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                                     finish();
@@ -188,7 +186,7 @@ public class SettingsOptions extends Activity implements PurchasesUpdatedListene
                             return;
                         }
 
-                    } else if (purchase.c() == Purchase.PurchaseState.PENDING) {
+                    } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                         Toast.makeText(getApplicationContext(), "Purchase is Pending. Please complete Transaction", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(), "Could not verify Purchase Status", Toast.LENGTH_SHORT).show();
@@ -213,9 +211,9 @@ public class SettingsOptions extends Activity implements PurchasesUpdatedListene
 
     // Queries owned in-app purchases and hands them to handlePurchases.
     public void queryPurchases() {
-        billingClient.g(QueryPurchasesParams.a()
-                        .b("inapp")
-                        .a(),
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                        .setProductType("inapp")
+                        .build(),
                 new PurchasesResponseListener() {
                     @Override
                     public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
@@ -225,24 +223,24 @@ public class SettingsOptions extends Activity implements PurchasesUpdatedListene
     }
 
     public void connectBilling() {
-        if (billingClient != null && billingClient.c() && connectionState == 0) {
+        if (billingClient != null && billingClient.isReady() && connectionState == 0) {
             startPurchase();
         } else {
 
-            billingClient = BillingClient.e(this)
-                    .b()
-                    .d(this)
-                    .a();
+            billingClient = BillingClient.newBuilder(this)
+                    .enablePendingPurchases()
+                    .setListener(this)
+                    .build();
 
-            billingClient.h(new BillingClientStateListener() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
 
-                    if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         connectionState = 0;
                         startPurchase();
                     } else {
-                        Toast.makeText(getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -1,18 +1,10 @@
 package com.talvovex.notificationlightled;
 
-import billing.AcknowledgeParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.ProductDetailsResponseListener;
-import billing.PurchasesUpdatedListener;
-
-import styles.BaseProductList;
-import styles.InAppProductList;
-import styles.OfferProductList;
-import styles.SystemBarsHelper;
-import styles.WeeklySubList;
-import styles.WindowInsetsHelper;
-import styles.YearlySubList;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -38,6 +30,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
+import java.util.Collections;
 import java.util.List;
 
 public class SettingsOptionsNew extends Activity implements PurchasesUpdatedListener {
@@ -70,9 +63,9 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
                 WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
         if (Build.VERSION.SDK_INT >= 31) {
-            WindowInsetsController controller = WindowInsetsHelper.a(getWindow());
+            WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
-                SystemBarsHelper.a(controller, 16, 16);
+                controller.setSystemBarsAppearance(16, 16);
             }
             getWindow().setNavigationBarColor(Color.TRANSPARENT);
         }
@@ -80,14 +73,14 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
         // Initialize views
         initViews();
 
-        PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.c()
-            .b()
-            .a();
+        PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.newBuilder()
+            .enableOneTimeProducts()
+            .build();
 
-        billingClient = BillingClient.e(this)
-            .c(pendingPurchasesParams)
-            .d(this)
-            .a();
+        billingClient = BillingClient.newBuilder(this)
+            .enablePendingPurchases(pendingPurchasesParams)
+            .setListener(this)
+            .build();
     }
 
     private void initViews() {
@@ -174,23 +167,23 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
 
     public void connectBilling() {
 
-        if (billingClient != null && billingClient.c() && connectionState == 0) {
+        if (billingClient != null && billingClient.isReady() && connectionState == 0) {
             startSelectedPurchase();
         } else {
-            PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.c()
-                    .b()
-                    .a();
+            PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.newBuilder()
+                    .enableOneTimeProducts()
+                    .build();
 
-            billingClient = BillingClient.e(this)
-                    .c(pendingPurchasesParams)
-                    .d(this)
-                    .a();
+            billingClient = BillingClient.newBuilder(this)
+                    .enablePendingPurchases(pendingPurchasesParams)
+                    .setListener(this)
+                    .build();
 
-            billingClient.h(new BillingClientStateListener() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
 
-                    if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         connectionState = 0;
                         startSelectedPurchase();
                     }
@@ -208,61 +201,61 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
         String productId = isDiscount ? "aod_coffee" : "aod_onetime";
 
 
-        List products = InAppProductList.a(QueryProductDetailsParams.Product.a()
-                .b(productId)
-                .c("inapp")
-                .a());
+        List products = Collections.singletonList(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(productId)
+                .setProductType("inapp")
+                .build());
 
 
         if (selectedPlan == 1) {
-            products = WeeklySubList.a(QueryProductDetailsParams.Product.a()
-                    .b("sub_weekly")
-                    .c("subs")
-                    .a());
+            products = Collections.singletonList(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId("sub_weekly")
+                    .setProductType("subs")
+                    .build());
 
         } else if (selectedPlan == 2) {
-            products = YearlySubList.a(QueryProductDetailsParams.Product.a()
-                    .b("sub_yearly")
-                    .c("subs")
-                    .a());
+            products = Collections.singletonList(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId("sub_yearly")
+                    .setProductType("subs")
+                    .build());
         }
 
-        QueryProductDetailsParams queryParams = QueryProductDetailsParams.a()
-                .b(products)
-                .a();
+        QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(products)
+                .build();
 
-        billingClient.f(queryParams, new ProductDetailsResponseListener() {
+        billingClient.queryProductDetailsAsync(queryParams, new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, List detailsList) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK && detailsList != null && detailsList.size() > 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && detailsList != null && detailsList.size() > 0) {
                     ProductDetails productDetails = (ProductDetails) detailsList.get(0);
 
                     List productDetailsParamsList;
                     if (selectedPlan == 1 || selectedPlan == 2) {
-                        productDetailsParamsList = OfferProductList.a(BillingFlowParams.ProductDetailsParams.a()
-                                .b(getOfferToken(productDetails,
+                        productDetailsParamsList = Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setOfferToken(getOfferToken(productDetails,
                                         selectedPlan == 1 ? "weekly" : "base"))
-                                .c(productDetails)
-                                .a()
+                                .setProductDetails(productDetails)
+                                .build()
                         );
 
-                        BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                                .b(productDetailsParamsList)
-                                .a();
+                        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                                .setProductDetailsParamsList(productDetailsParamsList)
+                                .build();
 
-                        billingClient.d(SettingsOptionsNew.this, billingFlowParams);
+                        billingClient.launchBillingFlow(SettingsOptionsNew.this, billingFlowParams);
                     } else {
 
-                        productDetailsParamsList = BaseProductList.a(BillingFlowParams.ProductDetailsParams.a()
-                                .c(productDetails)
-                                .a()
+                        productDetailsParamsList = Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(productDetails)
+                                .build()
                         );
 
-                        BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                                .b(productDetailsParamsList)
-                                .a();
+                        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                                .setProductDetailsParamsList(productDetailsParamsList)
+                                .build();
 
-                        billingClient.d(SettingsOptionsNew.this, billingFlowParams);
+                        billingClient.launchBillingFlow(SettingsOptionsNew.this, billingFlowParams);
                     }
 
                 }
@@ -273,14 +266,14 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                 && purchases != null) {
 
             handlePurchases(purchases);
 
-        } else if (billingResult.b() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
 
-        } else if (billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
 
         } else {
 
@@ -289,11 +282,11 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
 
     public String getOfferToken(ProductDetails productDetails, String tag) {
 
-        List<ProductDetails.SubscriptionOfferDetails> list = productDetails.d();
+        List<ProductDetails.SubscriptionOfferDetails> list = productDetails.getSubscriptionOfferDetails();
         if (list != null) {
             for (ProductDetails.SubscriptionOfferDetails offer : list) {
-                if (offer.a().equals(tag)) {
-                    return offer.b();
+                if (offer.getBasePlanId().equals(tag)) {
+                    return offer.getOfferToken();
                 }
 
             }
@@ -306,20 +299,20 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
             for (Object obj : purchases) {
                 Purchase purchase = (Purchase) obj;
 
-                if (purchase.b().contains("aod_coffee") || purchase.b().contains("bxlauncher_coffee_big") || purchase.b().contains("bxlauncher_coffee_small") || purchase.b().contains("aod_onetime") || purchase.b().contains("sub_yearly") || purchase.b().contains("sub_weekly")) {
-                    if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
+                if (purchase.getProducts().contains("aod_coffee") || purchase.getProducts().contains("bxlauncher_coffee_big") || purchase.getProducts().contains("bxlauncher_coffee_small") || purchase.getProducts().contains("aod_onetime") || purchase.getProducts().contains("sub_yearly") || purchase.getProducts().contains("sub_weekly")) {
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         // Grant entitlement to the user.
                         prefsEditor.putBoolean("100", true);
                         prefsEditor.commit();
                         // Acknowledge the purchase if it hasn't already been acknowledged.
-                        if (!purchase.f()) {
+                        if (!purchase.isAcknowledged()) {
 
-                            AcknowledgeParams acknowledgePurchaseParams =
-                                    AcknowledgeParams.b()
-                                            .b(purchase.d())
-                                            .a();
+                            AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                    AcknowledgePurchaseParams.newBuilder()
+                                            .setPurchaseToken(purchase.getPurchaseToken())
+                                            .build();
 
-                            billingClient.a(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
+                            billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                                 @Override
                                 public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                                     finish();
@@ -330,7 +323,7 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
                             finish();
                         }
 
-                    } else if (purchase.c() == Purchase.PurchaseState.PENDING) {
+                    } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
 
                     } else {
                         Toast.makeText(getApplicationContext(), "Could not verify Purchase Status", Toast.LENGTH_SHORT).show();
@@ -346,7 +339,7 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
     public void onDestroy() {
 
         super.onDestroy();
-        billingClient.b();
+        billingClient.endConnection();
     }
 
 
@@ -354,7 +347,7 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
     public void onResume() {
         super.onResume();
         if (billingClient != null) {
-            billingClient.c();
+            billingClient.isReady();
         }
     }
 }
