@@ -43,7 +43,7 @@ import com.talvovex.notificationlightled.customclass.CustomCheckBoxPreference;
 import java.util.Arrays;
 import java.util.List;
 
-import compat.GroupNotificationUtils;
+import androidx.core.app.NotificationCompat;
 
 public class SettingsEdgeLightingColor extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -177,10 +177,10 @@ public class SettingsEdgeLightingColor extends PreferenceActivity implements Sha
         channel.enableVibration(true);
         channel.setVibrationPattern(new long[]{0, 50});
         testNotificationManager.createNotificationChannel(channel);
-        testNotification = new GroupNotificationUtils.Builder(
+        testNotification = new NotificationCompat.Builder(
                 context, "Id_Screenshot_3")
-                .setTitle("Test")
-                .setText("Text")
+                .setContentTitle("Test")
+                .setContentText("Text")
                 .setSmallIcon(R.drawable.ic_stat_notifications_off_filled)
                 .setAutoCancel(true)
                 .build();
@@ -211,7 +211,7 @@ public class SettingsEdgeLightingColor extends PreferenceActivity implements Sha
     }
 
     public void refreshEdgeFrame() {
-        MyApp.refreshOverlay(-1);
+        MyApp.requestPreview(-1);
     }
 
     public void resetPendingState() {
@@ -543,7 +543,7 @@ public class SettingsEdgeLightingColor extends PreferenceActivity implements Sha
         getPreferenceManager().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
 
-        MyApp.onSettingsPaused();
+        MyApp.hideNotifications();
     }
 
     @Override

@@ -1,11 +1,5 @@
 package com.talvovex.notificationlightled;
 
-import L.b_2;
-
-import R.d_2;
-import R.k_2;
-import R.m_2;
-
 import android.animation.LayoutTransition;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -40,6 +34,11 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.app.NotificationCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import app.aod.AodUtils;
 
@@ -49,8 +48,6 @@ import com.talvovex.notificationlightled.customclass.DisplayUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import v.g_2;
 
 public class SettingsEdgeLightingPreview extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -197,11 +194,11 @@ public class SettingsEdgeLightingPreview extends PreferenceActivity implements S
 	    notificationChannel.setVibrationPattern(new long[]{0, 50});
 	    testNotificationManager.createNotificationChannel(notificationChannel);
 
-	    g_2.d_2 builder = new g_2.d_2(context, "Id_Screenshot_3");
-	    testNotification = builder.i("Test")
-	                        .h("Text")
-	                        .m(R.drawable.ic_notif)
-	                        .e(true).b();
+	    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Id_Screenshot_3");
+	    testNotification = builder.setContentTitle("Test")
+	                        .setContentText("Text")
+	                        .setSmallIcon(R.drawable.ic_notif)
+	                        .setAutoCancel(true).build();
 	    testNotificationManager.notify(1111, testNotification);
 	}
 
@@ -226,30 +223,30 @@ public class SettingsEdgeLightingPreview extends PreferenceActivity implements S
         List notifList = new ArrayList<AodUtils.GlowSettings>();
 
         AodUtils.GlowSettings cardGlow1 = new AodUtils.GlowSettings();
-        cardGlow1.setContent("New message", "", true);
+        cardGlow1.updateExtras("New message", "", true);
         // Timestamps are offsets back from now so the cards show varied ages. 300300 ms is about 5
         // minutes and 10810800 ms is about 3 hours. A time of 0 marks the cards with no time.
-        cardGlow1.setAppInfo("SMS", "com.talvovex.notificationlightled", "", System.currentTimeMillis()-300300, getColor(R.color.theme_ln_orange), "", false, true, R.drawable.ic_sms, "");
+        cardGlow1.update("SMS", "com.talvovex.notificationlightled", "", System.currentTimeMillis()-300300, getColor(R.color.theme_ln_orange), "", false, true, R.drawable.ic_sms, "");
 
         AodUtils.GlowSettings cardGlow2 = new AodUtils.GlowSettings();
-        cardGlow2.setContent(getString(R.string.app_name_long), getString(R.string.pref_aod_default), true);
-        cardGlow2.setAppInfo("aodNotify", "com.talvovex.notificationlightled", "", System.currentTimeMillis(), getColor(R.color.notif_background), "", false, true, R.drawable.ic_icon, "");
+        cardGlow2.updateExtras(getString(R.string.app_name_long), getString(R.string.pref_aod_default), true);
+        cardGlow2.update("aodNotify", "com.talvovex.notificationlightled", "", System.currentTimeMillis(), getColor(R.color.notif_background), "", false, true, R.drawable.ic_icon, "");
 
         AodUtils.GlowSettings cardGlow3 = new AodUtils.GlowSettings();
-        cardGlow3.setContent("Sam Rivers", "", true);
-        cardGlow3.setAppInfo("WhatsApp", "com.talvovex.notificationlightled", "", System.currentTimeMillis()-10810800, getColor(R.color.pref_amber), "", false, true, R.drawable.ic_whatsapp, "");
+        cardGlow3.updateExtras("Sam Rivers", "", true);
+        cardGlow3.update("WhatsApp", "com.talvovex.notificationlightled", "", System.currentTimeMillis()-10810800, getColor(R.color.pref_amber), "", false, true, R.drawable.ic_whatsapp, "");
 
         AodUtils.GlowSettings cardGlow4 = new AodUtils.GlowSettings();
-        cardGlow4.setContent("WhatsApp", "", true);
-        cardGlow4.setAppInfo("aodNotify", "com.talvovex.notificationlightled", "", 0, getColor(R.color.notif_preview_1), "", false, true, R.drawable.ic_whatsapp, "");
+        cardGlow4.updateExtras("WhatsApp", "", true);
+        cardGlow4.update("aodNotify", "com.talvovex.notificationlightled", "", 0, getColor(R.color.notif_preview_1), "", false, true, R.drawable.ic_whatsapp, "");
 
         AodUtils.GlowSettings cardGlow5 = new AodUtils.GlowSettings();
-        cardGlow5.setContent("New tweet", "", true);
-        cardGlow5.setAppInfo("Twitter", "com.talvovex.notificationlightled", "", System.currentTimeMillis(), getColor(R.color.theme_ln_dark_brown), "", false, true, R.drawable.ic_twitter, "");
+        cardGlow5.updateExtras("New tweet", "", true);
+        cardGlow5.update("Twitter", "com.talvovex.notificationlightled", "", System.currentTimeMillis(), getColor(R.color.theme_ln_dark_brown), "", false, true, R.drawable.ic_twitter, "");
 
         AodUtils.GlowSettings cardGlow6 = new AodUtils.GlowSettings();
-        cardGlow6.setContent("WhatsApp", "", true);
-        cardGlow6.setAppInfo("aodNotify", "com.talvovex.notificationlightled", "", 0, getColor(R.color.notif_background_2), "", false, true, R.drawable.ic_msg, "");
+        cardGlow6.updateExtras("WhatsApp", "", true);
+        cardGlow6.update("aodNotify", "com.talvovex.notificationlightled", "", 0, getColor(R.color.notif_background_2), "", false, true, R.drawable.ic_msg, "");
 
         notifList.add(cardGlow2);
         notifList.add(cardGlow3);
@@ -263,14 +260,14 @@ public class SettingsEdgeLightingPreview extends PreferenceActivity implements S
 		// CHANGING must be enabled so that size changes of the card animate, and not only added or
 		// removed children. The 350 ms transition then runs when the card contents are replaced.
 		previewCard.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-		k_2 transition = new d_2();
-		transition.T(350);
-		transition.V(new b_2());
-		m_2.a(previewCard, transition);
+		Transition transition = new AutoTransition();
+		transition.setDuration(350);
+		transition.setInterpolator(new FastOutSlowInInterpolator());
+		TransitionManager.beginDelayedTransition(previewCard, transition);
 
         // Card width is the shorter screen side and height is two thirds of it, for example 1080 →
         // 720 px.
-        DisplayUtil.showPreviewNotifications( previewCard, context, prefs, notifList, getScreenMinDimension(), (getScreenMinDimension()*2)/3, prefs.getInt("seekPreviewItems", 1), 3);
+        DisplayUtil.fillPreviewCard( previewCard, context, prefs, notifList, getScreenMinDimension(), (getScreenMinDimension()*2)/3, prefs.getInt("seekPreviewItems", 1), 3);
 	}
 
 	public void onResumeExtra() {
@@ -598,7 +595,7 @@ public class SettingsEdgeLightingPreview extends PreferenceActivity implements S
                 prefsEditor.putInt("seekPreviewTimeout", 1);
                 prefsEditor.putInt("seekPreviewTimeoutCount", 10);
                 prefsEditor.apply();
-                seek.setSeekValue(1);
+                seek.setProgress(1);
             }
 			else if(sec>9 && !toastShown) {
 				toastShown = true;
