@@ -37,6 +37,9 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.palette.graphics.Palette;
+
 import com.talvovex.notificationlightled.NotificationObserverAodPlus;
 import com.talvovex.notificationlightled.OverlayServicePlus;
 import com.talvovex.notificationlightled.R;
@@ -50,9 +53,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
-
-import colors.ColorExtractor;
-import compat.NotificationListeners;
 
 public abstract class AodUtils {
 
@@ -93,9 +93,8 @@ public abstract class AodUtils {
                         + OverlayServicePlus.class.getName();
             }
         } else {
-            // Reached for an empty or null value; an empty value is replaced by the single entry,
-            // while null fails the test and is written back as null.
-            if (enabledAccessibilityServices != null && !enabledAccessibilityServices.contains(OverlayServicePlus.class.getName())) {
+            // Reached for an empty or null value; either is replaced by the single entry.
+            if (enabledAccessibilityServices == null || !enabledAccessibilityServices.contains(OverlayServicePlus.class.getName())) {
                 enabledAccessibilityServices = OverlayServicePlus.class.getPackage().getName() + "/"
                         + OverlayServicePlus.class.getName();
             }
@@ -126,7 +125,7 @@ public abstract class AodUtils {
         int dominantColor = -10782587;
         // If the icon cannot be loaded, the fixed fallback color is returned unchanged.
         if (bmapBitmap != null) {
-            dominantColor = ColorExtractor.from(bmapBitmap).generate().getMainColor(dominantColor);
+            dominantColor = Palette.from(bmapBitmap).generate().getDominantColor(dominantColor);
         }
         return dominantColor;
     }
@@ -410,7 +409,7 @@ public abstract class AodUtils {
         if (AodUtils.sdkVersion>=27) {
             return ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).isNotificationListenerAccessGranted(new ComponentName(context, NotificationObserverAodPlus.class));
         } else {
-            Set<String> packageNames = NotificationListeners.getEnabledPackages(context);
+            Set<String> packageNames = NotificationManagerCompat.getEnabledListenerPackages(context);
             if (packageNames != null) {
                 return packageNames.contains("com.talvovex.notificationlightled");
             }

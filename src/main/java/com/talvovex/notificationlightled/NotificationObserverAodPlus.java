@@ -36,12 +36,12 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import app.aod.AodUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-
-import compat.GroupNotificationUtils;
 
 @SuppressLint("NewApi")
 public class NotificationObserverAodPlus extends NotificationListenerService implements SharedPreferences.OnSharedPreferenceChangeListener, SensorEventListener {
@@ -162,6 +162,14 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
         if (!ac.equals("none") && !TextUtils.isEmpty(ac)) for (String item : ac.split("\\|")) contacts.add(item);
     }
     private void writeSetting(String name, int value, long delay) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Settings.System.putInt(getContentResolver(), name, value);
+                } catch (Exception e) { e.printStackTrace(); }
+            }
+        }, delay);
     }
     public static String buildMessageText(Bundle bundle, String sender) {
         String text = bundle.getCharSequence("text", "").toString();
@@ -189,7 +197,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
         return prefs.getBoolean("prefSleepDnd", false) && getCurrentInterruptionFilter() != NotificationListenerService.INTERRUPTION_FILTER_ALL;
     }
     public boolean isGroupSummaryNotification(StatusBarNotification s) {
-        return s.isGroup() && GroupNotificationUtils.isGroupSummary(s.getNotification());
+        return s.isGroup() && NotificationCompat.isGroupSummary(s.getNotification());
     }
     boolean isGlowActive() {
         return glowUntil > SystemClock.elapsedRealtime();
@@ -1010,6 +1018,8 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
     }
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // A clear() reports a null key (API 30+); the keys written after it are reported one by one.
+        if (key == null) return;
         if (key.equals("prefNotifApps") || key.equals("prefNotifBat")) {
             loadAllowedPackages();
             loadActiveNotifications();
