@@ -9,11 +9,6 @@
  */
 package com.talvovex.notificationlightled;
 
-import S0.d_2;
-import S0.l_2;
-
-import Y0.a_2;
-
 import app.aod.AodUtils;
 import app.styles.HelpDialog;
 
@@ -48,6 +43,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Locale;
 import java.util.Map;
@@ -122,9 +121,9 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
 
     /**
      * Replaces all settings with ones read from the clipboard and returns whether that happened.
-     * It returns false without touching preferences when there is no plain-text clip, when d_2.i
-     * yields null, or when it throws l_2. Once a map is obtained, the stored preferences are
-     * cleared before the new values are written.
+     * It returns false without touching preferences when there is no plain-text clip, when Gson.fromJson
+     * yields null, or when it throws JsonSyntaxException. Once a map is obtained, the stored preferences are
+     * removed and the new values written in one edit.
      */
     private boolean restoreBackup() {
 
@@ -147,19 +146,20 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         }
 
         try {
-            d_2 jsonHelper = new d_2();
-            // The anonymous a_2 subclass exists so its e() result can be passed to d_2.i along
+            Gson jsonHelper = new Gson();
+            // The anonymous TypeToken subclass exists so its getType() result can be passed to fromJson along
             // with the clip text. The result is used as a map from preference key to value.
-            Map settingsDataMap = jsonHelper.i(settingsFromClipboard, new a_2<Map>() {}.e());
+            Map settingsDataMap = jsonHelper.fromJson(settingsFromClipboard, new TypeToken<Map>() {}.getType());
             if (settingsDataMap == null)
                 return false;
 
-            // The pro flag is read before the clear because afterwards key "100" is gone and isPro
+            // The pro flag is read before the removal because afterwards key "100" is gone and isPro
             // would return false.
             boolean pro = isPro();
-            // Clearing and applying at once means keys missing from the backup end up unset. They
-            // then return their defaults instead of keeping their old values.
-            prefEditor.clear().apply();
+            // Removing every stored key means keys missing from the backup end up unset. They
+            // then return their defaults instead of keeping their old values. Not clear(): since
+            // API 30 it calls every listener, the running services' too, with a null key.
+            for (String oldKey : prefs.getAll().keySet()) prefEditor.remove(oldKey);
 
             for (Map.Entry<String, Object> entry : ((Map<String, Object>) settingsDataMap).entrySet()) {
                 Object value = entry.getValue();
@@ -187,12 +187,12 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
                     prefEditor.putString(Key, (String)value);
 
             }
-            // Only ever writes true. A non-pro install leaves the key absent after the clear,
+            // Only ever writes true. A non-pro install leaves the key absent after the removal,
             // which isPro reads as false.
             if (pro)
                 prefEditor.putBoolean("100", true);
             prefEditor.apply();
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             return false;
         }
 
@@ -242,9 +242,9 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         SharedPreferences sharedPreferences = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
         Map<String, ?> preferencesMap = sharedPreferences.getAll();
 
-        // d_2.q turns the map into text. The clip label "aodn" is only a description;
+        // Gson.toJson turns the map into text. The clip label "aodn" is only a description;
         // restoreBackup reads the text back from item 0.
-        String settingsJson = new d_2().q(preferencesMap);
+        String settingsJson = new Gson().toJson(preferencesMap);
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("aodn", settingsJson);
         clipboard.setPrimaryClip(clip);
@@ -613,7 +613,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
                 public boolean onPreferenceClick(Preference preference) {
                     // Starts Tutorial for result 144, then calls restoreBackup straight away
                     // without waiting. Any plain-text clip present at that moment is passed to
-                    // restoreBackup and, if d_2.i accepts it, replaces all settings.
+                    // restoreBackup and, if Gson accepts it, replaces all settings.
                     Intent intent = new Intent(context, Tutorial.class);
                     startActivityForResult(intent,144);
 

@@ -1,13 +1,6 @@
 package com.talvovex.notificationlightled;
 
-import insets.InsetsListener;
-import insets.ViewCompatHelper;
-import insets.WindowInsetsWrapper;
-
-import transition.DefaultTransition;
-import transition.TransitionManagerHelper;
-
-import app.styles.HelpDialog2;
+import app.styles.HelpDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -56,6 +49,11 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
 
 import app.aod.AodUtils;
 
@@ -187,7 +185,7 @@ public class Tutorial extends Activity implements
     }
 
     public void showHelpDialog() {
-        HelpDialog2 helpDialog = new HelpDialog2(this);
+        HelpDialog helpDialog = new HelpDialog(this);
         helpDialog.show();
     }
 
@@ -233,7 +231,7 @@ public class Tutorial extends Activity implements
 
     public void releaseApp() {
 
-        MyApp.pause();
+        MyApp.hideNotifications();
     }
 
     public void installApk() {
@@ -272,7 +270,7 @@ public class Tutorial extends Activity implements
 
     public void refreshStepStatus() {
 
-        if (!AodUtils.isNotificationListenerEnabled(context)) {
+        if (!AodUtils.isNotificationAccessGranted(context)) {
             textNotifListenerHint.setVisibility(View.VISIBLE);
             imageAodStatus.setImageResource(R.drawable.x);
         } else {
@@ -307,7 +305,7 @@ public class Tutorial extends Activity implements
             imageLockscreenStatus.setImageResource(R.drawable.onesignal_bell_launcher_badge_color);
         }
 
-        if (!AodUtils.isAccessibilityEnabled(context)) {
+        if (!AodUtils.isOverlayServiceRunning(context)) {
             textAccessibilityHint.setVisibility(View.VISIBLE);
             imageAccessibilityStatus.setImageResource(R.drawable.x);
         } else {
@@ -334,7 +332,7 @@ public class Tutorial extends Activity implements
      */
     CountDownTimer timerNotifListener = new CountDownTimer(60000, 200) {
         public void onTick(long millisUntilFinished) {
-            if (AodUtils.isNotificationListenerEnabled(context)) {
+            if (AodUtils.isNotificationAccessGranted(context)) {
                 Tutorial.this.relaunch();
                 this.cancel();
             }
@@ -360,7 +358,7 @@ public class Tutorial extends Activity implements
 
     CountDownTimer timerAccessibility = new CountDownTimer(60000, 200) {
         public void onTick(long millisUntilFinished) {
-            if (AodUtils.isAccessibilityEnabled(context)) {
+            if (AodUtils.isOverlayServiceRunning(context)) {
                 Tutorial.this.relaunch();
                 this.cancel();
             }
@@ -568,7 +566,7 @@ public class Tutorial extends Activity implements
                 // The first tap always runs the intro-to-cards transition. Later taps reach the
                 // finish branch only when the listener and accessibility are on and at least one
                 // notification app is chosen.
-                if (isFirstStep || !AodUtils.isNotificationListenerEnabled(context) || !AodUtils.isAccessibilityEnabled(context) || prefs.getString("prefNotifApps", "").equals("")) {
+                if (isFirstStep || !AodUtils.isNotificationAccessGranted(context) || !AodUtils.isOverlayServiceRunning(context) || prefs.getString("prefNotifApps", "").equals("")) {
                     if (isFirstStep) {
                         // The button stays disabled until the last card finishes sliding in, so
                         // repeated taps cannot restart the transition.
@@ -629,14 +627,14 @@ public class Tutorial extends Activity implements
                                     continueButton.setEnabled(true);
                                 }
                             });
-                        } else if (!AodUtils.isNotificationListenerEnabled(context)) { //Notification Listener
+                        } else if (!AodUtils.isNotificationAccessGranted(context)) { //Notification Listener
                             cardNotifListener.animate().setStartDelay(0).translationX(-pixelsToShake).setInterpolator(new CycleInterpolator(2f)).setDuration(300).withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
                                     continueButton.setEnabled(true);
                                 }
                             });
-                        } else if (!AodUtils.isAccessibilityEnabled(context)) { //Accessibility
+                        } else if (!AodUtils.isOverlayServiceRunning(context)) { //Accessibility
                             cardAccessibility.animate().setStartDelay(0).translationX(-pixelsToShake).setInterpolator(new CycleInterpolator(2f)).setDuration(300).withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
@@ -787,12 +785,12 @@ public class Tutorial extends Activity implements
         layoutModeNotification = findViewById(R.id.relLayoutModeNotification);
         layoutCutout = findViewById(R.id.relLayoutCutout);
 
-        ViewCompatHelper.setInsetsListener(findViewById(R.id.relLayoutCutout), new InsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.relLayoutCutout), new OnApplyWindowInsetsListener() {
             @Override
-            public WindowInsetsWrapper onApplyInsets(View v, final WindowInsetsWrapper insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, final WindowInsetsCompat insets) {
                 if (insets != null)
-                    if (insets.getCutout() != null) {
-                        List<Rect> croutList = insets.getCutout().getBoundingRects();
+                    if (insets.getDisplayCutout() != null) {
+                        List<Rect> croutList = insets.getDisplayCutout().getBoundingRects();
                         // Only a single cutout is recorded. With zero or several, the insets pass
                         // through unchanged.
                         if (croutList.size() != 1) return insets;
@@ -814,7 +812,7 @@ public class Tutorial extends Activity implements
 
                         prefEditor.apply();
                         // Consuming the cutout stops child views from applying it again.
-                        return insets.consumeCutout();
+                        return insets.consumeDisplayCutout();
                     }
                 return insets;
             }
@@ -854,8 +852,8 @@ public class Tutorial extends Activity implements
 
                 // Starting a delayed transition animates the visibility swap above instead of
                 // jumping.
-                DefaultTransition transition = new DefaultTransition();
-                TransitionManagerHelper.beginDelayed(rootLayout, transition);
+                AutoTransition transition = new AutoTransition();
+                TransitionManager.beginDelayedTransition(rootLayout, transition);
             }
         });
 
@@ -879,7 +877,7 @@ public class Tutorial extends Activity implements
                     return;
                 }
 
-                if (!AodUtils.isNotificationListenerEnabled(context)) {
+                if (!AodUtils.isNotificationAccessGranted(context)) {
 
                     timerNotifListener.start();
 
@@ -899,13 +897,13 @@ public class Tutorial extends Activity implements
         cardAccessibility.setOnClickListener(new View.OnClickListener() {
             public void onClick(View button) {
 
-                if (!AodUtils.isAccessibilityEnabled(context)) {
+                if (!AodUtils.isOverlayServiceRunning(context)) {
                     androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(context);
-                    alertDialog.d(true);
-                    alertDialog.m(getString(R.string.accessibility_disclosure_title));
-                    alertDialog.h(getString(R.string.accessibility_disclosure_message));
-                    alertDialog.g(true);
-                    alertDialog.k(getString(R.string.ok_got_it), new DialogInterface.OnClickListener() {
+                    alertDialog.setCancelable(true);
+                    alertDialog.setTitle(getString(R.string.accessibility_disclosure_title));
+                    alertDialog.setMessage(getString(R.string.accessibility_disclosure_message));
+                    alertDialog.setCancelable(true);
+                    alertDialog.setPositiveButton(getString(R.string.ok_got_it), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             timerAccessibility.start();
@@ -931,12 +929,12 @@ public class Tutorial extends Activity implements
 
                         }
                     });
-                    alertDialog.i(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    Dialog dialog = alertDialog.a();
+                    Dialog dialog = alertDialog.create();
                     dialog.getWindow().getDecorView().setBackgroundResource(R.drawable.rounded_background_button);
                     dialog.show();
                 }
@@ -1048,7 +1046,7 @@ public class Tutorial extends Activity implements
     @Override
     public void onPause() {
         super.onPause();
-        // Pausing this screen calls MyApp.pause().
+        // Pausing this screen calls MyApp.hideNotifications().
         releaseApp();
     }
 
@@ -1068,7 +1066,7 @@ public class Tutorial extends Activity implements
         // hints that the user can continue.
         if (continueButton.isEnabled()) {
 
-            if (AodUtils.isNotificationListenerEnabled(context) && AodUtils.isAccessibilityEnabled(context) && !prefs.getString("prefNotifApps", "").equals("")) {
+            if (AodUtils.isNotificationAccessGranted(context) && AodUtils.isOverlayServiceRunning(context) && !prefs.getString("prefNotifApps", "").equals("")) {
                 int pixelsToShake = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
                 continueButton.animate().setStartDelay(1000).xBy(-pixelsToShake).setInterpolator(new CycleInterpolator(2f)).setDuration(300);
             }
