@@ -53,8 +53,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import compat.GroupNotificationUtils;
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 
 public class SettingsGeneral extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -335,14 +335,14 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
     }
 
     /**
-     * Both calls are needed: setChecked stores the value, and updateCheckedState updates the
+     * Both calls are needed: setChecked stores the value, and setRadioChecked updates the
      * custom widget.
      */
     public void setCustomCheckBoxChecked(String key, boolean checked) {
         CustomCheckBoxPreference customCheckBox = (CustomCheckBoxPreference) findPreference(key);
         if (customCheckBox != null) {
             customCheckBox.setChecked(checked);
-            customCheckBox.updateCheckedState(checked);
+            customCheckBox.setRadioChecked(checked);
         }
     }
 
@@ -543,7 +543,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
      * only between onResume and onPause.
      */
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
-        if (key.equals("prefSleepTimeoutNew")) {
+        if (key.equals("prefSleepTimeout")) {
             if (!isIgnoringBatteryOptimizations2()) {
                 requestIgnoreBatteryOptimizations(102);
             }
@@ -558,7 +558,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
                             // The time is stamped right before the request so the result handler
                             // can measure how fast the answer came back.
                             permissionRequestTime = System.currentTimeMillis();
-                            PermissionCompat.requestPermissions(SettingsGeneral.this, new String[]{Manifest.permission.READ_PHONE_STATE}, phonePermissionRequestCode);
+                            ActivityCompat.requestPermissions(SettingsGeneral.this, new String[]{Manifest.permission.READ_PHONE_STATE}, phonePermissionRequestCode);
                         }
                     }, 1500);
                 }
@@ -682,7 +682,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
     }
 
     public void runFrameTest() {
-        MyApp.startFrameTest(-1);
+        MyApp.requestPreview(-1);
     }
 
     /**
@@ -706,8 +706,8 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
     public void updatePreferenceStates() {
         if (!(prefs.getBoolean("prefModeAlways", false) || prefs.getBoolean("prefModeNever", false))) {
             if (prefs.getBoolean("prefModeManual", false)) {
-                if (hasPreference("prefSleepTimeoutNew")) {
-                    findPreference("prefSleepTimeoutNew").setEnabled(false);
+                if (hasPreference("prefSleepTimeout")) {
+                    findPreference("prefSleepTimeout").setEnabled(false);
                 }
                 setSleepTimeoutEnabled(false);
                 if (hasPreference("prefSleepTimes")) {
@@ -724,16 +724,16 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
                 if (findPreference("prefAodPocket") != null) {
                     findPreference("prefAodPocket").setEnabled(true);
                 }
-                if (hasPreference("prefSleepTimeoutNew")) {
-                    findPreference("prefSleepTimeoutNew").setEnabled(true);
+                if (hasPreference("prefSleepTimeout")) {
+                    findPreference("prefSleepTimeout").setEnabled(true);
                 }
                 setSleepTimeoutEnabled(true);
                 findPreference("prefSleepTimes").setEnabled(true);
                 findPreference("prefSleepDnd").setEnabled(true);
             }
         } else {
-            if (hasPreference("prefSleepTimeoutNew")) {
-                findPreference("prefSleepTimeoutNew").setEnabled(false);
+            if (hasPreference("prefSleepTimeout")) {
+                findPreference("prefSleepTimeout").setEnabled(false);
             }
             setSleepTimeoutEnabled(false);
             if (findPreference("prefAodPocket") != null) {
@@ -846,7 +846,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
 
                             testNotificationManager.createNotificationChannel(c);
 
-                            GroupNotificationUtils.Builder builder = new GroupNotificationUtils.Builder(context, NK)
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NK)
                                     .setContentTitle("Test")
                                     .setContentText("Text")
                                     .setSmallIcon(R.drawable.ic_launcher_pro)

@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import v.g_2;
+import androidx.core.app.NotificationCompat;
 
 public class SettingsNotification extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -246,7 +246,7 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
 
     public void showTestFrame()
     {
-        MyApp.showTestFrame(-1);
+        MyApp.requestPreview(-1);
     }
 
     public void setupPreferences()
@@ -374,13 +374,13 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
 
                             // Built on the channel created just above, so the notification takes
                             // that channel's high importance and vibration.
-                            g_2.d_2 builder = new g_2.d_2(context, NOTIFICATION_CHANNEL_ID)
-                                    .i("Test")
-                                    .h("Text")
-                                    .m(R.drawable.stat_notify_i)
-                                    .e(true);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+                                    .setContentTitle("Test")
+                                    .setContentText("Text")
+                                    .setSmallIcon(R.drawable.stat_notify_i)
+                                    .setAutoCancel(true);
 
-                            testNotification = builder.b();
+                            testNotification = builder.build();
 
                             // Two different IDs, so two separate notifications appear at the same
                             // moment.
