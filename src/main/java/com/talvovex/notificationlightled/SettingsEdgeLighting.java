@@ -4,7 +4,7 @@
  * actions. Because locked entries are disabled and receive no clicks, a touch listener on the list
  * catches taps on them and opens the unlock prompt. While the screen is resumed it listens for
  * preference changes to enforce value rules and refresh summaries. On pause it stops listening and
- * calls MyApp.applySettings, so changes are applied each time the screen leaves the foreground.
+ * calls MyApp.hideNotifications, so changes are applied each time the screen leaves the foreground.
  */
 package com.talvovex.notificationlightled;
 
@@ -39,6 +39,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.app.NotificationCompat;
 
 import app.aod.AodUtils;
 
@@ -47,8 +48,6 @@ import com.talvovex.notificationlightled.customclass.CustomCheckBoxPreference;
 
 import java.util.Arrays;
 import java.util.List;
-
-import v.g_2;
 
 public class SettingsEdgeLighting extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener{
 	private Context context;
@@ -199,7 +198,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 
 		// Runs on every pause, so edits made on this screen are handed over even if the activity
 		// is never destroyed.
-		MyApp.applySettings();
+		MyApp.hideNotifications();
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -427,12 +426,12 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 		channel.enableVibration(true);
 		channel.setVibrationPattern(new long[]{0,50});
 		channelManager.createNotificationChannel(channel);
-		g_2.d_2 builder = new g_2.d_2(this, "Id_Screenshot_3")
-				.i("Test")
-				.h("Text")
-				.m(R.drawable.notifications)
-				.e(true);
-		testNotification = builder.b();
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Id_Screenshot_3")
+				.setContentTitle("Test")
+				.setContentText("Text")
+				.setSmallIcon(R.drawable.notifications)
+				.setAutoCancel(true);
+		testNotification = builder.build();
 		channelManager.notify(1111,testNotification);
 	}
 
@@ -444,7 +443,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 		CustomCheckBoxPreference pref = (CustomCheckBoxPreference) findPreference(key);
 		if(pref!=null) {
 			pref.setChecked(checked);
-			pref.updateCheckedState(checked);
+			pref.setRadioChecked(checked);
 		}
 	}
 
@@ -458,7 +457,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 	}
 
 	public void runFrameTest() {
-		MyApp.showFrameTest(-1);
+		MyApp.requestPreview(-1);
 	}
 
 	/**

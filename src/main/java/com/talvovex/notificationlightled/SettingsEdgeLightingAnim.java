@@ -276,7 +276,7 @@ public class SettingsEdgeLightingAnim extends PreferenceActivity implements Shar
     public void refreshAnimation() {
         // Called on resume, from the preview button and after changes that affect the look, so the
         // preview always matches the stored settings.
-        MyApp.startPreview(-1);
+        MyApp.requestPreview(-1);
     }
 
     @SuppressWarnings("deprecation")
@@ -415,7 +415,7 @@ public class SettingsEdgeLightingAnim extends PreferenceActivity implements Shar
         // Change events are handled only while the screen is in front, and the preview is stopped
         // when it leaves.
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        MyApp.stopPreview();
+        MyApp.hideNotifications();
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -165,7 +165,7 @@ public class SettingsEdgeLightingSize
     }
 
     public void resetEdgeLighting() {
-        MyApp.h(-1);
+        MyApp.requestPreview(-1);
     }
 
     public void styleCardView() {
@@ -380,7 +380,7 @@ public class SettingsEdgeLightingSize
         // The listener is registered only while the activity is in the foreground, paired with the
         // registration in onResume.
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        MyApp.a();
+        MyApp.hideNotifications();
     }
 
     @Override
@@ -424,7 +424,7 @@ public class SettingsEdgeLightingSize
             i = 4;
         }
         if (i != 0) {
-            MyApp.h(i);
+            MyApp.requestPreview(i);
         }
 
         // findPreference may return null for keys not on this screen. updateSummary then does

@@ -34,6 +34,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.app.NotificationCompat;
 
 import app.aod.AodUtils;
 
@@ -41,8 +42,6 @@ import com.talvovex.notificationlightled.customclass.CustomCheckBoxPreference;
 
 import java.util.Arrays;
 import java.util.List;
-
-import notification.GroupNotificationUtils;
 
 public class SettingsEdgeLightingStyle extends PreferenceActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener {
@@ -279,7 +278,7 @@ public class SettingsEdgeLightingStyle extends PreferenceActivity implements
 
         testNotificationManager.createNotificationChannel(channel);
 
-        testNotification = new GroupNotificationUtils
+        testNotification = new NotificationCompat
                 .Builder(this.context, mid)
                 .setContentTitle("Test")
                 .setContentText("Text")
@@ -301,7 +300,7 @@ public class SettingsEdgeLightingStyle extends PreferenceActivity implements
 
         if (cbp != null) {
             cbp.setChecked(checked);
-            cbp.setCheckedState(checked);
+            cbp.setRadioChecked(checked);
         }
     }
 
@@ -317,7 +316,7 @@ public class SettingsEdgeLightingStyle extends PreferenceActivity implements
     }
 
     public void refreshOverlay() {
-        MyApp.updateOverlay(-1);
+        MyApp.requestPreview(-1);
     }
 
     public void resetState() {
@@ -595,7 +594,7 @@ public class SettingsEdgeLightingStyle extends PreferenceActivity implements
         getPreferenceManager().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
 
-        MyApp.applyChanges();
+        MyApp.hideNotifications();
     }
 
     @Override
@@ -757,7 +756,7 @@ public class SettingsEdgeLightingStyle extends PreferenceActivity implements
                 else if (key.contains("Finger"))
                     pos = 4;
 
-                MyApp.updateOverlay(pos);
+                MyApp.requestPreview(pos);
             }
         }
 
