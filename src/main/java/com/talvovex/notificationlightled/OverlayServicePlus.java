@@ -68,6 +68,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import app.aod.AodUtils;
 import app.aod.DisplayStateHelper;
@@ -1097,16 +1098,16 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         activeNotifs = new ArrayList();
         for (AodUtils.GlowSettings notification : (ArrayList<AodUtils.GlowSettings>) notifications) {
             if (notification.insistent && !notification.ledPattern.equals("") && !isInActiveList(notification.title)
-                    && !notification.title.equals(AodUtils.CHARGING_ACTION) && !notification.title.equals(AodUtils.LOW_BATTERY_ACTION))
+                    && !notification.title.equals(AodUtils.chargingAction) && !notification.title.equals(AodUtils.lowBatteryAction))
                 activeNotifs.add(notification);
         }
         // charging and low battery entries go to the front
         for (AodUtils.GlowSettings notification : (ArrayList<AodUtils.GlowSettings>) notifications) {
             if (!notification.insistent || notification.ledPattern.equals("") || isInActiveList(notification.title))
                 continue;
-            if (notification.title.equals(AodUtils.CHARGING_ACTION))
+            if (notification.title.equals(AodUtils.chargingAction))
                 activeNotifs.add(0, notification);
-            else if (notification.title.equals(AodUtils.LOW_BATTERY_ACTION))
+            else if (notification.title.equals(AodUtils.lowBatteryAction))
                 activeNotifs.add(0, notification);
         }
         if (activeNotifs.size() == 0) {
@@ -2033,7 +2034,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
         pulseAnimator.setRepeatLimit(repeatCount * 2 + 1);
         pulseAnimator.setDuration(animSpeed / 2);
-        pulseAnimator.setInterpolator(new L.PreviewInterpolator());
+        pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
         pulseAnimator.setRepeatStyle(2);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
@@ -2117,7 +2118,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
         pulseAnimator.setRepeatLimit(repeatCount * 2 + 1);
         pulseAnimator.setDuration(animSpeed / 2);
-        pulseAnimator.setInterpolator(new L.PreviewInterpolator());
+        pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
         pulseAnimator.setRepeatStyle(2);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
@@ -2197,7 +2198,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
         pulseAnimator.setRepeatLimit(repeatCount);
         pulseAnimator.setDuration(animSpeed);
-        pulseAnimator.setInterpolator(new L.PreviewInterpolator());
+        pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
         pulseAnimator.setRepeatStyle(1);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
@@ -2289,7 +2290,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
         pulseAnimator.setRepeatLimit(repeatCount);
         pulseAnimator.setDuration(animSpeed);
-        pulseAnimator.setInterpolator(new L.PreviewInterpolator());
+        pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
         pulseAnimator.setRepeatStyle(1);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
@@ -2376,7 +2377,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
         pulseAnimator.setRepeatLimit(repeatCount);
         pulseAnimator.setDuration(animSpeed);
-        pulseAnimator.setInterpolator(new L.PreviewInterpolator());
+        pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
         pulseAnimator.setRepeatStyle(1);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
@@ -2629,7 +2630,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
         pulseAnimator.setRepeatLimit(repeatCount * 2 + 1);
         pulseAnimator.setDuration(animSpeed / 2);
-        pulseAnimator.setInterpolator(new L.PreviewInterpolator());
+        pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
         pulseAnimator.setRepeatStyle(2);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
@@ -3054,7 +3055,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
             return;
         ArrayList<Integer> colors = new ArrayList<>();
         for (AodUtils.GlowSettings notification : (ArrayList<AodUtils.GlowSettings>) notifications) {
-            if (notification.glowEnabled) {
+            if (notification.vibrate) {
                 int color = notification.color;
                 if (color != AodUtils.defaultColor && !colors.contains(color)) {
                     colors.add(Integer.valueOf(notification.color));
