@@ -298,7 +298,7 @@ public class SettingsNotificationApps extends ListActivity implements MenuItem.O
             case 0:
                 // One toggle handles both directions: if nothing is checked it checks every row,
                 // otherwise it clears all rows.
-                allChecked = getListView().getCheckedItemPositions().size() == 0;
+                allChecked = getListView().getCheckedItemCount() == 0;
                 if (!colorMode) {
                     if (allChecked) {
                         checkAll();
@@ -427,9 +427,9 @@ public class SettingsNotificationApps extends ListActivity implements MenuItem.O
                                         false,
                                         0, 0
                                 );
-                                colorPickerDialog.setCallback(new ColorPickerCallbacks.ColorChangeCallback() {
+                                colorPickerDialog.setColorChangeCallback(new ColorPickerCallbacks.ColorChangeCallback() {
                                     @Override
-                                    public void onColorSelected(int color, boolean newSelection) {
+                                    public void onColorChanged(int color, boolean newSelection) {
                                         // The item and the icon are updated in place, so the row
                                         // shows the new color without a reload.
                                         item.glowColor = color;

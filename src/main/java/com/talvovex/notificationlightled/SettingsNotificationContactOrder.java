@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -33,7 +34,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.aod.AodUtils;
 import com.talvovex.notificationlightled.customclass.colorpicker.ColorPickerCallbacks;
 import com.talvovex.notificationlightled.customclass.colorpicker.ColorPickerDialog;
-import compat.DrawableLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,8 +103,8 @@ public class SettingsNotificationContactOrder extends Activity {
         }
 
         @Override
-        public void j(RecyclerView recyclerView) {
-            super.j(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
 
             this.recyclerView = recyclerView;
 
@@ -165,7 +165,7 @@ public class SettingsNotificationContactOrder extends Activity {
                         // drag is started by hand on the first down event instead of waiting for a
                         // long press.
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                            touchHelper.H(ContactViewHolder.this);
+                            touchHelper.startDrag(ContactViewHolder.this);
                         }
                         return false;
                     }
@@ -190,7 +190,7 @@ public class SettingsNotificationContactOrder extends Activity {
                         // The position is read from the holder at press time instead of the
                         // position captured in bind, because earlier removals or moves shift the
                         // rows.
-                        ContactAdapter.this.removeItem(ContactViewHolder.this.j());
+                        ContactAdapter.this.removeItem(ContactViewHolder.this.getAdapterPosition());
                         saved = false;
                         return true;
                     }
@@ -252,7 +252,7 @@ public class SettingsNotificationContactOrder extends Activity {
         public void addItem(ContactItem item) {
             contactItems.add(item);
             saveContacts();
-            g(contactItems.size()-1);
+            notifyItemInserted(contactItems.size()-1);
             Log.i("bindWidget", "add");
         }
         /**
@@ -261,7 +261,7 @@ public class SettingsNotificationContactOrder extends Activity {
          */
         public void removeItem(int position) {
             contactItems.remove(position);
-            i(position);
+            notifyItemRemoved(position);
             saveContacts();
         }
         /**
@@ -272,7 +272,7 @@ public class SettingsNotificationContactOrder extends Activity {
         public boolean moveItem(int from, int to) {
             if (to < contactItems.size()) {
                 Collections.swap(contactItems, (int) from, (int) to);
-                h(from, to);
+                notifyItemMoved(from, to);
                 saveContacts();
             }
             return true;
@@ -385,10 +385,10 @@ public class SettingsNotificationContactOrder extends Activity {
 
         recyclerView = (RecyclerView) findViewById(R.id.contactListView);
 
-        Drawable drawable = DrawableLoader.getDrawable(this, R.drawable.lines);
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.lines);
         DividerItemDecoration itemDecor = new DividerItemDecoration(this, 0);
         itemDecor.setDrawable(drawable);
-        recyclerView.h(itemDecor);
+        recyclerView.addItemDecoration(itemDecor);
 
 
         // Drag and swipe directions are given as raw flag values; the movement flags returned
@@ -396,25 +396,25 @@ public class SettingsNotificationContactOrder extends Activity {
         // not reached by the gesture.
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(3, 12) {
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return ItemTouchHelper.Callback.t(3, 0);
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                adapter.moveItem(viewHolder.j(), target.j());
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 return true;
 
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-                adapter.removeItem(viewHolder.j());
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                adapter.removeItem(viewHolder.getAdapterPosition());
             }
         };
 
