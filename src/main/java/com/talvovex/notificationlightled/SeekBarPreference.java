@@ -37,7 +37,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         value = restoreValue ? getPersistedInt(value) : (Integer) defaultValue;
-        if (!restoreValue) persistInt(value);
+        if (!restoreValue) persistValue(value);
     }
 
     @Override
