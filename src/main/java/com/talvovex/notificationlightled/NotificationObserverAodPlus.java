@@ -1018,8 +1018,6 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
     }
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // A clear() reports a null key (API 30+); the keys written after it are reported one by one.
-        if (key == null) return;
         if (key.equals("prefNotifApps") || key.equals("prefNotifBat")) {
             loadAllowedPackages();
             loadActiveNotifications();
