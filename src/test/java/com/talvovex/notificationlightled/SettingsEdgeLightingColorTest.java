@@ -19,6 +19,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -156,13 +159,29 @@ public class SettingsEdgeLightingColorTest {
         assertEquals("prefNotifContact", contacts.getStringExtra(Intent.EXTRA_TITLE));
     }
 
+    /** The swatches of the colour picker that is shown. */
+    private static List<View> swatches(View view, List<View> found) {
+        if (view instanceof ImageView && view.getTag() instanceof Integer) found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) swatches(((ViewGroup) view).getChildAt(i), found);
+        return found;
+    }
+
     @Test
-    public void testNotificationComesAfterFiveSecondsAndTestFrameShowsTheSavedStyle() {
+    public void chosenDefaultColourRedrawsTheTestFrameAndTheTestNotificationComesAfterFiveSeconds() {
         ActivityController<SettingsEdgeLightingColor> controller = start();
         SettingsEdgeLightingColor screen = controller.get();
         assertEquals(List.of(-1), overlayCalls);
         overlayCalls.clear();
         click(screen, "prefTestFrame");
+        assertEquals(List.of(-1), overlayCalls);
+
+        overlayCalls.clear();
+        click(screen, "prefGlowScreenDefaultColor");
+        View swatch = swatches(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).get(2);
+        swatch.performClick();
+        idle();
+        assertEquals(((Integer) swatch.getTag()).intValue(), prefs().getInt("prefGlowScreenDefaultColor", 0));
         assertEquals(List.of(-1), overlayCalls);
 
         NotificationManager manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
