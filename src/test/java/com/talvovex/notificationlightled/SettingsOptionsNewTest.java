@@ -3,7 +3,6 @@ package com.talvovex.notificationlightled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
+
+import app.aod.AodUtils;
 
 import com.android.billingclient.api.BillingTestSeam;
 
@@ -56,10 +57,15 @@ public class SettingsOptionsNewTest {
     }
 
     @Test
-    public void opensFromHomeWithThreePlansWeeklyPreselectedTapMarksAndCloseFinishes() {
+    public void opensFromHomeAndLockedEntryWithThreePlansWeeklyPreselectedTapMarksAndCloseFinishes() {
         SettingsHome home = Robolectric.buildActivity(SettingsHome.class).setup().get();
         shadowOf(home.getListView()).performItemClick(5);
-        SettingsOptionsNew screen = start(shadowOf(home).getNextStartedActivity());
+        assertEquals(SettingsOptionsNew.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        AodUtils.openSettings(home, home, "", false);
+        Intent fromLock = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingsOptionsNew.class.getName(), fromLock.getComponent().getClassName());
+        SettingsOptionsNew screen = start(fromLock);
 
         assertEquals("$1.99 / week", text(screen, R.id.weekly_price_text));
         assertEquals("$19.99 / year", text(screen, R.id.yearly_price_text));
