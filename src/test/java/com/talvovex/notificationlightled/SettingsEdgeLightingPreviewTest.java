@@ -10,14 +10,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.animation.LayoutTransition;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+
+import app.aod.AodUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -74,12 +89,49 @@ public class SettingsEdgeLightingPreviewTest {
         assertEquals(5, rows(screen).getChildCount());
     }
 
+    /** The edge-light service as the system runs it: created, bound, connected, its start delay run. */
+    private static OverlayServicePlus connectService() throws Exception {
+        OverlayServicePlus service = Robolectric.buildService(OverlayServicePlus.class).create().get();
+        Binder binder = new Binder();
+        IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
+                IAccessibilityServiceConnection.class.getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("asBinder")) return binder;
+                    Class<?> type = method.getReturnType();
+                    return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
+                });
+        IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent())).init(connection, 7, new Binder());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return service;
+    }
+
+    private static void post(Context context) {
+        AodUtils.GlowSettings entry = new AodUtils.GlowSettings();
+        entry.updateExtras("Anna", "Lunch at noon?", true);
+        entry.update("Mail", context.getPackageName(), "Anna", System.currentTimeMillis(), 0xFFF44336, "", false,
+                true, R.drawable.ic_notif, "");
+        MyApp.showNotifications(new ArrayList<>(List.of(entry)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
     @Test
-    public void messagePreviewSwitchAndContactsEntry() {
+    public void messagePreviewSwitchesTheServicesBlackLayerPreviewAndContactsOpenTheirList() throws Exception {
         SettingsEdgeLightingPreview screen = start();
-        assertFalse(prefs().getBoolean("prefMessagePreview", true));
-        click(screen, "prefMessagePreview");
-        assertTrue(prefs().getBoolean("prefMessagePreview", false));
+        OverlayServicePlus service = connectService();
+        try {
+            post(screen);
+            assertEquals(View.GONE, service.previewSurface.getVisibility());
+
+            click(screen, "prefMessagePreview");
+            assertTrue(prefs().getBoolean("prefMessagePreview", false));
+            post(screen);
+            assertEquals(View.VISIBLE, service.previewSurface.getVisibility());
+            click(screen, "prefMessagePreview");
+            assertEquals(View.GONE, service.previewSurface.getVisibility());
+        } finally {
+            MyApp.setNotifyListener(null);
+            MyApp.setScreenListener(null);
+        }
 
         drainStarted();
         click(screen, "prefGlowContactColor");
