@@ -1,7 +1,9 @@
 package com.talvovex.notificationlightled;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 
 /**
  * The launcher screen: the master switch prefAlwaysOn, which both services follow, and one entry
@@ -14,5 +16,10 @@ public class SettingsHome extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings_home);
+        // Until the wizard has ended (it writes tut_4), a start goes to Tutorial instead.
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("tut_4", false)) {
+            startActivity(new Intent(this, Tutorial.class));
+            finish();
+        }
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +23,8 @@ import org.robolectric.annotation.Config;
 public class SettingsHomeTest {
 
     private SettingsHome start() {
+        // A returning user: the first-run wizard (Tutorial) has ended.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("tut_4", true).commit();
         SettingsHome home = Robolectric.buildActivity(SettingsHome.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
