@@ -1,0 +1,197 @@
+package com.talvovex.notificationlightled;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class SettingsTipsTest {
+
+    private final SharedPreferences prefs =
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A returning user (the wizard done) opens the tips entry on the home screen. */
+    private SettingsTips openTips() {
+        prefs.edit().putBoolean("tut_4", true).commit();
+        SettingsHome home = Robolectric.buildActivity(SettingsHome.class).setup().get();
+        idle();
+        click(home, "homeTips");
+        SettingsTips tips = Robolectric.buildActivity(SettingsTips.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+        return tips;
+    }
+
+    static void click(PreferenceActivity screen, String key) {
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        fail("no entry " + key);
+    }
+
+    private static Intent next(SettingsTips tips) {
+        return shadowOf(tips).getNextStartedActivity();
+    }
+
+    private ClipboardManager clipboard() {
+        return (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+    }
+
+    @Test
+    public void entriesStartMailTestGlowBatteryRequestAndLinks() {
+        SettingsTips tips = openTips();
+        assertEquals(12, tips.getListView().getAdapter().getCount());
+        assertEquals(View.GONE, tips.findViewById(R.id.bloe).getVisibility());
+
+        click(tips, "prefSend");
+        Intent chooser = next(tips);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Phone: " + Build.MODEL));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("tut_4=true"));
+
+        click(tips, "prefTest");
+        java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent test = sent.get(sent.size() - 1);
+        assertEquals("com.talvovex.notificationlightled.testsetup", test.getAction());
+        assertEquals(tips.getPackageName(), test.getStringExtra("pkg"));
+
+        click(tips, "prefClose");
+        Intent battery = next(tips);
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
+        assertEquals("package:" + tips.getPackageName(), battery.getDataString());
+
+        String[][] links = {{"prefSupport", "fb://group/000000000000000"},
+                {"prefSupportTranslate", "https://localazy.com/p/example-project"},
+                {"prefTheme", "http://apps.samsung.com/theme/ProductDetail.as?appId=minuhome.Starlight.aodonly"},
+                {"prefPurchase", "https://support.google.com/googleplay/answer/1050566"}};
+        for (String[] link : links) {
+            click(tips, link[0]);
+            assertEquals(link[1], next(tips).getDataString());
+        }
+        click(tips, "prefFinger");
+        assertEquals("com.samsung.android.settings.biometrics.fingerprint.FingerprintEntry",
+                next(tips).getComponent().getClassName());
+        click(tips, "prefBright");
+        assertEquals("com.android.settings.Settings$LockscreenSettingsActivity", next(tips).getComponent().getClassName());
+        click(tips, "prefSupportNews");
+        assertEquals("Coming soon...", ShadowToast.getTextOfLatestToast());
+
+        tips.findViewById(R.id.fb).performClick();
+        assertTrue(next(tips).getDataString().startsWith("https://www.facebook.com/sharer/sharer.php?u="));
+    }
+
+    @Test
+    public void copyPutsJsonOnClipboardAndRestoreReadsItBackWithServicesRunning() {
+        prefs.edit().putInt("seekGlowSizeX", 40).putString("prefNotifApps", "com.example.mail").commit();
+        SettingsTips tips = openTips();
+
+        click(tips, "prefCopy");
+        assertEquals("Settings copied to clipboard!", ShadowToast.getTextOfLatestToast());
+        Map backup = new Gson().fromJson(clipboard().getPrimaryClip().getItemAt(0).getText().toString(), Map.class);
+        assertEquals(40.0, backup.get("seekGlowSizeX"));
+        assertEquals("com.example.mail", backup.get("prefNotifApps"));
+        assertEquals(Build.MODEL, backup.get("data_device"));
+
+        // Both services run and listen to the preferences while the backup is restored.
+        NotificationObserverAodPlus observer = Robolectric.buildService(NotificationObserverAodPlus.class).create().get();
+        observer.onListenerConnected();
+        OverlayServicePlus overlay = Robolectric.buildService(OverlayServicePlus.class).create().get();
+        overlay.onServiceConnected();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+
+        backup.put("seekGlowSizeX", 55);
+        backup.put("100", true);
+        backup.remove("prefNotifApps");
+        prefs.edit().putBoolean("notInBackup", true).commit();
+        clipboard().setPrimaryClip(ClipData.newPlainText("aodn", "Jawo Mo\n" + new Gson().toJson(backup)));
+        click(tips, "prefHint");
+
+        assertEquals(Tutorial.class.getName(), shadowOf(tips).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("Backup restored!", ShadowToast.getTextOfLatestToast());
+        assertEquals(55, prefs.getInt("seekGlowSizeX", 0));
+        assertEquals("", prefs.getString("prefNotifApps", ""));
+        assertFalse(prefs.contains("notInBackup"));
+        assertFalse("a backup grants no pro", prefs.getBoolean("100", false));
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(info).getMessage().toString().contains("Device: " + Build.MODEL));
+
+        // The services keep answering preference changes after the restore.
+        prefs.edit().putBoolean("prefAlwaysOn", false).commit();
+        idle();
+    }
+
+    @Test
+    public void restoreKeepsProAndIgnoresAClipThatIsNoBackup() {
+        ProPurchase.buy();
+        prefs.edit().putInt("seekGlowSizeX", 40).commit();
+        SettingsTips tips = openTips();
+
+        clipboard().setPrimaryClip(ClipData.newPlainText("note", "not a backup {"));
+        click(tips, "prefHint");
+        assertEquals(40, prefs.getInt("seekGlowSizeX", 0));
+
+        clipboard().setPrimaryClip(ClipData.newPlainText("aodn", "{\"seekGlowSizeX\":12.0,\"100\":false}"));
+        click(tips, "prefHint");
+        assertEquals(12, prefs.getInt("seekGlowSizeX", 0));
+        assertTrue("the pro flag stays as it was", prefs.getBoolean("100", false));
+    }
+
+    @Test
+    public void menuHelpOpensHelpDialogThatClosesWithItsButton() {
+        SettingsTips tips = openTips();
+        tips.invalidateOptionsMenu();
+        idle();
+        assertTrue(shadowOf(tips).getOptionsMenu().performIdentifierAction(0, 0));
+        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(help.isShowing());
+        assertEquals(tips.getString(R.string.help_title), shadowOf(help).getTitle().toString());
+        assertEquals(tips.getString(R.string.help_text), shadowOf(help).getMessage().toString());
+        help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(help.isShowing());
+    }
+}
