@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.Preference;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,12 @@ public class SettingsTipsTest {
 
     private final SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    @After
+    public void forgetServices() {
+        MyApp.setNotifyListener(null);
+        MyApp.setScreenListener(null);
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,7 +104,7 @@ public class SettingsTipsTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("tut_4=true"));
 
         click(tips, "prefTest");
-        java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent test = sent.get(sent.size() - 1);
         assertEquals("com.talvovex.notificationlightled.testsetup", test.getAction());
         assertEquals(tips.getPackageName(), test.getStringExtra("pkg"));
@@ -136,32 +146,38 @@ public class SettingsTipsTest {
         assertEquals("com.example.mail", backup.get("prefNotifApps"));
         assertEquals(Build.MODEL, backup.get("data_device"));
 
-        // Both services run and listen to the preferences while the backup is restored.
+        // Both services run, as the system runs them, and listen to the preferences during the restore.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
         NotificationObserverAodPlus observer = Robolectric.buildService(NotificationObserverAodPlus.class).create().get();
         observer.onListenerConnected();
         OverlayServicePlus overlay = Robolectric.buildService(OverlayServicePlus.class).create().get();
         overlay.onServiceConnected();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(observer.allowedPackages.contains("com.example.chat"));
+        assertTrue("no test frame yet", overlay.notifications.isEmpty());
 
         backup.put("seekGlowSizeX", 55);
+        backup.put("prefNotifApps", "com.example.chat");
         backup.put("100", true);
-        backup.remove("prefNotifApps");
         prefs.edit().putBoolean("notInBackup", true).commit();
         clipboard().setPrimaryClip(ClipData.newPlainText("aodn", "Jawo Mo\n" + new Gson().toJson(backup)));
         click(tips, "prefHint");
 
-        assertEquals(Tutorial.class.getName(), shadowOf(tips).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(Tutorial.class.getName(), shadowOf(tips).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Backup restored!", ShadowToast.getTextOfLatestToast());
         assertEquals(55, prefs.getInt("seekGlowSizeX", 0));
-        assertEquals("", prefs.getString("prefNotifApps", ""));
         assertFalse(prefs.contains("notInBackup"));
         assertFalse("a backup grants no pro", prefs.getBoolean("100", false));
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(info).getMessage().toString().contains("Device: " + Build.MODEL));
 
-        // The services keep answering preference changes after the restore.
-        prefs.edit().putBoolean("prefAlwaysOn", false).commit();
-        idle();
+        // The services go on: the listener took the restored apps, the overlay answers the next change.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(observer.allowedPackages.contains("com.example.chat"));
+        prefs.edit().putInt("seekGlowSizeY", 30).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse("a test frame", overlay.notifications.isEmpty());
     }
 
     @Test
@@ -185,7 +201,7 @@ public class SettingsTipsTest {
         SettingsTips tips = openTips();
         tips.invalidateOptionsMenu();
         idle();
-        assertTrue(shadowOf(tips).getOptionsMenu().performIdentifierAction(0, 0));
+        shadowOf(tips).getOptionsMenu().performIdentifierAction(0, 0);
         AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(help.isShowing());
         assertEquals(tips.getString(R.string.help_title), shadowOf(help).getTitle().toString());

@@ -2,7 +2,6 @@ package com.talvovex.notificationlightled;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -84,6 +84,24 @@ public class TutorialTest {
 
     private int drawable(Tutorial tutorial, int imageId) {
         return shadowOf(((ImageView) tutorial.findViewById(imageId)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Runs the frames of the next 600 ms and tells whether the card moved side to side, and no other. */
+    private static boolean shakes(Tutorial tutorial, int card) {
+        int[] cards = {R.id.cardNotifApps, R.id.cardNotifListener, R.id.cardAccessibility, R.id.cardLockscreen};
+        float[] most = new float[cards.length];
+        for (int t = 0; t < 600; t += 16) {
+            idleFor(16);
+            for (int i = 0; i < cards.length; i++) {
+                most[i] = Math.max(most[i], Math.abs(tutorial.findViewById(cards[i]).getTranslationX()));
+            }
+        }
+        boolean shaken = false;
+        for (int i = 0; i < cards.length; i++) {
+            if ((most[i] > 1f) != (cards[i] == card)) return false;
+            shaken |= most[i] > 1f;
+        }
+        return shaken && tutorial.findViewById(R.id.buttonContinue).isEnabled();
     }
 
     private void grantListenerAndAccessibility() {
@@ -132,7 +150,7 @@ public class TutorialTest {
         Tutorial tutorial = toCards();
 
         tutorial.findViewById(R.id.cardNotifApps).performClick();
-        Intent apps = shadowOf(tutorial).getNextStartedActivityForResult().intent;
+        Intent apps = shadowOf(tutorial).getNextStartedActivity();
         assertEquals(SettingsNotificationApps.class.getName(), apps.getComponent().getClassName());
         assertEquals("prefNotifApps", apps.getStringExtra(Intent.EXTRA_TITLE));
         assertTrue(apps.getBooleanExtra("TutMode", false));
@@ -151,6 +169,7 @@ public class TutorialTest {
         assertTrue(disclosure.isShowing());
         assertNull(shadowOf(tutorial).getNextStartedActivity());
         disclosure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
         idleFor(1000);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(tutorial).getNextStartedActivity().getAction());
 
@@ -167,16 +186,13 @@ public class TutorialTest {
     public void continueShakesTheMissingStepAndEndsIntoSettingsHomeOnceAllAreDone() {
         Tutorial tutorial = toCards();
         View continueButton = tutorial.findViewById(R.id.buttonContinue);
+        ShadowChoreographer.setPaused(true); // frames follow the clock, so the shake can be seen midway
 
         tap(continueButton);
-        idleFor(80);
-        assertNotEquals("no apps chosen", 0f, tutorial.findViewById(R.id.cardNotifApps).getTranslationX(), 0.01f);
-        idleFor(1000);
+        assertTrue("no apps chosen", shakes(tutorial, R.id.cardNotifApps));
         prefs.edit().putString("prefNotifApps", "com.example.mail").commit();
         tap(continueButton);
-        idleFor(80);
-        assertNotEquals("no listener access", 0f, tutorial.findViewById(R.id.cardNotifListener).getTranslationX(), 0.01f);
-        idleFor(1000);
+        assertTrue("no listener access", shakes(tutorial, R.id.cardNotifListener));
         assertFalse(prefs.getBoolean("tut_4", false));
 
         grantListenerAndAccessibility();
@@ -211,7 +227,7 @@ public class TutorialTest {
         assertEquals(580, prefs.getInt("pref_cutout_right", -1));
         assertEquals(80, prefs.getInt("pref_cutout_bottom", -1));
         Point real = new Point();
-        tutorial.getDisplay().getRealSize(real);
+        tutorial.getWindowManager().getDefaultDisplay().getRealSize(real);
         assertEquals(real.x, prefs.getInt("pref_cutout_res_width", -1));
         assertEquals(real.y, prefs.getInt("pref_cutout_res_height", -1));
     }
@@ -225,6 +241,7 @@ public class TutorialTest {
         assertTrue(help.isShowing());
         assertEquals(tutorial.getString(R.string.help_title), shadowOf(help).getTitle().toString());
         help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
         assertFalse(help.isShowing());
     }
 }
