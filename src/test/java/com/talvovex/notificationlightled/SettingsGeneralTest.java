@@ -59,6 +59,7 @@ public class SettingsGeneralTest {
 
     /** Opens the screen from SettingsHome's entry, as a user does. */
     static <T extends Activity> T open(String homeKey, Class<T> screen) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("tut_4", true).commit(); // a returning user
         SettingsHome home = Robolectric.buildActivity(SettingsHome.class).setup().get();
         click(home, homeKey);
         Intent started = shadowOf(home).getNextStartedActivity();
