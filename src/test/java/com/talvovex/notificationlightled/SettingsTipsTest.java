@@ -69,6 +69,14 @@ public class SettingsTipsTest {
         return tips;
     }
 
+    /** The accessibility service as the system runs it: created, connected, its start delay run. */
+    private static OverlayServicePlus runOverlay() {
+        OverlayServicePlus overlay = Robolectric.buildService(OverlayServicePlus.class).create().get();
+        overlay.onServiceConnected();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return overlay;
+    }
+
     static void click(PreferenceActivity screen, String key) {
         ListView list = screen.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -91,6 +99,7 @@ public class SettingsTipsTest {
 
     @Test
     public void entriesStartMailTestGlowBatteryRequestAndLinks() {
+        OverlayServicePlus overlay = runOverlay();
         SettingsTips tips = openTips();
         assertEquals(12, tips.getListView().getAdapter().getCount());
         assertEquals(View.GONE, tips.findViewById(R.id.bloe).getVisibility());
@@ -108,6 +117,7 @@ public class SettingsTipsTest {
         Intent test = sent.get(sent.size() - 1);
         assertEquals("com.talvovex.notificationlightled.testsetup", test.getAction());
         assertEquals(tips.getPackageName(), test.getStringExtra("pkg"));
+        assertFalse("the overlay answers with a test glow", overlay.notifications.isEmpty());
 
         click(tips, "prefClose");
         Intent battery = next(tips);
@@ -151,9 +161,7 @@ public class SettingsTipsTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
         NotificationObserverAodPlus observer = Robolectric.buildService(NotificationObserverAodPlus.class).create().get();
         observer.onListenerConnected();
-        OverlayServicePlus overlay = Robolectric.buildService(OverlayServicePlus.class).create().get();
-        overlay.onServiceConnected();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        OverlayServicePlus overlay = runOverlay();
         assertFalse(observer.allowedPackages.contains("com.example.chat"));
         assertTrue("no test frame yet", overlay.notifications.isEmpty());
 
