@@ -1032,7 +1032,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
             if (prefs.getBoolean("prefSleepTimes", false)) scheduleNightAlarms();
             else cancelNightAlarms();
         } else {
-            if (!key.equals("prefSleepTimeout")) {
+            if (!key.equals("prefSleepTimeoutNew")) {
                 if (key.equals("prefModeTap") || key.equals("prefModeOnNotification") || key.equals("prefModeAlways") || key.equals("prefAlwaysOn")) {
                     if (prefs.getBoolean(key, false)) applyDefaultSettings();
                 }

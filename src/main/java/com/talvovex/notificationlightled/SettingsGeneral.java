@@ -543,7 +543,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
      * only between onResume and onPause.
      */
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
-        if (key.equals("prefSleepTimeout")) {
+        if (key.equals("prefSleepTimeoutNew")) {
             if (!isIgnoringBatteryOptimizations2()) {
                 requestIgnoreBatteryOptimizations(102);
             }
@@ -706,8 +706,8 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
     public void updatePreferenceStates() {
         if (!(prefs.getBoolean("prefModeAlways", false) || prefs.getBoolean("prefModeNever", false))) {
             if (prefs.getBoolean("prefModeManual", false)) {
-                if (hasPreference("prefSleepTimeout")) {
-                    findPreference("prefSleepTimeout").setEnabled(false);
+                if (hasPreference("prefSleepTimeoutNew")) {
+                    findPreference("prefSleepTimeoutNew").setEnabled(false);
                 }
                 setSleepTimeoutEnabled(false);
                 if (hasPreference("prefSleepTimes")) {
@@ -724,16 +724,16 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
                 if (findPreference("prefAodPocket") != null) {
                     findPreference("prefAodPocket").setEnabled(true);
                 }
-                if (hasPreference("prefSleepTimeout")) {
-                    findPreference("prefSleepTimeout").setEnabled(true);
+                if (hasPreference("prefSleepTimeoutNew")) {
+                    findPreference("prefSleepTimeoutNew").setEnabled(true);
                 }
                 setSleepTimeoutEnabled(true);
                 findPreference("prefSleepTimes").setEnabled(true);
                 findPreference("prefSleepDnd").setEnabled(true);
             }
         } else {
-            if (hasPreference("prefSleepTimeout")) {
-                findPreference("prefSleepTimeout").setEnabled(false);
+            if (hasPreference("prefSleepTimeoutNew")) {
+                findPreference("prefSleepTimeoutNew").setEnabled(false);
             }
             setSleepTimeoutEnabled(false);
             if (findPreference("prefAodPocket") != null) {

@@ -90,7 +90,7 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
      * Keys locked while pro is not unlocked; the touch listener checks the same list, so a key
      * added here is both disabled and opens the pro prompt when tapped.
      */
-    List proOnlyKeys = Arrays.asList("prefSleepDnd","prefClearUnlock","prefAodCharging","prefAodPocket","prefSleepTimes","prefSleepTimeout","seekWakeTime");
+    List proOnlyKeys = Arrays.asList("prefSleepDnd","prefClearUnlock","prefAodCharging","prefAodPocket","prefSleepTimes","prefSleepTimeoutNew","seekWakeTime");
 
     /**
      * onRequestPermissionsResult compares against these to tell which switch a permission answer

@@ -136,7 +136,7 @@ public class SettingsGeneralTest {
         assertEquals(List.of("prefModeManual"), checkedModes(screen));
         assertFalse(prefs.getBoolean("prefAodPocket", true));
         assertFalse(screen.findPreference("prefAodPocket").isEnabled());
-        assertFalse(screen.findPreference("prefSleepTimeout").isEnabled());
+        assertFalse(screen.findPreference("prefSleepTimeoutNew").isEnabled());
 
         click(screen, "prefModeAlways");
         assertEquals(List.of("prefModeAlways"), checkedModes(screen));

@@ -90,7 +90,7 @@ public class SettingsNotificationTest {
     @Test
     public void lockedEntriesShowTheLockATapOpensTheProScreenAndRemoveStaysTheClearMode() {
         SettingsNotification screen = open();
-        for (String key : new String[]{"prefSleepDnd", "prefAodCharging", "prefAodPocket", "prefSleepTimes", "prefSleepTimeout"}) {
+        for (String key : new String[]{"prefSleepDnd", "prefAodCharging", "prefAodPocket", "prefSleepTimes", "prefSleepTimeoutNew"}) {
             assertFalse(key, screen.findPreference(key).isEnabled());
             assertEquals(key, R.layout.preference_custom_pro, screen.findPreference(key).getWidgetLayoutResource());
         }
