@@ -1,11 +1,11 @@
 package com.talvovex.notificationlightled;
 
-import static com.talvovex.notificationlightled.EdgeScreens.click;
-import static com.talvovex.notificationlightled.EdgeScreens.frame;
-import static com.talvovex.notificationlightled.EdgeScreens.nextScreen;
-import static com.talvovex.notificationlightled.EdgeScreens.prefs;
-import static com.talvovex.notificationlightled.EdgeScreens.start;
-import static com.talvovex.notificationlightled.EdgeScreens.tap;
+import static com.talvovex.notificationlightled.PreferenceScreens.click;
+import static com.talvovex.notificationlightled.PreferenceScreens.frame;
+import static com.talvovex.notificationlightled.PreferenceScreens.nextScreen;
+import static com.talvovex.notificationlightled.PreferenceScreens.prefs;
+import static com.talvovex.notificationlightled.PreferenceScreens.start;
+import static com.talvovex.notificationlightled.PreferenceScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +50,7 @@ public class SettingsEdgeLightingAnimTest {
 
     @Test
     public void choosingAnAnimationUnchecksTheOthersShowsItAndLockedOnesOpenThePro() {
-        EdgeScreens.Frame frame = frame();
+        PreferenceScreens.Frame frame = frame();
         SettingsEdgeLightingAnim screen = start(SettingsEdgeLightingAnim.class);
         for (String key : ANIMATIONS) assertNotNull(key, screen.findPreference(key));
         assertEquals(Arrays.asList("prefAnimPulse"), chosen(screen));
@@ -74,7 +74,7 @@ public class SettingsEdgeLightingAnimTest {
     @Test
     public void proUserMidAnimationsAskForTheVerticalPosition() {
         ProPurchase.buy();
-        EdgeScreens.Frame frame = frame();
+        PreferenceScreens.Frame frame = frame();
         SettingsEdgeLightingAnim screen = start(SettingsEdgeLightingAnim.class);
         frame.previews.clear();
         click(screen, "prefAnimMidEco");

@@ -1,5 +1,11 @@
 package com.talvovex.notificationlightled;
 
+import static com.talvovex.notificationlightled.PreferenceScreens.click;
+import static com.talvovex.notificationlightled.PreferenceScreens.drainStarted;
+import static com.talvovex.notificationlightled.PreferenceScreens.idle;
+import static com.talvovex.notificationlightled.PreferenceScreens.nextStarted;
+import static com.talvovex.notificationlightled.PreferenceScreens.prefs;
+import static com.talvovex.notificationlightled.PreferenceScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,19 +16,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,52 +67,6 @@ public class SettingsEdgeLightingColorTest {
     @After
     public void unlisten() {
         MyApp.setNotifyListener(null);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static void drainStarted() {
-        while (nextStarted() != null) ;
-    }
-
-    static int position(PreferenceActivity screen, String key) {
-        ListAdapter adapter = screen.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) return i;
-        }
-        throw new AssertionError(key + " is not on the screen");
-    }
-
-    /** A click on the row, as the list hands it to the preference. */
-    static void click(PreferenceActivity screen, String key) {
-        shadowOf(screen.getListView()).performItemClick(position(screen, key));
-        idle();
-    }
-
-    /** A finger down and up on the row, as the list's touch listener sees it. */
-    static void tap(PreferenceActivity screen, String key) {
-        ListView list = screen.getListView();
-        int position = position(screen, key);
-        list.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        float x = row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     private static ActivityController<SettingsEdgeLightingColor> start() {

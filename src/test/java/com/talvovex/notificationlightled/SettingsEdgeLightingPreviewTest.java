@@ -1,11 +1,11 @@
 package com.talvovex.notificationlightled;
 
-import static com.talvovex.notificationlightled.SettingsEdgeLightingColorTest.click;
-import static com.talvovex.notificationlightled.SettingsEdgeLightingColorTest.drainStarted;
-import static com.talvovex.notificationlightled.SettingsEdgeLightingColorTest.idle;
-import static com.talvovex.notificationlightled.SettingsEdgeLightingColorTest.nextStarted;
-import static com.talvovex.notificationlightled.SettingsEdgeLightingColorTest.prefs;
-import static com.talvovex.notificationlightled.SettingsEdgeLightingColorTest.tap;
+import static com.talvovex.notificationlightled.PreferenceScreens.click;
+import static com.talvovex.notificationlightled.PreferenceScreens.drainStarted;
+import static com.talvovex.notificationlightled.PreferenceScreens.idle;
+import static com.talvovex.notificationlightled.PreferenceScreens.nextStarted;
+import static com.talvovex.notificationlightled.PreferenceScreens.prefs;
+import static com.talvovex.notificationlightled.PreferenceScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

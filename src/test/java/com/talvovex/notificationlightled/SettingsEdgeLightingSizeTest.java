@@ -1,11 +1,11 @@
 package com.talvovex.notificationlightled;
 
-import static com.talvovex.notificationlightled.EdgeScreens.click;
-import static com.talvovex.notificationlightled.EdgeScreens.frame;
-import static com.talvovex.notificationlightled.EdgeScreens.nextScreen;
-import static com.talvovex.notificationlightled.EdgeScreens.prefs;
-import static com.talvovex.notificationlightled.EdgeScreens.slide;
-import static com.talvovex.notificationlightled.EdgeScreens.start;
+import static com.talvovex.notificationlightled.PreferenceScreens.click;
+import static com.talvovex.notificationlightled.PreferenceScreens.frame;
+import static com.talvovex.notificationlightled.PreferenceScreens.nextScreen;
+import static com.talvovex.notificationlightled.PreferenceScreens.prefs;
+import static com.talvovex.notificationlightled.PreferenceScreens.slide;
+import static com.talvovex.notificationlightled.PreferenceScreens.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -58,7 +58,7 @@ public class SettingsEdgeLightingSizeTest {
     @Test
     public void cutoutBarsTakeTheirRangesFromTheScreenResetToZeroAndShowTheFrame() {
         prefs().edit().putInt("seekGlowOffX", 40).putInt("seekGlowSizeY", -30).commit();
-        EdgeScreens.Frame frame = frame();
+        PreferenceScreens.Frame frame = frame();
         SettingsEdgeLightingSize screen = start(SettingsEdgeLightingSize.class);
         for (String gone : new String[]{"dot", "finger", "edge"}) assertNull(gone, screen.findPreference(gone));
         assertEquals("Size - Camera cutout fine tuning", screen.findPreference("tune").getTitle().toString());
@@ -87,7 +87,7 @@ public class SettingsEdgeLightingSizeTest {
     public void eachStyleHasTheSettingsTheServiceReadsAndShowsItsFrame() {
         prefs().edit().putBoolean("prefStyleDotLock", true).putBoolean("prefStyleEdge", true)
                 .putBoolean("prefStyleFingerLock", true).commit();
-        EdgeScreens.Frame frame = frame();
+        PreferenceScreens.Frame frame = frame();
         SettingsEdgeLightingSize screen = start(SettingsEdgeLightingSize.class);
         assertRange(screen, "seekGlowYFinger", -160, 160);
         frame.previews.clear();

@@ -1,11 +1,11 @@
 package com.talvovex.notificationlightled;
 
-import static com.talvovex.notificationlightled.EdgeScreens.click;
-import static com.talvovex.notificationlightled.EdgeScreens.frame;
-import static com.talvovex.notificationlightled.EdgeScreens.nextScreen;
-import static com.talvovex.notificationlightled.EdgeScreens.prefs;
-import static com.talvovex.notificationlightled.EdgeScreens.start;
-import static com.talvovex.notificationlightled.EdgeScreens.tap;
+import static com.talvovex.notificationlightled.PreferenceScreens.click;
+import static com.talvovex.notificationlightled.PreferenceScreens.frame;
+import static com.talvovex.notificationlightled.PreferenceScreens.nextScreen;
+import static com.talvovex.notificationlightled.PreferenceScreens.prefs;
+import static com.talvovex.notificationlightled.PreferenceScreens.start;
+import static com.talvovex.notificationlightled.PreferenceScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +48,7 @@ public class SettingsEdgeLightingStyleTest {
 
     @Test
     public void stylesActAsTwoRadioGroupsShowTheirFrameAndStoreTheEdges() {
-        EdgeScreens.Frame frame = frame();
+        PreferenceScreens.Frame frame = frame();
         SettingsEdgeLightingStyle screen = start(SettingsEdgeLightingStyle.class);
         assertEquals(Arrays.asList(-1), frame.previews);
         assertEquals("prefStyleCutout", checked(UNLOCKED));
@@ -94,7 +94,7 @@ public class SettingsEdgeLightingStyleTest {
     @Test
     public void proUserPicksTheDotAndFingerStyles() {
         ProPurchase.buy();
-        EdgeScreens.Frame frame = frame();
+        PreferenceScreens.Frame frame = frame();
         SettingsEdgeLightingStyle screen = start(SettingsEdgeLightingStyle.class);
         frame.previews.clear();
         click(screen, "prefStyleDot");

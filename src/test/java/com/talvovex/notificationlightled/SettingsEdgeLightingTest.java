@@ -1,12 +1,12 @@
 package com.talvovex.notificationlightled;
 
-import static com.talvovex.notificationlightled.EdgeScreens.click;
-import static com.talvovex.notificationlightled.EdgeScreens.frame;
-import static com.talvovex.notificationlightled.EdgeScreens.nextScreen;
-import static com.talvovex.notificationlightled.EdgeScreens.prefs;
-import static com.talvovex.notificationlightled.EdgeScreens.slide;
-import static com.talvovex.notificationlightled.EdgeScreens.start;
-import static com.talvovex.notificationlightled.EdgeScreens.tap;
+import static com.talvovex.notificationlightled.PreferenceScreens.click;
+import static com.talvovex.notificationlightled.PreferenceScreens.frame;
+import static com.talvovex.notificationlightled.PreferenceScreens.nextScreen;
+import static com.talvovex.notificationlightled.PreferenceScreens.prefs;
+import static com.talvovex.notificationlightled.PreferenceScreens.slide;
+import static com.talvovex.notificationlightled.PreferenceScreens.start;
+import static com.talvovex.notificationlightled.PreferenceScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,7 +42,7 @@ public class SettingsEdgeLightingTest {
 
     @Test
     public void entriesOpenTheirScreensAndTheSwitchAndTestsWork() {
-        EdgeScreens.Frame frame = frame();
+        PreferenceScreens.Frame frame = frame();
         SettingsEdgeLighting screen = start(SettingsEdgeLighting.class);
         String[][] entries = {{"prefGlowStyle", "SettingsEdgeLightingStyle"}, {"prefGlowPreview", "SettingsEdgeLightingPreview"},
                 {"prefGlowAnimation", "SettingsEdgeLightingAnim"}, {"prefGlowSize", "SettingsEdgeLightingSize"}};
@@ -105,7 +105,7 @@ public class SettingsEdgeLightingTest {
 
     @Test
     public void leavingAnyEdgeLightingScreenStopsTheTestFrame() {
-        EdgeScreens.Frame frame = frame();
+        PreferenceScreens.Frame frame = frame();
         List<Class<? extends Activity>> screens = Arrays.asList(SettingsEdgeLighting.class,
                 SettingsEdgeLightingStyle.class, SettingsEdgeLightingAnim.class, SettingsEdgeLightingSize.class);
         for (Class<? extends Activity> screen : screens) {

@@ -1,5 +1,10 @@
 package com.talvovex.notificationlightled;
 
+import static com.talvovex.notificationlightled.PreferenceScreens.click;
+import static com.talvovex.notificationlightled.PreferenceScreens.idle;
+import static com.talvovex.notificationlightled.PreferenceScreens.open;
+import static com.talvovex.notificationlightled.PreferenceScreens.row;
+import static com.talvovex.notificationlightled.PreferenceScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,24 +21,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Checkable;
-import android.widget.ListView;
 
 import com.talvovex.notificationlightled.customclass.CustomCheckBoxPreference;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,55 +53,6 @@ public class SettingsGeneralTest {
     @After
     public void tearDown() {
         MyApp.setNotifyListener(null);
-    }
-
-    /** Opens the screen from SettingsHome's entry, as a user does. */
-    static <T extends Activity> T open(String homeKey, Class<T> screen) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("tut_4", true).commit(); // a returning user
-        SettingsHome home = Robolectric.buildActivity(SettingsHome.class).setup().get();
-        click(home, homeKey);
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(screen.getName(), started.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, started).setup().get();
-        idle(Duration.ofMillis(100));
-        return activity;
-    }
-
-    static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    static int position(PreferenceActivity screen, String key) {
-        ListView list = screen.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) return i;
-        }
-        throw new AssertionError("no entry " + key);
-    }
-
-    static void click(PreferenceActivity screen, String key) {
-        shadowOf(screen.getListView()).performItemClick(position(screen, key));
-        idle(Duration.ofMillis(100));
-    }
-
-    /** The shown row of the entry, scrolled into view. */
-    static View row(PreferenceActivity screen, String key) {
-        ListView list = screen.getListView();
-        int pos = position(screen, key);
-        list.setSelection(pos);
-        idle(Duration.ofMillis(100));
-        return list.getChildAt(pos - list.getFirstVisiblePosition());
-    }
-
-    /** A finger tap on the entry's row; disabled rows get no click, only the list's touch listener sees it. */
-    static void tap(PreferenceActivity screen, String key) {
-        View row = row(screen, key);
-        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.getListView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(Duration.ofMillis(100));
     }
 
     private List<String> checkedModes(SettingsGeneral screen) {

@@ -1,8 +1,8 @@
 package com.talvovex.notificationlightled;
 
-import static com.talvovex.notificationlightled.SettingsGeneralTest.click;
-import static com.talvovex.notificationlightled.SettingsGeneralTest.idle;
-import static com.talvovex.notificationlightled.SettingsGeneralTest.tap;
+import static com.talvovex.notificationlightled.PreferenceScreens.click;
+import static com.talvovex.notificationlightled.PreferenceScreens.idle;
+import static com.talvovex.notificationlightled.PreferenceScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +38,7 @@ public class SettingsNotificationTest {
     }
 
     private SettingsNotification open() {
-        return SettingsGeneralTest.open("homeNotification", SettingsNotification.class);
+        return PreferenceScreens.open("homeNotification", SettingsNotification.class);
     }
 
     private boolean on(String key) {

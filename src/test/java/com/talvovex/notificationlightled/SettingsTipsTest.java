@@ -1,10 +1,11 @@
 package com.talvovex.notificationlightled;
 
+import static com.talvovex.notificationlightled.PreferenceScreens.click;
+import static com.talvovex.notificationlightled.PreferenceScreens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,12 +18,9 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ListView;
 
 import com.google.gson.Gson;
 
@@ -53,10 +51,6 @@ public class SettingsTipsTest {
         MyApp.setScreenListener(null);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A returning user (the wizard done) opens the tips entry on the home screen. */
     private SettingsTips openTips() {
         prefs.edit().putBoolean("tut_4", true).commit();
@@ -75,18 +69,6 @@ public class SettingsTipsTest {
         overlay.onServiceConnected();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return overlay;
-    }
-
-    static void click(PreferenceActivity screen, String key) {
-        ListView list = screen.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-                shadowOf(list).performItemClick(i);
-                idle();
-                return;
-            }
-        }
-        fail("no entry " + key);
     }
 
     private static Intent next(SettingsTips tips) {

@@ -1,7 +1,9 @@
 package com.talvovex.notificationlightled;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,13 +20,14 @@ import android.widget.SeekBar;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the edge-lighting screen tests share: starting a screen, and a user's clicks, taps and slides. */
-final class EdgeScreens {
+/** What the settings screen tests share: opening a screen, and a user's clicks, taps and slides on its entries. */
+final class PreferenceScreens {
 
-    private EdgeScreens() {
+    private PreferenceScreens() {
     }
 
     /** Stands where OverlayServicePlus registers with MyApp, and records the test-frame calls. */
@@ -61,8 +64,14 @@ final class EdgeScreens {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    /** Runs what is due on the main looper now; the clock stands still. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets this much time pass on the main looper, running what falls due. */
+    static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
     static <T extends PreferenceActivity> T start(Class<T> screen) {
@@ -71,13 +80,35 @@ final class EdgeScreens {
         return activity;
     }
 
+    /** Opens the screen from SettingsHome's entry, as a returning user does. */
+    static <T extends Activity> T open(String homeKey, Class<T> screen) {
+        prefs().edit().putBoolean("tut_4", true).commit(); // a returning user
+        SettingsHome home = Robolectric.buildActivity(SettingsHome.class).setup().get();
+        click(home, homeKey);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, started).setup().get();
+        idle(Duration.ofMillis(100));
+        return activity;
+    }
+
     static String nextScreen(PreferenceActivity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent().getShortClassName().replaceFirst("^\\.", "");
     }
 
-    private static int position(PreferenceActivity activity, String key) {
-        ListAdapter adapter = activity.getListView().getAdapter();
+    /** The next activity any screen of the app started, or null. */
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Forgets the activities started so far. */
+    static void drainStarted() {
+        while (nextStarted() != null) ;
+    }
+
+    static int position(PreferenceActivity screen, String key) {
+        ListAdapter adapter = screen.getListView().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) return i;
@@ -85,16 +116,25 @@ final class EdgeScreens {
         throw new AssertionError(key + " is not shown");
     }
 
-    /** A click on the row of an enabled entry. */
-    static void click(PreferenceActivity activity, String key) {
-        shadowOf(activity.getListView()).performItemClick(position(activity, key));
+    /** A click on the row of an enabled entry, as the list hands it to the preference. */
+    static void click(PreferenceActivity screen, String key) {
+        shadowOf(screen.getListView()).performItemClick(position(screen, key));
         idle();
     }
 
+    /** The shown row of the entry, scrolled into view. */
+    static View row(PreferenceActivity screen, String key) {
+        ListView list = screen.getListView();
+        int position = position(screen, key);
+        list.setSelection(position);
+        idle(Duration.ofMillis(100));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     /** A finger put down on a row's edge and lifted: how a tap reaches a locked (disabled) entry. */
-    static void tap(PreferenceActivity activity, String key) {
-        ListView list = activity.getListView();
-        int position = position(activity, key);
+    static void tap(PreferenceActivity screen, String key) {
+        ListView list = screen.getListView();
+        int position = position(screen, key);
         list.setSelection(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -108,9 +148,9 @@ final class EdgeScreens {
     }
 
     /** The user drags an entry's seek bar to a value. */
-    static void slide(PreferenceActivity activity, String key, int value) {
-        SeekBarPreference preference = (SeekBarPreference) activity.findPreference(key);
-        SeekBar bar = preference.getView(null, activity.getListView()).findViewById(R.id.seekbar);
+    static void slide(PreferenceActivity screen, String key, int value) {
+        SeekBarPreference preference = (SeekBarPreference) screen.findPreference(key);
+        SeekBar bar = preference.getView(null, screen.getListView()).findViewById(R.id.seekbar);
         bar.setProgress(value - preference.min);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, value - preference.min, true);
         idle();
