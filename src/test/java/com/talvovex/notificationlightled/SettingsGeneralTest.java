@@ -111,16 +111,10 @@ public class SettingsGeneralTest {
 
     @Test
     public void testFrameStartsTheEdgeLightsFrameAndTestNotificationPostsTheBurst() {
-        List<Integer> previews = new ArrayList<>();
-        MyApp.setNotifyListener(new MyApp.NotifyListener() {
-            public void onNotificationsUpdated(ArrayList list) { }
-            public void onPreviewRequested(int mode) { previews.add(mode); }
-            public void onNotificationsPosted(ArrayList list) { }
-            public void onNotificationsCleared() { }
-        });
+        PreferenceScreens.Frame frame = PreferenceScreens.frame();
         SettingsGeneral screen = open("homeGeneral", SettingsGeneral.class);
         click(screen, "prefTestFrame");
-        assertEquals(List.of(-1), previews);
+        assertEquals(List.of(-1), frame.previews);
 
         NotificationManager nm = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         click(screen, "prefTestNotif");

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,16 +66,10 @@ public class SettingsNotificationTest {
 
     @Test
     public void testFrameAndTestNotificationWork() {
-        List<Integer> previews = new ArrayList<>();
-        MyApp.setNotifyListener(new MyApp.NotifyListener() {
-            public void onNotificationsUpdated(ArrayList list) { }
-            public void onPreviewRequested(int mode) { previews.add(mode); }
-            public void onNotificationsPosted(ArrayList list) { }
-            public void onNotificationsCleared() { }
-        });
+        PreferenceScreens.Frame frame = PreferenceScreens.frame();
         SettingsNotification screen = open();
         click(screen, "prefTestFrame");
-        assertEquals(List.of(-1), previews);
+        assertEquals(List.of(-1), frame.previews);
 
         NotificationManager nm = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         click(screen, "prefTestNotif");
