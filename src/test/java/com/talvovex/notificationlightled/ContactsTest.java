@@ -45,17 +45,23 @@ public class ContactsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the contact list for prefNotifContact, as SettingsEdgeLightingPreview does. */
+    private static ActivityController<SettingsNotificationContacts> start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsNotificationContacts.class)
+                .putExtra(Intent.EXTRA_TITLE, "prefNotifContact");
+        ActivityController<SettingsNotificationContacts> controller =
+                Robolectric.buildActivity(SettingsNotificationContacts.class, intent).setup();
+        idle();
+        return controller;
+    }
+
     private static void assertDot(int color, ImageView dot) {
         assertEquals(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP), dot.getColorFilter());
     }
 
     @Test
     public void listsTheContactsWithTheirColoursAndThePickerChangesOneAfterAPurchase() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsNotificationContacts.class)
-                .putExtra(Intent.EXTRA_TITLE, "prefNotifContact");
-        ActivityController<SettingsNotificationContacts> controller =
-                Robolectric.buildActivity(SettingsNotificationContacts.class, intent).setup();
-        idle();
+        ActivityController<SettingsNotificationContacts> controller = start();
         SettingsNotificationContacts screen = controller.get();
         View ann = withTag(screen.getListView(), "Ann");
         View bob = withTag(screen.getListView(), "Bob");
@@ -80,11 +86,7 @@ public class ContactsTest {
 
     @Test
     public void longPressRemovesAContactAndAddedNamesAreStoredOnPause() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsNotificationContacts.class)
-                .putExtra(Intent.EXTRA_TITLE, "prefNotifContact");
-        ActivityController<SettingsNotificationContacts> controller =
-                Robolectric.buildActivity(SettingsNotificationContacts.class, intent).setup();
-        idle();
+        ActivityController<SettingsNotificationContacts> controller = start();
         SettingsNotificationContacts screen = controller.get();
         withTag(screen.getListView(), "Ann").findViewById(R.id.color_dot_layout).performLongClick();
         idle();
