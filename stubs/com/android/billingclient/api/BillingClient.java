@@ -51,7 +51,9 @@ public final class BillingClient {
 
     private static ProductDetails subscription(String productId, String price, String basePlanId) {
         return new ProductDetails(productId, "subs", price, Collections.singletonList(
-                new ProductDetails.SubscriptionOfferDetails(basePlanId, productId + ":" + basePlanId)));
+                new ProductDetails.SubscriptionOfferDetails(basePlanId, productId + ":" + basePlanId,
+                        new ProductDetails.PricingPhases(Collections.singletonList(
+                                new ProductDetails.PricingPhase(price))))));
     }
 
     private static BillingResult result(int responseCode, String debugMessage) {

@@ -81,6 +81,47 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
             .enablePendingPurchases(pendingPurchasesParams)
             .setListener(this)
             .build();
+
+        // Fetch the plans' prices: each is stored under the key initViews reads and shown
+        billingClient.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    connectionState = 0;
+                    queryPrice("sub_weekly", "subs", "prefProPriceWeekly", weeklyPriceText, " / " + getString(2131755444));
+                    queryPrice("sub_yearly", "subs", "prefProPriceYearly", yearlyPriceText, " / " + getString(2131755446));
+                    queryPrice(isDiscount ? "aod_coffee" : "aod_onetime", "inapp",
+                            isDiscount ? "prefProPrice" : "prefProPriceOnetime", oneTimePriceText, "");
+                }
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
+    }
+
+    private void queryPrice(String productId, String productType, final String key, final TextView priceText, final String suffix) {
+        QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(Collections.singletonList(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(productId)
+                        .setProductType(productType)
+                        .build()))
+                .build();
+
+        billingClient.queryProductDetailsAsync(queryParams, new ProductDetailsResponseListener() {
+            @Override
+            public void onProductDetailsResponse(BillingResult billingResult, List detailsList) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && detailsList != null && detailsList.size() > 0) {
+                    ProductDetails productDetails = (ProductDetails) detailsList.get(0);
+                    String price = productDetails.getOneTimePurchaseOfferDetails() != null
+                            ? productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice()
+                            : productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
+                    prefsEditor.putString(key, price).apply();
+                    priceText.setText(price + suffix);
+                }
+            }
+        });
     }
 
     private void initViews() {

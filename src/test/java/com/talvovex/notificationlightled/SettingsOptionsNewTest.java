@@ -32,8 +32,6 @@ public class SettingsOptionsNewTest {
     public void setUp() {
         BillingTestSeam.reset();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("prefProPriceWeekly", "$1.99").putString("prefProPriceYearly", "$19.99")
-                .putString("prefProPriceOnetime", "$9.99").putString("prefProPrice", "$4.99").commit();
     }
 
     private SettingsOptionsNew start(Intent intent) {
@@ -57,7 +55,7 @@ public class SettingsOptionsNewTest {
     }
 
     @Test
-    public void opensFromHomeAndLockedEntryWithThreePlansWeeklyPreselectedTapMarksAndCloseFinishes() {
+    public void opensFromHomeAndLockedEntryShowsAndStoresTheThreePlansPricesWeeklyPreselectedTapMarksAndCloseFinishes() {
         SettingsHome home = Robolectric.buildActivity(SettingsHome.class).setup().get();
         shadowOf(home.getListView()).performItemClick(5);
         assertEquals(SettingsOptionsNew.class.getName(),
@@ -70,6 +68,8 @@ public class SettingsOptionsNewTest {
         assertEquals("$1.99 / week", text(screen, R.id.weekly_price_text));
         assertEquals("$19.99 / year", text(screen, R.id.yearly_price_text));
         assertEquals("$9.99", text(screen, R.id.one_time_price_text));
+        assertEquals("$1.99 $19.99 $9.99", prefs.getString("prefProPriceWeekly", "") + " "
+                + prefs.getString("prefProPriceYearly", "") + " " + prefs.getString("prefProPriceOnetime", ""));
         assertTrue(marked(screen, R.id.weekly_option_layout));
         assertFalse(marked(screen, R.id.one_time_option_layout));
         String subscription = screen.getString(R.string.pro_action_subscription);
