@@ -22,16 +22,21 @@ public class SeekBarPreferenceCustom extends SeekBarPreference {
         return STEP_SECONDS[Math.max(0, Math.min(step, STEP_SECONDS.length - 1))];
     }
 
+    /** What is stored under the key + "Count" for a step: its seconds. */
+    protected int countOf(int step) {
+        return secondsOf(step);
+    }
+
     @Override
     protected void persistValue(int step) {
         // The count goes first: listeners of the key read it as soon as the step is written.
-        getSharedPreferences().edit().putInt(getKey() + "Count", secondsOf(step)).apply();
+        getSharedPreferences().edit().putInt(getKey() + "Count", countOf(step)).apply();
         super.persistValue(step);
     }
 
     @Override
     protected String valueLabel(int step) {
-        int seconds = secondsOf(step);
+        int seconds = countOf(step);
         return seconds < 60 ? seconds + " s" : (seconds / 60) + " min";
     }
 }

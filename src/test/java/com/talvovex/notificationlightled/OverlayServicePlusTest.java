@@ -29,6 +29,8 @@ import android.widget.TextView;
 import app.aod.AodUtils;
 import app.aod.DisplayStateHelper;
 
+import com.talvovex.notificationlightled.customclass.GlowAnimator;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -188,6 +190,27 @@ public class OverlayServicePlusTest {
         idle(600);
         assertFalse(service.pulseAnimator.isRunning());
         assertEquals(View.GONE, service.glowLayout.getVisibility());
+    }
+
+    @Test
+    public void afterAFreeUserOpensEdgeLightingAGlowRunsOnceForTheTimeoutWithoutBursts() throws Exception {
+        PreferenceScreens.start(SettingsEdgeLighting.class);
+        assertEquals(0, prefs.getInt("seekGlowTimeoutRepeatCount", -1));
+        assertEquals(0, prefs.getInt("seekGlowTimeoutPauseCount", -1));
+        prefs.edit().putBoolean("prefGlowScreen", true).commit();
+        OverlayServicePlus service = connect();
+        displayOff();
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(100);
+
+        MyApp.showNotifications(new ArrayList<>(Arrays.asList(entry("Mail", "Anna", "Lunch at noon?", RED, true))));
+        idle(600);
+        GlowAnimator glow = service.pulseAnimator;
+        for (int second = 1; second <= 20; second++) {
+            idle(1000);
+            assertSame(glow, service.pulseAnimator);
+            assertTrue("glow off at " + second + " s", glow.isRunning());
+        }
     }
 
     @Test

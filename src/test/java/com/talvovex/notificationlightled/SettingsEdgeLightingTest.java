@@ -100,7 +100,10 @@ public class SettingsEdgeLightingTest {
         assertEquals(1800, prefs().getInt("seekGlowTimeoutAllCount", 0));
         assertEquals(screen.getString(R.string.aodrun_tooltip), ShadowToast.getTextOfLatestToast());
         slide(screen, "seekGlowTimeoutRepeat", 2);
-        assertEquals(15, prefs().getInt("seekGlowTimeoutRepeatCount", 0));
+        // the repeat bar counts pulses, the pause bar seconds
+        assertEquals(2, prefs().getInt("seekGlowTimeoutRepeatCount", 0));
+        slide(screen, "seekGlowTimeoutPause", 1);
+        assertEquals(10, prefs().getInt("seekGlowTimeoutPauseCount", 0));
     }
 
     @Test
