@@ -238,6 +238,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
         if (s.getPackageName().equals("com.whatsapp")) {
             if (!prefs.getBoolean("prefChannelGroup_com.whatsapp", true) && s.getNotification().getChannelId().contains("group")) return false;
             if (!prefs.getBoolean("prefChannelSilent_com.whatsapp", true) && s.getNotification().getChannelId().contains("silent")) return false;
+            if (!prefs.getBoolean("prefChannelPerson_com.whatsapp", true) && !s.getNotification().getChannelId().contains("group") && !s.getNotification().getChannelId().contains("silent")) return false;
         }
         return true;
     }
@@ -799,6 +800,10 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
         super.onDestroy();
         unregisterReceiver(screenReceiver);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
+        sensorManager.unregisterListener(this);
+        handler.removeCallbacksAndMessages(null);
+        cancelNightAlarms();
+        cancelTimeouts();
     }
     long lastNotifyTime = 0;
     long quickDelay = 150;
@@ -1024,6 +1029,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
         } else if (key.equals("prefAlwaysOn")) {
             boolean alwaysOn = prefs.getBoolean(key, true);
             if (!alwaysOn) restartAod(true, false);
+            else applyDefaultSettings();
         } else if (key.equals("prefNotifContact")) {
             loadContactFilters();
             loadActiveNotifications();
@@ -1061,9 +1067,9 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
         else if (!TextUtils.isEmpty(title)) nText = title.toString();
         int start = nText.lastIndexOf("(");
         int end = nText.lastIndexOf(")");
-        // Removes a trailing count such as "Team (3)", which becomes "Team". start-1 also drops
-        // the character before the parenthesis, so "Team(3)" becomes "Tea".
-        if (start != -1 && end != -1 && end == nText.length() - 1 && start != 0 && start < end) if (Character.isDigit(nText.charAt(start + 1))) nText = nText.substring(0, start - 1);
+        // Removes a trailing count such as "Team (3)" or "Team(3)", which both become "Team"; the
+        // character before the parenthesis is dropped only when it is a space.
+        if (start != -1 && end != -1 && end == nText.length() - 1 && start != 0 && start < end) if (Character.isDigit(nText.charAt(start + 1))) nText = nText.substring(0, nText.charAt(start - 1) == ' ' ? start - 1 : start);
         // An empty title falls back to the generic new-message string, so the title is never
         // empty.
         String updatedMsg = !TextUtils.isEmpty(nText) ? nText : getString(R.string.new_message);

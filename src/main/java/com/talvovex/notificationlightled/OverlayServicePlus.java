@@ -1523,6 +1523,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         notification3.updateExtras("Test3", "Text3", true);
         notification3.update("aodNotify 3", "com.talvovex.notificationlightled", "", 0L, getColor(R.color.material_Blue), "", false, true, -1, "");
         notifications.add(notification);
+        notifications.add(notification2);
+        notifications.add(notification3);
     }
 
     public void startActivityPending(Intent intent) {
@@ -2849,6 +2851,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         super.onDestroy();
         try {
             unregisterReceiver(screenReceiver);
+            if (phoneReceiver != null)
+                unregisterReceiver(phoneReceiver);
         } catch (Exception e) {
 
         }

@@ -254,6 +254,7 @@ public class SettingsApps extends PreferenceActivity implements
                 channelSilentPreference.setChecked(true);
             }
 
+            channelCat.addPreference(channelPersonPreference);
             channelCat.addPreference(channelGroupPreference);
             channelCat.addPreference(channelSilentPreference);
         }

@@ -388,6 +388,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
             // Same flow as 105. This code is the one used by the install permission dialog.
             if (getPackageManager().canRequestPackageInstalls()) {
                 unknownSourcesTimer.cancel();
+                installFinishTimer.start();
                 installApk();
             }
         }

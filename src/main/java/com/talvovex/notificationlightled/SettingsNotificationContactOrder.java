@@ -386,7 +386,7 @@ public class SettingsNotificationContactOrder extends Activity {
         recyclerView = (RecyclerView) findViewById(R.id.contactListView);
 
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.lines);
-        DividerItemDecoration itemDecor = new DividerItemDecoration(this, 0);
+        DividerItemDecoration itemDecor = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         itemDecor.setDrawable(drawable);
         recyclerView.addItemDecoration(itemDecor);
 

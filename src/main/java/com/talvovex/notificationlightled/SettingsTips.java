@@ -611,13 +611,22 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
             gesture.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    // Starts Tutorial for result 144, then calls restoreBackup straight away
-                    // without waiting. Any plain-text clip present at that moment is passed to
-                    // restoreBackup and, if Gson accepts it, replaces all settings.
+                    // Starts Tutorial for result 144, then asks whether to restore. Only on OK is
+                    // a plain-text clip passed to restoreBackup and, if Gson accepts it, replaces
+                    // all settings.
                     Intent intent = new Intent(context, Tutorial.class);
                     startActivityForResult(intent,144);
 
-                    restoreBackup();
+                    new AlertDialog.Builder(context)
+                            .setMessage(R.string.tips_restore_ask)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    restoreBackup();
+                                }
+                            })
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
                     return true;
                 }
             });

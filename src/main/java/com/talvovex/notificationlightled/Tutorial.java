@@ -1040,6 +1040,13 @@ public class Tutorial extends Activity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A setup step left running would reopen the settings page or relaunch this screen.
+        timerNotifListener.cancel();
+        timerHelperInstall.cancel();
+        timerAccessibility.cancel();
+        timerUnknownSources.cancel();
+        timerLockscreen.cancel();
+        handler.removeCallbacksAndMessages(null);
         System.gc();
     }
 

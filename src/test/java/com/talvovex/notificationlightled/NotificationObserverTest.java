@@ -143,6 +143,15 @@ public class NotificationObserverTest {
     }
 
     @Test
+    public void whatsAppPersonalChatsSwitchedOffStayDark() {
+        prefs.edit().putString("prefNotifApps", "com.whatsapp").putBoolean("prefChannelPerson_com.whatsapp", false).commit();
+        NotificationObserverAodPlus service = start();
+        post(service, "com.whatsapp", "Ann", "Hello", null, false);
+        idle(3);
+        assertEquals(0, posted.size());
+    }
+
+    @Test
     public void removalsUpdateTheListAndTheLastOneClearsIt() {
         NotificationObserverAodPlus service = start();
         StatusBarNotification first = post(service, APP, "Ann", "one", null, false);

@@ -84,6 +84,8 @@ public class SettingsAppsTest {
         assertTrue(((SwitchPreference) screen.findPreference("prefChannelSilent_com.whatsapp")).isChecked());
         tap(screen, "prefChannelGroup_com.whatsapp");
         assertFalse(prefs.getBoolean("prefChannelGroup_com.whatsapp", true));
+        tap(screen, "prefChannelPerson_com.whatsapp");
+        assertFalse(prefs.getBoolean("prefChannelPerson_com.whatsapp", true));
     }
 
     @Test

@@ -126,6 +126,11 @@ public class SettingsTipsTest {
         assertTrue(next(tips).getDataString().startsWith("https://www.facebook.com/sharer/sharer.php?u="));
     }
 
+    private static void agreeToRestore() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void copyPutsJsonOnClipboardAndRestoreReadsItBackWithServicesRunning() {
         prefs.edit().putInt("seekGlowSizeX", 40).putString("prefNotifApps", "com.example.mail").commit();
@@ -155,6 +160,8 @@ public class SettingsTipsTest {
         click(tips, "prefHint");
 
         assertEquals(Tutorial.class.getName(), shadowOf(tips).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("nothing is restored before the user agrees", 40, prefs.getInt("seekGlowSizeX", 0));
+        agreeToRestore();
         assertEquals("Backup restored!", ShadowToast.getTextOfLatestToast());
         assertEquals(55, prefs.getInt("seekGlowSizeX", 0));
         assertFalse(prefs.contains("notInBackup"));
@@ -178,10 +185,12 @@ public class SettingsTipsTest {
 
         clipboard().setPrimaryClip(ClipData.newPlainText("note", "not a backup {"));
         click(tips, "prefHint");
+        agreeToRestore();
         assertEquals(40, prefs.getInt("seekGlowSizeX", 0));
 
         clipboard().setPrimaryClip(ClipData.newPlainText("aodn", "{\"seekGlowSizeX\":12.0,\"100\":false}"));
         click(tips, "prefHint");
+        agreeToRestore();
         assertEquals(12, prefs.getInt("seekGlowSizeX", 0));
         assertTrue("the pro flag stays as it was", prefs.getBoolean("100", false));
     }

@@ -183,6 +183,17 @@ public class TutorialTest {
     }
 
     @Test
+    public void leavingTheWizardStopsItsSetupStep() {
+        prefs.edit().putBoolean("prefAskDisableOptimize3", true).commit();
+        Tutorial tutorial = toCards();
+        while (shadowOf(tutorial).getNextStartedActivity() != null) ;
+        tutorial.findViewById(R.id.cardNotifListener).performClick();
+        controller.pause().stop().destroy();
+        idleFor(61000);
+        assertNull("no settings page and no relaunch after leaving", shadowOf(tutorial).getNextStartedActivity());
+    }
+
+    @Test
     public void continueShakesTheMissingStepAndEndsIntoSettingsHomeOnceAllAreDone() {
         Tutorial tutorial = toCards();
         View continueButton = tutorial.findViewById(R.id.buttonContinue);
