@@ -107,8 +107,8 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
         if (p instanceof PreferenceCategory)
         {
             PreferenceCategory cat = (PreferenceCategory) p;
-            for (int i1 = 0; i1 < cat.getPreferenceCount(); i1++) {
-                updateSummaries(cat.getPreference(i1));
+            for (int i = 0; i < cat.getPreferenceCount(); i++) {
+                updateSummaries(cat.getPreference(i));
             }
         }
         else
@@ -160,13 +160,13 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
 
     public void restartActivity()
     {
-        Intent i1 = new Intent(context, SettingsNotification.class);
+        Intent intent = new Intent(context, SettingsNotification.class);
         // SINGLE_TOP together with CLEAR_TOP reuses a running instance of this screen instead of
         // stacking a new copy on top of it.
-        i1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(i1);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
     }
 
     /**
@@ -204,14 +204,13 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
 
     public  String getAppLabel(String pkg)
     {
-        String targetPkgName=pkg;
         String appName="";
         PackageManager pm = this.getPackageManager();
         try
         {
             // A missing package throws NameNotFoundException, which is printed; the method then
             // returns the empty initial label instead of failing.
-            appName=pm.getApplicationLabel(pm.getApplicationInfo(targetPkgName, 0)).toString();
+            appName=pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString();
         }
         catch(PackageManager.NameNotFoundException e)
         {
@@ -227,21 +226,21 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
         return prefs.getBoolean("100",false);
     }
 
-    public void setCheckBoxChecked(String pref, boolean v)
+    public void setCheckBoxChecked(String key, boolean checked)
     {
         // The cast assumes the key holds a CustomCheckBoxPreference; a key missing from the screen
         // is skipped. Setting both the checked and the radio state keeps the two in step.
-        CustomCheckBoxPreference p = (CustomCheckBoxPreference) findPreference(pref);
+        CustomCheckBoxPreference p = (CustomCheckBoxPreference) findPreference(key);
         if(p!=null)
         {
-            p.setChecked(v);
-            p.setRadioChecked(v);
+            p.setChecked(checked);
+            p.setRadioChecked(checked);
         }
     }
 
-    public void uncheckSwitch(String s)
+    public void uncheckSwitch(String key)
     {
-        ((SwitchPreference) findPreference(s)).setChecked(false);
+        ((SwitchPreference) findPreference(key)).setChecked(false);
     }
 
     public void showTestFrame()
@@ -254,8 +253,8 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
         // Must run before any findPreference call in this method. The summary loop covers
         // top-level items and, through recursion, the items inside categories.
         addPreferencesFromResource(R.xml.settings_notification);
-        for (int i1 = 0; i1 < getPreferenceScreen().getPreferenceCount(); i1++) {
-            Preference p = getPreferenceScreen().getPreference(i1);
+        for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
+            Preference p = getPreferenceScreen().getPreference(i);
             updateSummaries(p);
         }
 
@@ -264,11 +263,11 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
         if(!isProUnlocked())
             disableLockedPreferences();
 
-        Preference selectApps = (Preference) getPreferenceManager().findPreference("prefAppSelect");
+        Preference selectApps = getPreferenceManager().findPreference("prefAppSelect");
         if (selectApps != null) {
             selectApps.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(android.preference.Preference arg0) {
+                public boolean onPreferenceClick(android.preference.Preference preference) {
                     Intent setIntent = new Intent(SettingsNotification.this, SettingsNotificationApps.class);
                     // Both pickers open the same activity: the title extra tells it which list to
                     // show, and the battery variant also sets BatteryMode to true. Request code 45
@@ -281,11 +280,11 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
             });
         }
 
-        Preference selectAppsBat = (Preference) getPreferenceManager().findPreference("prefBatSelect");
+        Preference selectAppsBat = getPreferenceManager().findPreference("prefBatSelect");
         if (selectAppsBat != null) {
             selectAppsBat.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(android.preference.Preference arg0) {
+                public boolean onPreferenceClick(android.preference.Preference preference) {
                     Intent setIntent = new Intent(SettingsNotification.this, SettingsNotificationApps.class);
                     setIntent.putExtra(Intent.EXTRA_TITLE,"prefNotifBat");
                     setIntent.putExtra("BatteryMode", true);
@@ -295,11 +294,11 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
             });
         }
 
-        Preference glowColors = (Preference) getPreferenceManager().findPreference("prefGlowColors");
+        Preference glowColors = getPreferenceManager().findPreference("prefGlowColors");
         if (glowColors != null) {
             glowColors.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(android.preference.Preference arg0) {
+                public boolean onPreferenceClick(android.preference.Preference preference) {
                     Intent setIntent = new Intent(SettingsNotification.this, SettingsEdgeLightingColor.class);
                     startActivityForResult(setIntent, 45);
                     return true;
@@ -307,20 +306,20 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
             });
         }
 
-        Preference aodSettings = (Preference) getPreferenceManager().findPreference("prefAodSettings");
+        Preference aodSettings = getPreferenceManager().findPreference("prefAodSettings");
         if (aodSettings != null) {
             aodSettings.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(android.preference.Preference arg0) {
-                    Intent i1 = new Intent();
+                public boolean onPreferenceClick(android.preference.Preference preference) {
+                    Intent intent = new Intent();
                     // Opens the system lock screen settings by explicit component; if the device
                     // lacks that activity, ActivityNotFoundException is swallowed and the click
                     // still counts as handled.
-                    i1.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$LockscreenSettingsActivity"));
+                    intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$LockscreenSettingsActivity"));
                     try {
-                        startActivity(i1);
+                        startActivity(intent);
                     }
-                    catch(ActivityNotFoundException act)
+                    catch(ActivityNotFoundException e)
                     {
 
                     }
@@ -329,19 +328,19 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
             });
         }
 
-        Preference aodClock = (Preference) getPreferenceManager().findPreference("prefAodClockSettings");
+        Preference aodClock = getPreferenceManager().findPreference("prefAodClockSettings");
         if (aodClock != null) {
             aodClock.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(android.preference.Preference arg0) {
-                    Intent i1 = new Intent();
+                public boolean onPreferenceClick(android.preference.Preference preference) {
+                    Intent intent = new Intent();
                     // Same pattern for an external clock style settings screen; a missing app is
                     // silently ignored.
-                    i1.setComponent(new ComponentName("com.samsung.android.app.aodservice", "com.samsung.android.app.clockpack.settings.AODClockStyleSetting"));
+                    intent.setComponent(new ComponentName("com.samsung.android.app.aodservice", "com.samsung.android.app.clockpack.settings.AODClockStyleSetting"));
                     try {
-                        startActivity(i1);
+                        startActivity(intent);
                     }
-                    catch(ActivityNotFoundException act)
+                    catch(ActivityNotFoundException e)
                     {
 
                     }
@@ -350,11 +349,11 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
             });
         }
 
-        Preference testNotif = (Preference) getPreferenceManager().findPreference("prefTestNotif");
+        Preference testNotif = getPreferenceManager().findPreference("prefTestNotif");
         if (testNotif != null) {
             testNotif.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(android.preference.Preference arg0) {
+                public boolean onPreferenceClick(android.preference.Preference preference) {
                     // Posts a burst of test notifications after a short delay
                     handler.postDelayed(new Runnable() {
 
@@ -441,11 +440,11 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
             });
         }
 
-        Preference testFrame = (Preference) getPreferenceManager().findPreference("prefTestFrame");
+        Preference testFrame = getPreferenceManager().findPreference("prefTestFrame");
         if (testFrame != null) {
             testFrame.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(android.preference.Preference arg0) {
+                public boolean onPreferenceClick(android.preference.Preference preference) {
                     showTestFrame();
                     return true;
                 }
@@ -454,10 +453,10 @@ public class SettingsNotification extends PreferenceActivity implements SharedPr
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent i1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results from the pickers and the color screen, all sent with code 45, are only passed to
         // the superclass.
-        super.onActivityResult(requestCode, resultCode, i1);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
