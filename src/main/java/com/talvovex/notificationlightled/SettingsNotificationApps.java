@@ -46,7 +46,7 @@ public class SettingsNotificationApps extends ListActivity implements MenuItem.O
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     
-    Boolean allChecked = true;
+    Boolean noneChecked = true;
     boolean colorMode = false, tutorialMode = false, batteryMode = false, selectionSaved;
     List selectedPackages;
     String prefKey;
@@ -276,8 +276,7 @@ public class SettingsNotificationApps extends ListActivity implements MenuItem.O
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (!colorMode) {
-            // The value 5 is SHOW_AS_ACTION_IF_ROOM combined with SHOW_AS_ACTION_WITH_TEXT.
-            menu.add(0, 0, 0, getString(R.string.selectAll)).setOnMenuItemClickListener(this).setShowAsActionFlags(5);
+            menu.add(0, 0, 0, getString(R.string.selectAll)).setOnMenuItemClickListener(this).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         return true;
     }
@@ -298,9 +297,9 @@ public class SettingsNotificationApps extends ListActivity implements MenuItem.O
             case 0:
                 // One toggle handles both directions: if nothing is checked it checks every row,
                 // otherwise it clears all rows.
-                allChecked = getListView().getCheckedItemCount() == 0;
+                noneChecked = getListView().getCheckedItemCount() == 0;
                 if (!colorMode) {
-                    if (allChecked) {
+                    if (noneChecked) {
                         checkAll();
                     } else {
                         uncheckAll();
@@ -370,7 +369,6 @@ public class SettingsNotificationApps extends ListActivity implements MenuItem.O
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final AppItem item = getItem(position);
-            final int i = position;
             final View row;
             // Recycled rows keep the visibility and listeners set for their earlier item. Every
             // branch below must therefore reset what it relies on.
@@ -423,7 +421,7 @@ public class SettingsNotificationApps extends ListActivity implements MenuItem.O
                                         getResources().getIntArray(R.array.ledColors),
                                         item.glowColor,
                                         5,
-                                        2,
+                                        ColorPickerDialog.SIZE_SMALL,
                                         false,
                                         0, 0
                                 );
@@ -443,7 +441,7 @@ public class SettingsNotificationApps extends ListActivity implements MenuItem.O
                         } else if (tutorialMode) {
                             // In tutorial mode, a tap on the whole row toggles its check. The row
                             // view itself must implement Checkable for this cast to work.
-                            getListView().setItemChecked(i, !((Checkable) row).isChecked());
+                            getListView().setItemChecked(position, !((Checkable) row).isChecked());
                             selectionSaved = false;
                         } else {
                             Intent intent =  new Intent(context, SettingsApps.class);
@@ -471,7 +469,7 @@ public class SettingsNotificationApps extends ListActivity implements MenuItem.O
                 appCheckBoxLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        getListView().setItemChecked(i, !((Checkable) row).isChecked());
+                        getListView().setItemChecked(position, !((Checkable) row).isChecked());
                         selectionSaved = false;
                     }
                 });
