@@ -68,11 +68,11 @@ public class SettingsNotificationContacts extends ListActivity implements MenuIt
         public Drawable icon;
         public int color;
 
-        public ContactItem(String n, String l, Drawable i, int c) {
-            label = n;
-            key = l;
-            icon = i;
-            color = c;
+        public ContactItem(String label, String key, Drawable icon, int color) {
+            this.label = label;
+            this.key = key;
+            this.icon = icon;
+            this.color = color;
         }
     }
 
@@ -122,7 +122,7 @@ public class SettingsNotificationContacts extends ListActivity implements MenuIt
                     final ColorPickerDialog colors = ColorPickerDialog
                             .newInstance(R.string.default_color, SettingsNotificationContacts.this.
                             getResources().getIntArray(R.array.default_colors), item.color,
-                                    5, 2, false, 0, 0);
+                                    5, ColorPickerDialog.SIZE_SMALL, false, 0, 0);
                     colors.setColorChangeCallback(new ColorChangedListener());
                     // The dialog is shown through the adapter's context, which has to be an
                     // Activity, as it is when built in onCreate.
@@ -329,14 +329,13 @@ public class SettingsNotificationContacts extends ListActivity implements MenuIt
                 inputField = new EditText(context);
                 inputField.setMaxLines(1);
                 inputField.requestFocus();
-                int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
-                inputField.setPadding(p, p, p, p);
+                int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
+                inputField.setPadding(padding, padding, padding, padding);
                 alert.setView(inputField);
                 alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 alert.setCancelable(true);
                 alert.setCanceledOnTouchOutside(false);
-                Window window = alert.getWindow();
-                window.setWindowAnimations(R.style.AppTheme_Fade);
+                alert.getWindow().setWindowAnimations(R.style.AppTheme_Fade);
                 alert.getWindow().getDecorView().setBackgroundResource(R.drawable.dialog_layout_bg);
 
                 alert.show();
