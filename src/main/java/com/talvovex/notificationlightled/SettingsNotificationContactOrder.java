@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -73,11 +72,11 @@ public class SettingsNotificationContactOrder extends Activity {
         public String key;
         public Drawable icon;
         public int color;
-        public ContactItem(String n, String l, Drawable i, int c) {
-            label = n;
-            key = l;
-            icon = i;
-            color = c;
+        public ContactItem(String label, String key, Drawable icon, int color) {
+            this.label = label;
+            this.key = key;
+            this.icon = icon;
+            this.color = color;
         }
     }
 
@@ -92,8 +91,8 @@ public class SettingsNotificationContactOrder extends Activity {
         int TYPE_ITEM = 0;
         int TYPE_FOOTER = 1;
 
-        public ContactAdapter(Context c, List<ContactItem> items) {
-            this.context = c;
+        public ContactAdapter(Context context, List<ContactItem> items) {
+            this.context = context;
         }
 
         @Override
@@ -219,8 +218,8 @@ public class SettingsNotificationContactOrder extends Activity {
                     AodUtils.openSettings(SettingsNotificationContactOrder.this, ContactAdapter.this.context,
                             SettingsNotificationContactOrder.this.getString(R.string.pro_feature_required), false);
                 } else {
-                    final ColorPickerDialog colors = ColorPickerDialog.newInstance(com.talvovex.notificationlightled.R.string.default_color,
-                            SettingsNotificationContactOrder.this.getResources().getIntArray(com.talvovex.notificationlightled.R.array.default_colors), item.color, 5, 2
+                    final ColorPickerDialog colors = ColorPickerDialog.newInstance(R.string.default_color,
+                            SettingsNotificationContactOrder.this.getResources().getIntArray(R.array.default_colors), item.color, 5, ColorPickerDialog.SIZE_SMALL
                     , false, 0, 0);
                     colors.setColorChangeCallback(new ColorChangedListener());
                     colors.show(SettingsNotificationContactOrder.this.getFragmentManager(), null);
@@ -271,7 +270,7 @@ public class SettingsNotificationContactOrder extends Activity {
          */
         public boolean moveItem(int from, int to) {
             if (to < contactItems.size()) {
-                Collections.swap(contactItems, (int) from, (int) to);
+                Collections.swap(contactItems, from, to);
                 notifyItemMoved(from, to);
                 saveContacts();
             }
@@ -391,10 +390,9 @@ public class SettingsNotificationContactOrder extends Activity {
         recyclerView.addItemDecoration(itemDecor);
 
 
-        // Drag and swipe directions are given as raw flag values; the movement flags returned
-        // below use 3 for drag and 0 for swipe, so swiping is turned off and the swipe handler is
-        // not reached by the gesture.
-        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(3, 12) {
+        // The movement flags returned below allow dragging up and down and no swipe direction, so
+        // swiping is turned off and the swipe handler is not reached by the gesture.
+        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public boolean isLongPressDragEnabled() {
                 return false;
@@ -402,7 +400,7 @@ public class SettingsNotificationContactOrder extends Activity {
 
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
+                return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
             }
 
             @Override
@@ -444,14 +442,13 @@ public class SettingsNotificationContactOrder extends Activity {
                 nameInput = new EditText(context);
                 nameInput.setMaxLines(1);
                 nameInput.requestFocus();
-                int p1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
-                nameInput.setPadding(p1, p1, p1, p1);
+                int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
+                nameInput.setPadding(padding, padding, padding, padding);
                 alert.setView(nameInput);
                 alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 alert.setCancelable(true);
                 alert.setCanceledOnTouchOutside(false);
-                Window window = alert.getWindow();
-                window.setWindowAnimations(R.style.AppTheme_Fade);
+                alert.getWindow().setWindowAnimations(R.style.AppTheme_Fade);
                 alert.getWindow().getDecorView().setBackgroundResource(R.drawable.dialog_layout_bg);
 
                 alert.show();
