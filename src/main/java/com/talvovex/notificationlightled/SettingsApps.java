@@ -138,13 +138,13 @@ public class SettingsApps extends PreferenceActivity implements
             e.printStackTrace();
         }
 
-        final ListView e = getListView();
-        if (e != null) {
-            e.setDivider(getResources().getDrawable(R.drawable.custom_list_divider));
+        final ListView listView = getListView();
+        if (listView != null) {
+            listView.setDivider(getResources().getDrawable(R.drawable.custom_list_divider));
             // A tap is valid only within 10dp of the down point. On a density-3 screen that is
             // 30px in either axis.
             int touchSlop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-            e.setOnTouchListener(new View.OnTouchListener() {
+            listView.setOnTouchListener(new View.OnTouchListener() {
                 float startX;
                 float startY;
                 boolean tapValid = true;
@@ -160,9 +160,9 @@ public class SettingsApps extends PreferenceActivity implements
 
                     } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         if (tapValid) {
-                            int position = e.pointToPosition((int) motionEvent.getX(), (int) motionEvent.getY());
+                            int position = listView.pointToPosition((int) motionEvent.getX(), (int) motionEvent.getY());
 
-                            Preference preference = (Preference) e.getAdapter().getItem(position);
+                            Preference preference = (Preference) listView.getAdapter().getItem(position);
 
                             if (preference != null) {
                                 // A tap on a locked preference offers the upgrade
@@ -304,12 +304,12 @@ public class SettingsApps extends PreferenceActivity implements
                     builder.setTitle(getString(R.string.setting_reset));
                     builder.setMessage(getString(R.string.setting_reset_desc) + "?");
                     builder.setNegativeButton(android.R.string.no,new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
                     builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Remove this app's own settings
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                             SharedPreferences.Editor editor = prefs.edit();
@@ -325,7 +325,7 @@ public class SettingsApps extends PreferenceActivity implements
                             editor.commit();
 
                             Toast.makeText(context,"All settings reset to default!",Toast.LENGTH_SHORT).show();
-                            arg0.dismiss();
+                            dialog.dismiss();
                             // Finishing here, rather than leaving the screen open, means the
                             // switches are not shown with their old checked state after the reset.
                             finish();
@@ -417,8 +417,7 @@ public class SettingsApps extends PreferenceActivity implements
         }
 
         // This may be null for keys not shown on this screen. updateSummary then does nothing.
-        Preference preference = findPreference(key);
-        updateSummary(preference);
+        updateSummary(findPreference(key));
     }
 
     @Override
