@@ -574,7 +574,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
                 } else if (sdkVersion <= 28) {
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName("com.samsung.android.app.aodservice", "com.samsung.android.app.clockpack.settings.AODClockStyleSetting"));
-                    AodUtils.showConfirmDialog(SettingsGeneral.this, context, getString(R.string.prefModeGlance), getString(2131755157), intent);
+                    AodUtils.showConfirmDialog(SettingsGeneral.this, context, getString(R.string.prefModeGlance), getString(R.string.general_never_mode_text), intent);
                 }
             }
         } else if (key.equals("prefModeTap")) {
@@ -947,9 +947,9 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
             tempTime.set(Calendar.MINUTE, endMin);
             endTime = tempTime.getTime();
 
-            findPreference("prefSleepTimes").setSummary(getString(2131755213) + ": " + timeFormat.format(startTime) + " - " + timeFormat.format(endTime));
+            findPreference("prefSleepTimes").setSummary(getString(R.string.prefSleepTimesSummary) + ": " + timeFormat.format(startTime) + " - " + timeFormat.format(endTime));
         } else {
-            findPreference("prefSleepTimes").setSummary(getString(2131755213));
+            findPreference("prefSleepTimes").setSummary(getString(R.string.prefSleepTimesSummary));
         }
     }
 
