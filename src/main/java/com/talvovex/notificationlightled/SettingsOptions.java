@@ -51,7 +51,7 @@ public class SettingsOptions extends Activity implements PurchasesUpdatedListene
         super.onCreate(savedInstanceState);
 
 
-        setContentView(2131492937);
+        setContentView(R.layout.settings_options);
 
         overridePendingTransition(0, 0);
         isDiscount = getIntent().getBooleanExtra("isDiscount", false);

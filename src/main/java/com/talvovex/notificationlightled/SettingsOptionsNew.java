@@ -53,7 +53,7 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
 
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2131493013);
+        setContentView(R.layout.settings_options_new);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
         isDiscount = getIntent().getBooleanExtra("isDiscount", false);
@@ -88,8 +88,8 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
             public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     connectionState = 0;
-                    queryPrice("sub_weekly", "subs", "prefProPriceWeekly", weeklyPriceText, " / " + getString(2131755444));
-                    queryPrice("sub_yearly", "subs", "prefProPriceYearly", yearlyPriceText, " / " + getString(2131755446));
+                    queryPrice("sub_weekly", "subs", "prefProPriceWeekly", weeklyPriceText, " / " + getString(R.string.pro_week));
+                    queryPrice("sub_yearly", "subs", "prefProPriceYearly", yearlyPriceText, " / " + getString(R.string.pro_year));
                     queryPrice(isDiscount ? "aod_coffee" : "aod_onetime", "inapp",
                             isDiscount ? "prefProPrice" : "prefProPriceOnetime", oneTimePriceText, "");
                 }
@@ -142,8 +142,8 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
 
 
         // Set prices
-        weeklyPriceText.setText(weekly_price + " / " + getString(2131755444));
-        yearlyPriceText.setText(yearly_price + " / " + getString(2131755446));
+        weeklyPriceText.setText(weekly_price + " / " + getString(R.string.pro_week));
+        yearlyPriceText.setText(yearly_price + " / " + getString(R.string.pro_year));
         oneTimePriceText.setText(onetime_price);
 
         // Set close button click listener
@@ -156,13 +156,13 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
 
         // Set option selection listeners
         highlightOption(weeklyOptionLayout);
-        actionText.setText(getString(2131755179));
+        actionText.setText(getString(R.string.pro_action_subscription));
         selectedPlan = 1;
         weeklyOptionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 highlightOption(weeklyOptionLayout);
-                actionText.setText(getString(2131755179));
+                actionText.setText(getString(R.string.pro_action_subscription));
                 selectedPlan = 1;
             }
         });
@@ -170,7 +170,7 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
             @Override
             public void onClick(View v) {
                 highlightOption(yearlyOptionLayout);
-                actionText.setText(getString(2131755179));
+                actionText.setText(getString(R.string.pro_action_subscription));
                 selectedPlan = 2;
             }
         });
@@ -178,7 +178,7 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
             @Override
             public void onClick(View v) {
                 highlightOption(oneTimeOptionLayout);
-                actionText.setText(getString(2131755178));
+                actionText.setText(getString(R.string.pro_action_onetime));
                 selectedPlan = 3;
             }
         });
@@ -195,13 +195,13 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
 
     private void highlightOption(LinearLayout selectedLayout) {
         // Reset all backgrounds
-        weeklyOptionLayout.setBackgroundResource(2131230959);
-        yearlyOptionLayout.setBackgroundResource(2131230959);
-        oneTimeOptionLayout.setBackgroundResource(2131230959);
+        weeklyOptionLayout.setBackgroundResource(R.drawable.pro_plan);
+        yearlyOptionLayout.setBackgroundResource(R.drawable.pro_plan);
+        oneTimeOptionLayout.setBackgroundResource(R.drawable.pro_plan);
 
 
         // Highlight the selected option
-        selectedLayout.setBackgroundResource(2131230958);
+        selectedLayout.setBackgroundResource(R.drawable.pro_plan_selected);
 
 
     }
