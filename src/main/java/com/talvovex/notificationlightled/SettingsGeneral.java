@@ -179,7 +179,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
      */
     public void restart() {
         Intent mStartActivity = new Intent(context, SettingsGeneral.class);
-        mStartActivity.setFlags(536870912);
+        mStartActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
@@ -550,7 +550,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
             }
         } else if (key.equals("prefHideCall")) {
             if (prefs.getBoolean(key, false)) {
-                if (getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != 0) {
+                if (getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, getString(R.string.ask_for_phone_permission), Toast.LENGTH_LONG).show();
                     // The request waits 1500 ms so the toast explaining it can be read before the
                     // system dialog covers it.

@@ -65,7 +65,7 @@ public class SettingsOptionsNew extends Activity implements PurchasesUpdatedList
         if (Build.VERSION.SDK_INT >= 31) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
-                controller.setSystemBarsAppearance(16, 16);
+                controller.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
             }
             getWindow().setNavigationBarColor(Color.TRANSPARENT);
         }
