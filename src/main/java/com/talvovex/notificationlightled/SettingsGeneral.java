@@ -231,12 +231,12 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
         alertDialog.getWindow().setWindowAnimations(R.style.DialogAnimation);
         View alertView = getLayoutInflater().inflate(R.layout.custom_dialog_widget, null);
 
-        TextView dialog_title = (TextView) alertView.findViewById(R.id.title);
-        TextView dialog_message = (TextView) alertView.findViewById(R.id.widget_dialog_message);
+        TextView dialog_title = alertView.findViewById(R.id.title);
+        TextView dialog_message = alertView.findViewById(R.id.widget_dialog_message);
         dialog_title.setText(R.string.dialog_allow_install_title);
         dialog_message.setText(R.string.dialog_allow_install_description);
 
-        Button btn = (Button) alertView.findViewById(R.id.buttonSpecial);
+        Button btn = alertView.findViewById(R.id.buttonSpecial);
         btn.setText(android.R.string.ok);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -320,7 +320,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
         return prefs.getBoolean("100", false);
     }
 
-    public boolean isIgnoringBatteryOptimizations2() {
+    public boolean isIgnoringBatteryOptimizations() {
         String packageName = getPackageName();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         return pm.isIgnoringBatteryOptimizations(packageName);
@@ -358,7 +358,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101) {
-            if (isIgnoringBatteryOptimizations2()) {
+            if (isIgnoringBatteryOptimizations()) {
                 // Result of the request started when sleep times were turned on. The time pickers
                 // open only once the exemption is held; otherwise the switch is turned back off.
                 showSleepTimePicker();
@@ -366,7 +366,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
                 setSwitchChecked("prefSleepTimes", false);
             }
         } else if (requestCode == 102) {
-            if (!isIgnoringBatteryOptimizations2()) {
+            if (!isIgnoringBatteryOptimizations()) {
                 // Result of the request started when the sleep timeout was turned on. The stored
                 // enabled flag follows whether the exemption was actually granted.
                 setSleepTimeoutEnabled(false);
@@ -421,14 +421,14 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
         ListView listView = getListView();
         if (listView != null) {
             listView.setDivider(getResources().getDrawable(R.drawable.settings_divider));
-            int v = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+            int touchSlopPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
             // Disabled preferences get no clicks, so taps are detected by hand. A press counts as
             // a tap only if it moves less than 10 dp and is not cancelled. Returning false leaves
             // normal list handling in place.
             listView.setOnTouchListener(new View.OnTouchListener() {
                 float downX;
                 float downY;
-                int touchSlop = v;
+                int touchSlop = touchSlopPx;
                 boolean isClick = true;
 
                 @Override
@@ -545,7 +545,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
      */
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
         if (key.equals("prefSleepTimeoutNew")) {
-            if (!isIgnoringBatteryOptimizations2()) {
+            if (!isIgnoringBatteryOptimizations()) {
                 requestIgnoreBatteryOptimizations(102);
             }
         } else if (key.equals("prefHideCall")) {
@@ -589,7 +589,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
                 if (!AodUtils.isAodSupported(context)) {
                     setSwitchChecked("prefSleepTimes", false);
                     showPermissionDialog();
-                } else if (!isIgnoringBatteryOptimizations2()) {
+                } else if (!isIgnoringBatteryOptimizations()) {
                     requestIgnoreBatteryOptimizations(101);
                 } else {
                     showSleepTimePicker();
@@ -769,9 +769,9 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
                 public boolean onPreferenceClick(Preference preference) {
                     try {
                         String url = "http://apps.samsung.com/theme/ProductDetail.as?appId=minuhome.Starlight.aodonly";
-                        Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
-                        startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
+                        startActivity(intent);
                     } catch (Exception e) {
 
                     }
@@ -784,9 +784,9 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
         if (notifApps != null) {
             notifApps.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent nI = new Intent(SettingsGeneral.this, SettingsNotificationApps.class);
-                    nI.putExtra(Intent.EXTRA_TITLE, "prefNotifApps");
-                    startActivityForResult(nI, 45);
+                    Intent intent = new Intent(SettingsGeneral.this, SettingsNotificationApps.class);
+                    intent.putExtra(Intent.EXTRA_TITLE, "prefNotifApps");
+                    startActivityForResult(intent, 45);
                     return true;
                 }
             });
