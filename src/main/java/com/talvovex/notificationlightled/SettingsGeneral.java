@@ -832,22 +832,22 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            final String NK = "Id_Screenshot_3";
+                            final String channelId = "Id_Screenshot_3";
 
-                            final int N1 = 1111;
-                            final int N2 = 1141;
+                            final int firstId = 1111;
+                            final int secondId = 1141;
 
                             testNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             // Creating a channel that already exists is harmless, so each test may
                             // recreate it.
-                            NotificationChannel c = new NotificationChannel(NK, "Test", NotificationManager.IMPORTANCE_HIGH);
+                            NotificationChannel channel = new NotificationChannel(channelId, "Test", NotificationManager.IMPORTANCE_HIGH);
 
-                            c.enableVibration(true);
-                            c.setVibrationPattern(new long[]{0, 50});
+                            channel.enableVibration(true);
+                            channel.setVibrationPattern(new long[]{0, 50});
 
-                            testNotificationManager.createNotificationChannel(c);
+                            testNotificationManager.createNotificationChannel(channel);
 
-                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NK)
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                                     .setContentTitle("Test")
                                     .setContentText("Text")
                                     .setSmallIcon(R.drawable.ic_launcher_pro)
@@ -855,41 +855,41 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
 
                             testNotification = builder.build();
 
-                            testNotificationManager.notify(N1, testNotification);
-                            testNotificationManager.notify(N2, testNotification);
+                            testNotificationManager.notify(firstId, testNotification);
+                            testNotificationManager.notify(secondId, testNotification);
 
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    testNotificationManager.notify((N2 * 10) + 5, testNotification);
+                                    testNotificationManager.notify((secondId * 10) + 5, testNotification);
                                 }
                             }, 2000);
 
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    testNotificationManager.notify((N2 * 10) + 4, testNotification);
+                                    testNotificationManager.notify((secondId * 10) + 4, testNotification);
                                 }
                             }, 2400);
 
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    testNotificationManager.notify((N2 * 10) + 4, testNotification);
+                                    testNotificationManager.notify((secondId * 10) + 4, testNotification);
                                 }
                             }, 2500);
 
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    testNotificationManager.notify((N2 * 10) + 4, testNotification);
+                                    testNotificationManager.notify((secondId * 10) + 4, testNotification);
                                 }
                             }, 3500);
 
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    testNotificationManager.notify((N2 * 10) + 4, testNotification);
+                                    testNotificationManager.notify((secondId * 10) + 4, testNotification);
                                 }
                             }, 3520);
 
