@@ -275,11 +275,11 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
      * Resolves a package name to its user-visible label. On NameNotFoundException it prints the
      * stack trace and returns "", so this path never yields null.
      */
-    public String getAppLabel(String PackageName) {
+    public String getAppLabel(String packageName) {
         String appLabel = "";
         PackageManager packageManager = getPackageManager();
         try {
-            appLabel = packageManager.getApplicationLabel(packageManager.getApplicationInfo(PackageName, 0)).toString();
+            appLabel = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -292,7 +292,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
      * shares with type 3.
      */
     public void setupShareButtons() {
-        ImageView facebookbutton = (ImageView) findViewById(R.id.fb);
+        ImageView facebookbutton = findViewById(R.id.fb);
         facebookbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
             }
         });
 
-        ImageView twitterbutton = (ImageView) findViewById(R.id.tw);
+        ImageView twitterbutton = findViewById(R.id.tw);
         twitterbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -308,10 +308,10 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
             }
         });
 
-        ImageView whatsappButton = (ImageView) findViewById(R.id.wp);
+        ImageView whatsappButton = findViewById(R.id.wp);
         if (!isPackageInstalled("com.whatsapp")) {
-            View whatsdingsbums = findViewById(R.id.bloe);
-            whatsdingsbums.setVisibility(View.GONE);
+            View whatsappRow = findViewById(R.id.bloe);
+            whatsappRow.setVisibility(View.GONE);
         } else {
             whatsappButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -358,7 +358,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
             try {
                 startActivity(intent);
                 return;
-            } catch (Exception maybe) {
+            } catch (Exception ignored) {
             }
         }
         if (type == 0) {//facebook
@@ -453,7 +453,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         if (sendPreference != null) {
             sendPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
 
                     // The mail body is the API level, the phone model and the preference map's
                     // toString, in the form "{key=value, ...}". Any failure, including having no
@@ -493,7 +493,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         if (copyPreference != null) {
             copyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // copySettingsToClipboard always returns true, so the toast always appears.
                     if (copySettingsToClipboard())
                         Toast.makeText(getApplication(), "Settings copied to clipboard!", Toast.LENGTH_SHORT).show();
@@ -506,7 +506,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         if (closePreference != null) {
             closePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // If the package is not yet exempt, the system prompt opens with request code
                     // 102; otherwise only a toast is shown.
                     if (!isBatteryOptimizationDisabled()) {
@@ -523,7 +523,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         if (testPreference != null) {
             testPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // The broadcast carries this package name under "pkg".
                     // FLAG_INCLUDE_STOPPED_PACKAGES lets receivers in stopped packages receive it
                     // as well.
@@ -541,7 +541,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         if (facebookPreference != null) {
             facebookPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
 
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://group/000000000000000")));
@@ -557,7 +557,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         if (telegramNewsPreference != null) {
             telegramNewsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
 
                     // Shows a toast and nothing else.
                     Toast.makeText(getApplication(), "Coming soon...", Toast.LENGTH_SHORT).show();
@@ -574,7 +574,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         if (translatePreference != null) {
             translatePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // A failure to open the page is ignored.
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localazy.com/p/example-project")));
@@ -636,7 +636,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         if (themePreference != null) {
             themePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     try {
                         // Opening failures are ignored.
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://apps.samsung.com/theme/ProductDetail.as?appId=minuhome.Starlight.aodonly")));
@@ -652,7 +652,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         if (purchasePreference != null) {
             purchasePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     try {
                         // Opening failures are ignored.
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://support.google.com/googleplay/answer/1050566")));
@@ -668,7 +668,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         if (lockscreenPreference != null) {
             lockscreenPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent();
                     // Same pattern as prefFinger: an explicit settings activity, with a missing
                     // one ignored.
