@@ -62,8 +62,8 @@ public class SettingsOptions extends Activity implements PurchasesUpdatedListene
         context = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
-        LinearLayout cts = findViewById(R.id.cutsetting_layout);
-        cts.setOnClickListener(new View.OnClickListener() {
+        LinearLayout closeArea = findViewById(R.id.cutsetting_layout);
+        closeArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
