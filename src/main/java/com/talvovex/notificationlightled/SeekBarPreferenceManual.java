@@ -11,7 +11,7 @@ public class SeekBarPreferenceManual extends SeekBarPreference {
     }
 
     /** Sets the range; a stored value outside it is brought inside. */
-    public void i(int min, int max) {
+    public void setRange(int min, int max) {
         this.min = min;
         this.max = max;
         if (value < min || value > max) setProgress(Math.max(min, Math.min(value, max)));
@@ -19,7 +19,7 @@ public class SeekBarPreferenceManual extends SeekBarPreference {
     }
 
     /** Puts the bar back to 0. */
-    public void h() {
+    public void resetToZero() {
         setProgress(0);
     }
 }

@@ -207,11 +207,11 @@ public class SettingsEdgeLightingSize
         int min = (width > height) ? height : width;
         int min2 = -min;
 
-        ((SeekBarPreferenceManual) findPreference("seekGlowOffX")).i(min2 / 2, min / 2);
-        ((SeekBarPreferenceManual) findPreference("seekGlowOffY")).i(min2 / 3, min / 3);
-        ((SeekBarPreferenceManual) findPreference("seekGlowSizeX")).i(min2 / 5, min / 3);
-        ((SeekBarPreferenceManual) findPreference("seekGlowSizeY")).i(min2 / 5, min / 2);
-        ((SeekBarPreferenceManual) findPreference("seekGlowYFinger")).i(min2 / 2, min / 2);
+        ((SeekBarPreferenceManual) findPreference("seekGlowOffX")).setRange(min2 / 2, min / 2);
+        ((SeekBarPreferenceManual) findPreference("seekGlowOffY")).setRange(min2 / 3, min / 3);
+        ((SeekBarPreferenceManual) findPreference("seekGlowSizeX")).setRange(min2 / 5, min / 3);
+        ((SeekBarPreferenceManual) findPreference("seekGlowSizeY")).setRange(min2 / 5, min / 2);
+        ((SeekBarPreferenceManual) findPreference("seekGlowYFinger")).setRange(min2 / 2, min / 2);
 
         Preference framePreference = (Preference) this.getPreferenceManager().findPreference("prefTestFrame");
         if (framePreference != null) {
@@ -227,10 +227,10 @@ public class SettingsEdgeLightingSize
         if (preference != null) {
             preference.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(android.preference.Preference preference) {
-                    ((SeekBarPreferenceManual) findPreference("seekGlowOffX")).h();
-                    ((SeekBarPreferenceManual) findPreference("seekGlowOffY")).h();
-                    ((SeekBarPreferenceManual) findPreference("seekGlowSizeX")).h();
-                    ((SeekBarPreferenceManual) findPreference("seekGlowSizeY")).h();
+                    ((SeekBarPreferenceManual) findPreference("seekGlowOffX")).resetToZero();
+                    ((SeekBarPreferenceManual) findPreference("seekGlowOffY")).resetToZero();
+                    ((SeekBarPreferenceManual) findPreference("seekGlowSizeX")).resetToZero();
+                    ((SeekBarPreferenceManual) findPreference("seekGlowSizeY")).resetToZero();
                     // The stored values are cleared through the shared editor as well as on the
                     // bars, so the keys read 0 even if the views do not write back. apply()
                     // commits them asynchronously.

@@ -107,11 +107,11 @@ public class PreferenceClassesTest {
         SeekBarPreferenceManual manual = new SeekBarPreferenceManual(host,
                 Robolectric.buildAttributeSet().addAttribute(android.R.attr.key, "seekGlowOffX").build());
         host.getPreferenceScreen().addPreference(manual);
-        manual.i(-540, 540);
+        manual.setRange(-540, 540);
         assertEquals(540, prefs.getInt("seekGlowOffX", 0));
         drag(row("seekGlowOffX"), 0f);
         assertEquals(-540, prefs.getInt("seekGlowOffX", 0));
-        manual.h();
+        manual.resetToZero();
         assertEquals(0, prefs.getInt("seekGlowOffX", -1));
     }
 }
