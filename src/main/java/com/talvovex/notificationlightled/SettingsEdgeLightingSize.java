@@ -171,7 +171,7 @@ public class SettingsEdgeLightingSize
     public void styleCardView() {
         int cardViewMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
         int cardViewPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-        View cardView = (View) this.findViewById(2131296375);
+        View cardView = this.findViewById(R.id.size_cardview);
         ((CardView) cardView).setRadius(0);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) cardView.getLayoutParams();
         params.setMargins(0, 0, 0, 0);
@@ -184,7 +184,7 @@ public class SettingsEdgeLightingSize
      * removed only after their preferences have been configured.
      */
     public void setupPreferences() {
-        addPreferencesFromResource(2131951626);
+        addPreferencesFromResource(R.xml.settings_size);
 
         // Summaries are filled once here. Later changes update them in onSharedPreferenceChanged.
         for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); ++i) {
@@ -294,7 +294,7 @@ public class SettingsEdgeLightingSize
 
     public void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493008);
+        setContentView(R.layout.settings_size);
         getWindow().setNavigationBarColor(getColor(R.color.colorPrimary));
         getWindow().setStatusBarColor(getColor(R.color.colorPrimaryDark));
         getActionBar().setBackgroundDrawable(new ColorDrawable(getColor(R.color.colorPrimary)));
