@@ -127,13 +127,13 @@ public class SettingsEdgeLightingSize
             if (preference != null) {
                 preference.setEnabled(false);
                 if (preference instanceof SeekBarPreferenceManual) {
-                    preference.setLayoutResource(2131493005);
-                    preference.setIcon(2131230951);
+                    preference.setLayoutResource(R.layout.size_locked_seekbar);
+                    preference.setIcon(R.drawable.size_lock_icon);
                 } else if (preference instanceof CustomCheckBoxPreference) {
-                    preference.setLayoutResource(2131493000);
-                    preference.setIcon(2131230951);
+                    preference.setLayoutResource(R.layout.size_locked_checkbox);
+                    preference.setIcon(R.drawable.size_lock_icon);
                 } else {
-                    preference.setWidgetLayoutResource(2131492899);
+                    preference.setWidgetLayoutResource(R.layout.size_lock_widget);
                 }
 
             }
