@@ -202,18 +202,18 @@ public class SettingsEdgeLightingSize
         int height = screenSize.y;
 
         // The seek ranges scale with the shorter screen side so they stay usable in either
-        // orientation. On a 1080x2400 screen, min is 1080, so the X offset runs -540..540 and the
-        // X size runs -216..360.
-        int min = (width > height) ? height : width;
-        int min2 = -min;
+        // orientation. On a 1080x2400 screen, the short side is 1080, so the X offset runs -540..540
+        // and the X size runs -216..360.
+        int shortSide = (width > height) ? height : width;
+        int negShortSide = -shortSide;
 
-        ((SeekBarPreferenceManual) findPreference("seekGlowOffX")).setRange(min2 / 2, min / 2);
-        ((SeekBarPreferenceManual) findPreference("seekGlowOffY")).setRange(min2 / 3, min / 3);
-        ((SeekBarPreferenceManual) findPreference("seekGlowSizeX")).setRange(min2 / 5, min / 3);
-        ((SeekBarPreferenceManual) findPreference("seekGlowSizeY")).setRange(min2 / 5, min / 2);
-        ((SeekBarPreferenceManual) findPreference("seekGlowYFinger")).setRange(min2 / 2, min / 2);
+        ((SeekBarPreferenceManual) findPreference("seekGlowOffX")).setRange(negShortSide / 2, shortSide / 2);
+        ((SeekBarPreferenceManual) findPreference("seekGlowOffY")).setRange(negShortSide / 3, shortSide / 3);
+        ((SeekBarPreferenceManual) findPreference("seekGlowSizeX")).setRange(negShortSide / 5, shortSide / 3);
+        ((SeekBarPreferenceManual) findPreference("seekGlowSizeY")).setRange(negShortSide / 5, shortSide / 2);
+        ((SeekBarPreferenceManual) findPreference("seekGlowYFinger")).setRange(negShortSide / 2, shortSide / 2);
 
-        Preference framePreference = (Preference) this.getPreferenceManager().findPreference("prefTestFrame");
+        Preference framePreference = this.getPreferenceManager().findPreference("prefTestFrame");
         if (framePreference != null) {
             framePreference.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(android.preference.Preference preference) {
@@ -223,7 +223,7 @@ public class SettingsEdgeLightingSize
             });
         }
 
-        Preference preference = (Preference) this.getPreferenceManager().findPreference("reset");
+        Preference preference = this.getPreferenceManager().findPreference("reset");
         if (preference != null) {
             preference.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(android.preference.Preference preference) {
@@ -308,7 +308,7 @@ public class SettingsEdgeLightingSize
         // styleCardView runs after setContentView, because it looks up the card inside the
         // inflated layout.
         styleCardView();
-        notificationManager = (android.app.NotificationManager) getSystemService("notification");
+        notificationManager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -367,8 +367,7 @@ public class SettingsEdgeLightingSize
     }
 
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }
@@ -410,21 +409,21 @@ public class SettingsEdgeLightingSize
         if (prefKey.equals("prefGlowScreenDefaultColor") || prefKey.equals("seekGlowSpeedNew") || prefKey.equals("prefGlowScreenColor") || prefKey.equals("seekGlowEdge")) {
 
         }
-        int i = 0;
+        int previewMode = 0;
 
         // The key's substring selects the area to refresh, checked in this order. A key containing
         // both "Cam" and "Screen" maps to 1. A key matching none of the four triggers no refresh.
         if (prefKey.contains("Cam")) {
-            i = 1;
+            previewMode = 1;
         } else if (prefKey.contains("Dot")) {
-            i = 2;
+            previewMode = 2;
         } else if (prefKey.contains("Screen")) {
-            i = 3;
+            previewMode = 3;
         } else if (prefKey.contains("Finger")) {
-            i = 4;
+            previewMode = 4;
         }
-        if (i != 0) {
-            MyApp.requestPreview(i);
+        if (previewMode != 0) {
+            MyApp.requestPreview(previewMode);
         }
 
         // findPreference may return null for keys not on this screen. updateSummary then does
