@@ -86,7 +86,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 	 * when the minute ends.
 	 */
 	CountDownTimer restartTimer = new CountDownTimer(60*1000,200) {
-		public void onTick(long arg0) {
+		public void onTick(long millisUntilFinished) {
 			if(AodUtils.isOverlayServiceRunning(context))
 			{
 				restartSelf();
@@ -122,7 +122,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 			getActionBar().setIcon(android.R.color.transparent);
 		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		ViewGroup transitionsContainer = (ViewGroup) findViewById(R.id.container);
+		ViewGroup transitionsContainer = findViewById(R.id.container);
 		// getLayoutTransition returns a transition only if the container enables layout animations
 		// in its XML; CHANGING then animates size changes of the container's children.
 		LayoutTransition layoutTransition = transitionsContainer.getLayoutTransition();
@@ -289,7 +289,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 			disableLockedPreferences();
 		}
 
-		Preference myPref = (Preference) getPreferenceManager().findPreference("prefGlowStyle");
+		Preference myPref = getPreferenceManager().findPreference("prefGlowStyle");
 		if (myPref != null) {
 			myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
@@ -301,7 +301,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 		}
 
 
-		Preference myPrefPreview = (Preference) getPreferenceManager().findPreference("prefGlowPreview");
+		Preference myPrefPreview = getPreferenceManager().findPreference("prefGlowPreview");
 		if (myPrefPreview != null) {
 			myPrefPreview.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
@@ -315,7 +315,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 		}
 
 
-		Preference myPrefAod = (Preference) getPreferenceManager().findPreference("prefAodSettings");
+		Preference myPrefAod = getPreferenceManager().findPreference("prefAodSettings");
 		if (myPrefAod != null) {
 			myPrefAod.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
@@ -334,7 +334,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 		}
 
 
-		Preference myPrefAnim = (Preference) getPreferenceManager().findPreference("prefGlowAnimation");
+		Preference myPrefAnim = getPreferenceManager().findPreference("prefGlowAnimation");
 		if (myPrefAnim != null) {
 			myPrefAnim.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
@@ -344,7 +344,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 				}
 			});
 		}
-		Preference myPrefSize = (Preference) getPreferenceManager().findPreference("prefGlowSize");
+		Preference myPrefSize = getPreferenceManager().findPreference("prefGlowSize");
 		if (myPrefSize != null) {
 			myPrefSize.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
@@ -354,7 +354,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 				}
 			});
 		}
-		Preference myPrefClockSettings = (Preference) getPreferenceManager().findPreference("prefAodClockSettings");
+		Preference myPrefClockSettings = getPreferenceManager().findPreference("prefAodClockSettings");
 		if (myPrefClockSettings != null) {
 			myPrefClockSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
@@ -369,7 +369,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 			});
 		}
 
-		Preference testPref = (Preference) getPreferenceManager().findPreference("prefTestNotif");
+		Preference testPref = getPreferenceManager().findPreference("prefTestNotif");
 		if (testPref != null) {
 			testPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
@@ -388,7 +388,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 			});
 		}
 
-		Preference frameTestPref = (Preference) getPreferenceManager().findPreference("prefTestFrame");
+		Preference frameTestPref = getPreferenceManager().findPreference("prefTestFrame");
 		if (frameTestPref != null) {
 			frameTestPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
@@ -404,14 +404,14 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 
 		} else {
 			PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("preference_screen");
-			preferenceScreen.removePreference((CustomCategory)findPreference("fix"));
+			preferenceScreen.removePreference(findPreference("fix"));
 		}
 
 		// Once prefGlowAutoHide is false the entry is removed from the display category, so it no
 		// longer appears the next time the screen is built.
 		if (!preferences.getBoolean("prefGlowAutoHide", false)) {
-			CustomCategory pathToCategory = (CustomCategory) findPreference("display");
-			pathToCategory.removePreference(findPreference("prefGlowAutoHide"));
+			CustomCategory displayCategory = (CustomCategory) findPreference("display");
+			displayCategory.removePreference(findPreference("prefGlowAutoHide"));
 		}
 	}
 
@@ -475,7 +475,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 	public void flattenCardView() {
 		int rounding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 		int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-		CardView cardview = (CardView) findViewById(R.id.container_cardview);
+		CardView cardview = findViewById(R.id.container_cardview);
 		cardview.setRadius(0);
 		ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) cardview.getLayoutParams();
 		layoutParams.setMargins(0, 0, 0, 0);
@@ -507,8 +507,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 		} catch (final PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		final String name = (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "").toString();
-		return name;
+		return (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "").toString();
 	}
 
 	public void disableLockedPreferences() {
@@ -545,8 +544,7 @@ public class SettingsEdgeLighting extends PreferenceActivity implements SharedPr
 		if (preference instanceof PreferenceCategory) {
 			PreferenceCategory category = (PreferenceCategory) preference;
 			for (int i = 0; i < category.getPreferenceCount(); i++) {
-				Preference preference1 = category.getPreference(i);
-				updateSummaries(preference1);
+				updateSummaries(category.getPreference(i));
 			}
 		} else {
 			updateSummary(preference);
