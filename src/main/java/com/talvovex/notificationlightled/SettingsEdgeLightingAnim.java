@@ -99,7 +99,7 @@ public class SettingsEdgeLightingAnim extends PreferenceActivity implements Shar
      */
     CountDownTimer restartTimer = new CountDownTimer(60000, 200) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (AodUtils.isOverlayServiceRunning(context)){
                 restartActivity();
                 cancel();
@@ -281,8 +281,8 @@ public class SettingsEdgeLightingAnim extends PreferenceActivity implements Shar
 
     @SuppressWarnings("deprecation")
     public void resetCardLayout() {
-        int cardMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 8, getResources().getDisplayMetrics());
-        int elevation = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 15, getResources().getDisplayMetrics());
+        int cardMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        int elevation = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
         CardView card = findViewById(R.id.card_view);
         // The card loses its rounded corners and margins so it sits flush with the screen;
         // requestLayout applies the changed margins.
@@ -316,7 +316,7 @@ public class SettingsEdgeLightingAnim extends PreferenceActivity implements Shar
             disableLockedPrefs();
         }
 
-        final Preference previewButton = (Preference) getPreferenceManager().findPreference("prefTestFrame");
+        final Preference previewButton = getPreferenceManager().findPreference("prefTestFrame");
         if (previewButton != null) {
             previewButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -326,7 +326,7 @@ public class SettingsEdgeLightingAnim extends PreferenceActivity implements Shar
             });
         }
 
-        Preference animEcoButton = (Preference) findPreference("animeco");
+        Preference animEcoButton = findPreference("animeco");
         // The title joins two strings with a single space.
         animEcoButton.setTitle(getString(R.string.prefEntertainerModeVert) + " " + getString(R.string.prefEntertainerModeVertText));
     }
@@ -355,14 +355,14 @@ public class SettingsEdgeLightingAnim extends PreferenceActivity implements Shar
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        int marginDps = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)25,
+        int marginDps = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25,
                 getResources().getDisplayMetrics());
 
         final ListView listView = getListView();
         if (listView != null) {
             listView.setDivider(getResources().getDrawable(R.drawable.divider));
             // Converts 10 dp to pixels; at a density of 2 the slop is 20 px.
-            final int touchSlop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 10, getResources().getDisplayMetrics());
+            final int touchSlop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
             // A tap on a locked entry (finger not moved past the slop) opens the locked-feature prompt
             listView.setOnTouchListener(new View.OnTouchListener() {
                 // Reset on every ACTION_DOWN, so each gesture starts out as a possible tap.
