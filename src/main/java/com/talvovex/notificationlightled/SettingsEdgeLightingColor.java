@@ -142,11 +142,11 @@ public class SettingsEdgeLightingColor extends PreferenceActivity implements Sha
      * Resolves a package name to its display label. If the package is not installed, it logs the
      * stack trace and returns the initial label unchanged.
      */
-    public String getAppLabel(String input) {
+    public String getAppLabel(String packageName) {
         final PackageManager pm = getPackageManager();
         String label = "";
         try {
-            label = pm.getApplicationLabel(pm.getApplicationInfo(input, 0)).toString();
+            label = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
         } catch (PackageManager.NameNotFoundException e) {
 
             e.printStackTrace();
@@ -403,8 +403,8 @@ public class SettingsEdgeLightingColor extends PreferenceActivity implements Sha
 
         // Builds the title from two string resources joined by a space. The entry must exist in
         // the XML, because the result is not null-checked.
-        Preference dummy = (Preference) findPreference("colormode");
-        dummy.setTitle(getString(R.string.app_color_mode) + " " + getString(R.string.uniform));
+        Preference colorMode = findPreference("colormode");
+        colorMode.setTitle(getString(R.string.app_color_mode) + " " + getString(R.string.uniform));
 
     }
 
@@ -431,11 +431,11 @@ public class SettingsEdgeLightingColor extends PreferenceActivity implements Sha
      */
     private void updateSummary(Preference preference) {
         if (preference instanceof ListPreference) {
-            ListPreference listping = (ListPreference) preference;
+            ListPreference listPreference = (ListPreference) preference;
             if (prefs.getString(preference.getKey(), "1").equals("h_11")) {
                 preference.setSummary(getAppLabel(prefs.getString(preference.getKey() + "_pkg", "")));
             } else
-                preference.setSummary(listping.getEntry());
+                preference.setSummary(listPreference.getEntry());
         }
     }
 
