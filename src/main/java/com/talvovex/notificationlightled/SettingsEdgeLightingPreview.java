@@ -114,8 +114,8 @@ public class SettingsEdgeLightingPreview extends PreferenceActivity implements S
         if (p instanceof ListPreference) {
             ListPreference listPref = (ListPreference) p;
 
-            String pref = prefs.getString(p.getKey(), "1");
-            if(pref.equals("h_11")){
+            String value = prefs.getString(p.getKey(), "1");
+            if(value.equals("h_11")){
                 p.setSummary(getAppLabel(prefs.getString(p.getKey() + "_pkg", "")));
             }
             else{
@@ -222,40 +222,40 @@ public class SettingsEdgeLightingPreview extends PreferenceActivity implements S
 	public void setupPreviewCards(){
         List notifList = new ArrayList<AodUtils.GlowSettings>();
 
-        AodUtils.GlowSettings cardGlow1 = new AodUtils.GlowSettings();
-        cardGlow1.updateExtras("New message", "", true);
+        AodUtils.GlowSettings smsCard = new AodUtils.GlowSettings();
+        smsCard.updateExtras("New message", "", true);
         // Timestamps are offsets back from now so the cards show varied ages. 300300 ms is about 5
         // minutes and 10810800 ms is about 3 hours. A time of 0 marks the cards with no time.
-        cardGlow1.update("SMS", "com.talvovex.notificationlightled", "", System.currentTimeMillis()-300300, getColor(R.color.theme_ln_orange), "", false, true, R.drawable.ic_sms, "");
+        smsCard.update("SMS", "com.talvovex.notificationlightled", "", System.currentTimeMillis()-300300, getColor(R.color.theme_ln_orange), "", false, true, R.drawable.ic_sms, "");
 
-        AodUtils.GlowSettings cardGlow2 = new AodUtils.GlowSettings();
-        cardGlow2.updateExtras(getString(R.string.app_name_long), getString(R.string.pref_aod_default), true);
-        cardGlow2.update("aodNotify", "com.talvovex.notificationlightled", "", System.currentTimeMillis(), getColor(R.color.notif_background), "", false, true, R.drawable.ic_icon, "");
+        AodUtils.GlowSettings appCard = new AodUtils.GlowSettings();
+        appCard.updateExtras(getString(R.string.app_name_long), getString(R.string.pref_aod_default), true);
+        appCard.update("aodNotify", "com.talvovex.notificationlightled", "", System.currentTimeMillis(), getColor(R.color.notif_background), "", false, true, R.drawable.ic_icon, "");
 
-        AodUtils.GlowSettings cardGlow3 = new AodUtils.GlowSettings();
-        cardGlow3.updateExtras("Sam Rivers", "", true);
-        cardGlow3.update("WhatsApp", "com.talvovex.notificationlightled", "", System.currentTimeMillis()-10810800, getColor(R.color.pref_amber), "", false, true, R.drawable.ic_whatsapp, "");
+        AodUtils.GlowSettings whatsAppCard = new AodUtils.GlowSettings();
+        whatsAppCard.updateExtras("Sam Rivers", "", true);
+        whatsAppCard.update("WhatsApp", "com.talvovex.notificationlightled", "", System.currentTimeMillis()-10810800, getColor(R.color.pref_amber), "", false, true, R.drawable.ic_whatsapp, "");
 
-        AodUtils.GlowSettings cardGlow4 = new AodUtils.GlowSettings();
-        cardGlow4.updateExtras("WhatsApp", "", true);
-        cardGlow4.update("aodNotify", "com.talvovex.notificationlightled", "", 0, getColor(R.color.notif_preview_1), "", false, true, R.drawable.ic_whatsapp, "");
+        AodUtils.GlowSettings extraWhatsAppCard = new AodUtils.GlowSettings();
+        extraWhatsAppCard.updateExtras("WhatsApp", "", true);
+        extraWhatsAppCard.update("aodNotify", "com.talvovex.notificationlightled", "", 0, getColor(R.color.notif_preview_1), "", false, true, R.drawable.ic_whatsapp, "");
 
-        AodUtils.GlowSettings cardGlow5 = new AodUtils.GlowSettings();
-        cardGlow5.updateExtras("New tweet", "", true);
-        cardGlow5.update("Twitter", "com.talvovex.notificationlightled", "", System.currentTimeMillis(), getColor(R.color.theme_ln_dark_brown), "", false, true, R.drawable.ic_twitter, "");
+        AodUtils.GlowSettings tweetCard = new AodUtils.GlowSettings();
+        tweetCard.updateExtras("New tweet", "", true);
+        tweetCard.update("Twitter", "com.talvovex.notificationlightled", "", System.currentTimeMillis(), getColor(R.color.theme_ln_dark_brown), "", false, true, R.drawable.ic_twitter, "");
 
-        AodUtils.GlowSettings cardGlow6 = new AodUtils.GlowSettings();
-        cardGlow6.updateExtras("WhatsApp", "", true);
-        cardGlow6.update("aodNotify", "com.talvovex.notificationlightled", "", 0, getColor(R.color.notif_background_2), "", false, true, R.drawable.ic_msg, "");
+        AodUtils.GlowSettings messageCard = new AodUtils.GlowSettings();
+        messageCard.updateExtras("WhatsApp", "", true);
+        messageCard.update("aodNotify", "com.talvovex.notificationlightled", "", 0, getColor(R.color.notif_background_2), "", false, true, R.drawable.ic_msg, "");
 
-        notifList.add(cardGlow2);
-        notifList.add(cardGlow3);
+        notifList.add(appCard);
+        notifList.add(whatsAppCard);
         // The extra WhatsApp card is added only when "prefGlowPrevLatest" is off, so the preview
         // shows more than just the latest entry.
-        if(!prefs.getBoolean("prefGlowPrevLatest", true)) notifList.add(cardGlow4);
-        notifList.add(cardGlow1);
-        notifList.add(cardGlow5);
-        notifList.add(cardGlow6);
+        if(!prefs.getBoolean("prefGlowPrevLatest", true)) notifList.add(extraWhatsAppCard);
+        notifList.add(smsCard);
+        notifList.add(tweetCard);
+        notifList.add(messageCard);
 
 		// CHANGING must be enabled so that size changes of the card animate, and not only added or
 		// removed children. The 350 ms transition then runs when the card contents are replaced.
@@ -316,9 +316,9 @@ public class SettingsEdgeLightingPreview extends PreferenceActivity implements S
         if (contactColor != null) {
             contactColor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent intent2 = new Intent(SettingsEdgeLightingPreview.this, SettingsNotificationContacts.class);
-                    intent2.putExtra(Intent.EXTRA_TITLE, "prefNotifContact");
-                    startActivityForResult(intent2, 45);
+                    Intent intent = new Intent(SettingsEdgeLightingPreview.this, SettingsNotificationContacts.class);
+                    intent.putExtra(Intent.EXTRA_TITLE, "prefNotifContact");
+                    startActivityForResult(intent, 45);
                     return true;
                 }
             });
@@ -457,7 +457,7 @@ public class SettingsEdgeLightingPreview extends PreferenceActivity implements S
 		setupPreferences();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-		if (sdkVersion < 21) {
+		if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 			getActionBar().setIcon(android.R.color.transparent);
 		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);
