@@ -269,17 +269,17 @@ public class SettingsEdgeLightingStyle extends PreferenceActivity implements
 
         testNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        String mid = "Id_Screenshot_3";
+        String channelId = "Id_Screenshot_3";
 
-        String mChannelName = "Test";
-        NotificationChannel channel = new NotificationChannel(mid, mChannelName, NotificationManager.IMPORTANCE_HIGH);
+        String channelName = "Test";
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
         channel.enableVibration(true);
         channel.setVibrationPattern(new long[]{0, 50});
 
         testNotificationManager.createNotificationChannel(channel);
 
         testNotification = new NotificationCompat
-                .Builder(this.context, mid)
+                .Builder(this.context, channelId)
                 .setContentTitle("Test")
                 .setContentText("Text")
                 .setSmallIcon(R.drawable.ic_stat_acb)
@@ -294,9 +294,9 @@ public class SettingsEdgeLightingStyle extends PreferenceActivity implements
      * tracked separately. setChecked writes the preference, which re-enters
      * onSharedPreferenceChanged for that key.
      */
-    public void setCheckBoxChecked(String pref, boolean checked) {
+    public void setCheckBoxChecked(String key, boolean checked) {
 
-        CustomCheckBoxPreference cbp = (CustomCheckBoxPreference) findPreference(pref);
+        CustomCheckBoxPreference cbp = (CustomCheckBoxPreference) findPreference(key);
 
         if (cbp != null) {
             cbp.setChecked(checked);
@@ -308,9 +308,9 @@ public class SettingsEdgeLightingStyle extends PreferenceActivity implements
      * Throws if the key has no SwitchPreference in the current screen, since the lookup result is
      * not null-checked.
      */
-    public void uncheckSwitch(String pref) {
+    public void uncheckSwitch(String key) {
 
-        SwitchPreference sp = (SwitchPreference) findPreference(pref);
+        SwitchPreference sp = (SwitchPreference) findPreference(key);
 
         sp.setChecked(false);
     }
@@ -503,7 +503,7 @@ public class SettingsEdgeLightingStyle extends PreferenceActivity implements
 
         // API 21 is also the minimum for setNavigationBarColor and setStatusBarColor called above,
         // so this branch only matters on older releases.
-        if (sdkVersion < 21) {
+        if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setIcon(android.R.color.transparent);
         }
 
@@ -634,7 +634,7 @@ public class SettingsEdgeLightingStyle extends PreferenceActivity implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
-        int pos = -1;
+        int previewMode = -1;
 
         if (key.equals("prefStyleCutout")) {
 
@@ -748,22 +748,21 @@ public class SettingsEdgeLightingStyle extends PreferenceActivity implements
                 // The checks run in order, so a key holding more than one of these words takes the
                 // first match; for example a key containing both "Cutout" and "Dot" gives 1.
                 if (key.contains("Cutout"))
-                    pos = 1;
+                    previewMode = 1;
                 else if (key.contains("Dot"))
-                    pos = 2;
+                    previewMode = 2;
                 else if (key.contains("Edge"))
-                    pos = 3;
+                    previewMode = 3;
                 else if (key.contains("Finger"))
-                    pos = 4;
+                    previewMode = 4;
 
-                MyApp.requestPreview(pos);
+                MyApp.requestPreview(previewMode);
             }
         }
 
         // Some keys, such as the edge position flags, belong to no preference in the screen;
         // updateSummary then receives null, and the instanceof check inside it means nothing
         // happens.
-        Preference pref = findPreference(key);
-        updateSummary(pref);
+        updateSummary(findPreference(key));
     }
 }
