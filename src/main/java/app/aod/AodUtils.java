@@ -501,21 +501,21 @@ public abstract class AodUtils {
      * Flags travel through the parcel as ints, 1 for true and 0 for false.
      */
     public static class GlowSettings implements Parcelable {
-        public String title = "";
-        public String subtitle = "";
+        public String packageName = "";
+        public String key = "";
         public long timestamp = 0;
         public int color = AodUtils.defaultColor;
 
-        public int priority = -1;
-        public String ledPattern = "";
-        public String sound = "";
+        public int iconRes = -1;
+        public String title = "";
+        public String text = "";
 
-        public String packageKey = "";
-        public String label = "";
-        public boolean enabled = false;
-        public boolean vibrate = true;
-        public boolean insistent = true;
-        public String customData = "";
+        public String appName = "";
+        public String groupKey = "";
+        public boolean groupSummary = false;
+        public boolean glowAllowed = true;
+        public boolean previewAllowed = true;
+        public String channelId = "";
         public boolean flagged = false;
 
         public GlowSettings() {
@@ -524,24 +524,24 @@ public abstract class AodUtils {
         /**
          * Leaves flagged and the extras set by updateExtras unchanged.
          */
-        public void update(String packageKey, String title, String subtitle, long timestamp, int color, String
-                label, boolean enabled, boolean vibrate, int priority, String customData) {
-            this.title = title;
-            this.subtitle = subtitle;
+        public void update(String appName, String packageName, String key, long timestamp, int color, String
+                groupKey, boolean groupSummary, boolean glowAllowed, int iconRes, String channelId) {
+            this.packageName = packageName;
+            this.key = key;
             this.timestamp = timestamp;
             this.color = color;
-            this.label = label;
-            this.enabled = enabled;
-            this.vibrate = vibrate;
-            this.packageKey = packageKey;
-            this.priority = priority;
-            this.customData = customData;
+            this.groupKey = groupKey;
+            this.groupSummary = groupSummary;
+            this.glowAllowed = glowAllowed;
+            this.appName = appName;
+            this.iconRes = iconRes;
+            this.channelId = channelId;
         }
 
-        public void updateExtras(String ledPattern, String sound, boolean insistent) {
-            this.ledPattern = ledPattern;
-            this.sound = sound;
-            this.insistent = insistent;
+        public void updateExtras(String title, String text, boolean previewAllowed) {
+            this.title = title;
+            this.text = text;
+            this.previewAllowed = previewAllowed;
         }
 
         public static final Parcelable.Creator<GlowSettings> CREATOR
@@ -560,19 +560,19 @@ public abstract class AodUtils {
          * addition has to change both methods together.
          */
         public GlowSettings(Parcel in) {
-            title = in.readString();
-            subtitle = in.readString();
+            packageName = in.readString();
+            key = in.readString();
             timestamp = in.readLong();
             color = in.readInt();
-            priority = in.readInt();
-            ledPattern = in.readString();
-            sound = in.readString();
-            packageKey = in.readString();
-            label = in.readString();
-            enabled = in.readInt() == 1;
-            vibrate = in.readInt() == 1;
-            insistent = in.readInt() == 1;
-            customData = in.readString();
+            iconRes = in.readInt();
+            title = in.readString();
+            text = in.readString();
+            appName = in.readString();
+            groupKey = in.readString();
+            groupSummary = in.readInt() == 1;
+            glowAllowed = in.readInt() == 1;
+            previewAllowed = in.readInt() == 1;
+            channelId = in.readString();
             flagged = in.readInt() == 1;
         }
 
@@ -583,19 +583,19 @@ public abstract class AodUtils {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(title);
-            dest.writeString(subtitle);
+            dest.writeString(packageName);
+            dest.writeString(key);
             dest.writeLong(timestamp);
             dest.writeInt(color);
-            dest.writeInt(priority);
-            dest.writeString(ledPattern);
-            dest.writeString(sound);
-            dest.writeString(packageKey);
-            dest.writeString(label);
-            dest.writeInt(enabled ? 1 : 0);
-            dest.writeInt(vibrate ? 1 : 0);
-            dest.writeInt(insistent ? 1 : 0);
-            dest.writeString(customData);
+            dest.writeInt(iconRes);
+            dest.writeString(title);
+            dest.writeString(text);
+            dest.writeString(appName);
+            dest.writeString(groupKey);
+            dest.writeInt(groupSummary ? 1 : 0);
+            dest.writeInt(glowAllowed ? 1 : 0);
+            dest.writeInt(previewAllowed ? 1 : 0);
+            dest.writeString(channelId);
             dest.writeInt(flagged ? 1 : 0);
         }
     }

@@ -523,18 +523,18 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
         // yet.
         for (int i = pendingNotifications.size() - 1; i >= 0; i--) {
             AodUtils.GlowSettings live = (AodUtils.GlowSettings) pendingNotifications.get(i);
-            if (live.title.equals(pName)) {
-                if (live.ledPattern.equals(title)) {
-                    if (pName.equals("com.whatsapp") && live.customData.contains("group") && channelId.contains("silent")) {
+            if (live.packageName.equals(pName)) {
+                if (live.title.equals(title)) {
+                    if (pName.equals("com.whatsapp") && live.channelId.contains("group") && channelId.contains("silent")) {
                         return;
                     } else {
                         pendingNotifications.remove(i);
                     }
-                } else if (live.enabled && live.label.equals(groupName)) {
+                } else if (live.groupSummary && live.groupKey.equals(groupName)) {
                     pendingNotifications.remove(i);
-                } else if (b && !live.enabled && live.label.equals(groupName)) {
+                } else if (b && !live.groupSummary && live.groupKey.equals(groupName)) {
                     return;
-                } else if (live.subtitle.equals(key)) {
+                } else if (live.key.equals(key)) {
                     pendingNotifications.remove(i);
                 }
             }

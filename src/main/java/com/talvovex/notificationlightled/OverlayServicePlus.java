@@ -503,7 +503,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
     public boolean isInActiveList(String key) {
         for (AodUtils.GlowSettings item : (ArrayList<AodUtils.GlowSettings>) activeNotifs) {
-            if (item.title.equals(key))
+            if (item.packageName.equals(key))
                 return true;
         }
         return false;
@@ -1097,17 +1097,17 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         }
         activeNotifs = new ArrayList();
         for (AodUtils.GlowSettings notification : (ArrayList<AodUtils.GlowSettings>) notifications) {
-            if (notification.insistent && !notification.ledPattern.equals("") && !isInActiveList(notification.title)
-                    && !notification.title.equals(AodUtils.chargingAction) && !notification.title.equals(AodUtils.lowBatteryAction))
+            if (notification.previewAllowed && !notification.title.equals("") && !isInActiveList(notification.packageName)
+                    && !notification.packageName.equals(AodUtils.chargingAction) && !notification.packageName.equals(AodUtils.lowBatteryAction))
                 activeNotifs.add(notification);
         }
         // charging and low battery entries go to the front
         for (AodUtils.GlowSettings notification : (ArrayList<AodUtils.GlowSettings>) notifications) {
-            if (!notification.insistent || notification.ledPattern.equals("") || isInActiveList(notification.title))
+            if (!notification.previewAllowed || notification.title.equals("") || isInActiveList(notification.packageName))
                 continue;
-            if (notification.title.equals(AodUtils.chargingAction))
+            if (notification.packageName.equals(AodUtils.chargingAction))
                 activeNotifs.add(0, notification);
-            else if (notification.title.equals(AodUtils.lowBatteryAction))
+            else if (notification.packageName.equals(AodUtils.lowBatteryAction))
                 activeNotifs.add(0, notification);
         }
         if (activeNotifs.size() == 0) {
@@ -3059,7 +3059,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
             return;
         ArrayList<Integer> colors = new ArrayList<>();
         for (AodUtils.GlowSettings notification : (ArrayList<AodUtils.GlowSettings>) notifications) {
-            if (notification.vibrate) {
+            if (notification.glowAllowed) {
                 int color = notification.color;
                 if (color != AodUtils.defaultColor && !colors.contains(color)) {
                     colors.add(Integer.valueOf(notification.color));

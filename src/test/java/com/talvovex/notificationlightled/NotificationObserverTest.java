@@ -127,10 +127,10 @@ public class NotificationObserverTest {
         post(service, APP, "Ann", "Hello there", null, false);
         idle(3);
         AodUtils.GlowSettings entry = only(posted);
-        assertEquals("Chat", entry.packageKey);
-        assertEquals(APP, entry.title);
-        assertEquals("Ann", entry.ledPattern);
-        assertEquals("Hello there", entry.sound);
+        assertEquals("Chat", entry.appName);
+        assertEquals(APP, entry.packageName);
+        assertEquals("Ann", entry.title);
+        assertEquals("Hello there", entry.text);
         assertEquals(AodUtils.getGlowColor(context, APP, prefs, "chats"), entry.color);
         assertEquals(0xFF112233, entry.color);
 
@@ -162,7 +162,7 @@ public class NotificationObserverTest {
         service.cancelNotification(first.getKey());
         service.onNotificationRemoved(first);
         idle(1);
-        assertEquals("Bob", only(updated).ledPattern);
+        assertEquals("Bob", only(updated).title);
         assertEquals(0, cleared);
 
         service.cancelNotification(second.getKey());
@@ -188,9 +188,9 @@ public class NotificationObserverTest {
             context.sendStickyBroadcast(broadcasts[i]);
             idle(3);
             AodUtils.GlowSettings entry = only(posted);
-            assertEquals(steps[i][0], entry.title);
-            assertEquals(steps[i][1], entry.ledPattern);
-            assertEquals(Integer.parseInt(steps[i][2]), entry.priority);
+            assertEquals(steps[i][0], entry.packageName);
+            assertEquals(steps[i][1], entry.title);
+            assertEquals(Integer.parseInt(steps[i][2]), entry.iconRes);
         }
     }
 
@@ -289,6 +289,6 @@ public class NotificationObserverTest {
         post(service, APP, "Ann", "child", "g1", false);
         post(service, APP, "2 messages", "summary", "g1", true);
         idle(3);
-        assertEquals("Ann", only(posted).ledPattern);
+        assertEquals("Ann", only(posted).title);
     }
 }

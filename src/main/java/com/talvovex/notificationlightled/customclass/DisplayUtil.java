@@ -83,20 +83,20 @@ public class DisplayUtil {
             View row = inflater.inflate(R.layout.notification_snippet_row, rows, false);
             ((LinearLayout) row).setGravity(left ? Gravity.START : Gravity.CENTER_HORIZONTAL);
             ((ImageView) row.findViewById(R.id.snippet_icon)).setImageDrawable(loadIcon(context, item));
-            ((TextView) row.findViewById(R.id.snippet_app)).setText(item.packageKey);
+            ((TextView) row.findViewById(R.id.snippet_app)).setText(item.appName);
             TextView time = row.findViewById(R.id.snippet_time);
             if (showTime && item.timestamp != 0)
                 time.setText(DateUtils.getRelativeTimeSpanString(item.timestamp, now, DateUtils.MINUTE_IN_MILLIS));
             else
                 time.setVisibility(View.GONE);
             TextView title = row.findViewById(R.id.snippet_title);
-            title.setText(item.ledPattern);
+            title.setText(item.title);
             title.setGravity(left ? Gravity.START : Gravity.CENTER_HORIZONTAL);
             TextView text = row.findViewById(R.id.snippet_text);
-            text.setText(item.sound);
+            text.setText(item.text);
             text.setMaxLines(maxLines);
             text.setGravity(left ? Gravity.START : Gravity.CENTER_HORIZONTAL);
-            if (!showText || item.sound.equals(""))
+            if (!showText || item.text.equals(""))
                 text.setVisibility(View.GONE);
             rows.addView(row);
         }
@@ -113,14 +113,14 @@ public class DisplayUtil {
      */
     private static Drawable loadIcon(Context context, AodUtils.GlowSettings item) {
         Drawable icon = null;
-        if (item.priority > 0) {
-            icon = Icon.createWithResource(item.title, item.priority).loadDrawable(context);
+        if (item.iconRes > 0) {
+            icon = Icon.createWithResource(item.packageName, item.iconRes).loadDrawable(context);
             if (icon == null)
-                icon = Icon.createWithResource(context, item.priority).loadDrawable(context);
+                icon = Icon.createWithResource(context, item.iconRes).loadDrawable(context);
         }
         if (icon == null) {
             try {
-                icon = context.getPackageManager().getApplicationIcon(item.title);
+                icon = context.getPackageManager().getApplicationIcon(item.packageName);
             } catch (Exception e) {
                 icon = context.getPackageManager().getDefaultActivityIcon();
             }
