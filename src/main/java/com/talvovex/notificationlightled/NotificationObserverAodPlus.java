@@ -158,8 +158,8 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
     }
     private void loadContactFilters() {
         contacts = new ArrayList();
-        String ac = prefs.getString("prefNotifContact", "none");
-        if (!ac.equals("none") && !TextUtils.isEmpty(ac)) for (String item : ac.split("\\|")) contacts.add(item);
+        String saved = prefs.getString("prefNotifContact", "none");
+        if (!saved.equals("none") && !TextUtils.isEmpty(saved)) for (String item : saved.split("\\|")) contacts.add(item);
     }
     private void writeSetting(String name, int value, long delay) {
         handler.postDelayed(new Runnable() {
@@ -171,15 +171,15 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
             }
         }, delay);
     }
-    public static String buildMessageText(Bundle bundle, String sender) {
+    public static String buildMessageText(Bundle bundle, String title) {
         String text = bundle.getCharSequence("text", "").toString();
-        String userName = bundle.getCharSequence("sender", "").toString();
-        if (TextUtils.isEmpty(userName)) userName = "";
+        String sender = bundle.getCharSequence("sender", "").toString();
+        if (TextUtils.isEmpty(sender)) sender = "";
         if (TextUtils.isEmpty(text)) text = "";
         // The sender prefix is added only when neither name contains the other and the text does
         // not already start with the sender. For example sender "Ann" and title "Bob" with text
         // "hi" give "Ann: hi", while title "Ann Lee" gives just "hi".
-        if (!sender.toLowerCase().contains(userName.toLowerCase()) && !userName.toLowerCase().contains(sender.toLowerCase()) && !text.toLowerCase().startsWith(userName.toLowerCase())) return userName + ": " + text;
+        if (!title.toLowerCase().contains(sender.toLowerCase()) && !sender.toLowerCase().contains(title.toLowerCase()) && !text.toLowerCase().startsWith(sender.toLowerCase())) return sender + ": " + text;
         // Walks newest to oldest and returns the last message that names a sender; if none names
         // one, falls back to the last message, and returns null only for a null or empty array.
         return text;
@@ -211,20 +211,20 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
     }
     public boolean isSleepTime() {
         if (prefs.getBoolean("prefSleepTimes", false)) {
-            int ssh = prefs.getInt("prefSleepStartHour", 0);
-            int ssm = prefs.getInt("prefSleepStartMin", 0);
-            int seh = prefs.getInt("prefSleepEndHour", 0);
-            int sem = prefs.getInt("prefSleepEndMin", 0);
-            int sst = ssh * 60 + ssm;
-            int set = seh * 60 + sem;
-            Calendar tc = Calendar.getInstance();
-            int tm = tc.get(Calendar.HOUR_OF_DAY) * 60 + tc.get(Calendar.MINUTE);
+            int startHour = prefs.getInt("prefSleepStartHour", 0);
+            int startMin = prefs.getInt("prefSleepStartMin", 0);
+            int endHour = prefs.getInt("prefSleepEndHour", 0);
+            int endMin = prefs.getInt("prefSleepEndMin", 0);
+            int start = startHour * 60 + startMin;
+            int end = endHour * 60 + endMin;
+            Calendar now = Calendar.getInstance();
+            int nowMin = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
             // A start later than the end means the window crosses midnight. For example 22:00 to
-            // 07:00 gives sst 1320 and set 420, so 23:30 (1410) and 06:00 (360) are inside. Both
+            // 07:00 gives start 1320 and end 420, so 23:30 (1410) and 06:00 (360) are inside. Both
             // bounds are exclusive, and equal start and end never match.
-            if (sst > set) {
-                if (tm > sst || tm < set) return true;
-            } else if (tm < set && tm > sst) return true;
+            if (start > end) {
+                if (nowMin > start || nowMin < end) return true;
+            } else if (nowMin < end && nowMin > start) return true;
         }
         return false;
     }
@@ -282,32 +282,32 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
     public void scheduleNightAlarms() {
         cancelNightAlarms();
         if (prefs.getBoolean("prefSleepTimes", false)) {
-            int ssh = prefs.getInt("prefSleepStartHour", 0);
-            int ssm = prefs.getInt("prefSleepStartMin", 0);
-            int seh = prefs.getInt("prefSleepEndHour", 0);
-            int sem = prefs.getInt("prefSleepEndMin", 0);
-            Calendar tc = Calendar.getInstance();
-            tc.set(Calendar.HOUR_OF_DAY, ssh);
-            tc.set(Calendar.MINUTE, ssm);
-            Calendar ec = Calendar.getInstance();
-            ec.set(Calendar.HOUR_OF_DAY, seh);
-            ec.set(Calendar.MINUTE, sem);
-            Calendar cc = Calendar.getInstance();
+            int startHour = prefs.getInt("prefSleepStartHour", 0);
+            int startMin = prefs.getInt("prefSleepStartMin", 0);
+            int endHour = prefs.getInt("prefSleepEndHour", 0);
+            int endMin = prefs.getInt("prefSleepEndMin", 0);
+            Calendar startTime = Calendar.getInstance();
+            startTime.set(Calendar.HOUR_OF_DAY, startHour);
+            startTime.set(Calendar.MINUTE, startMin);
+            Calendar endTime = Calendar.getInstance();
+            endTime.set(Calendar.HOUR_OF_DAY, endHour);
+            endTime.set(Calendar.MINUTE, endMin);
+            Calendar now = Calendar.getInstance();
             // Calendar.getInstance keeps the current seconds and milliseconds, so a time already
             // passed today is moved to tomorrow and an alarm is never set in the past.
-            if (cc.after(tc)) tc.add(Calendar.DAY_OF_YEAR, 1);
-            if (cc.after(ec)) ec.add(Calendar.DAY_OF_YEAR, 1);
+            if (now.after(startTime)) startTime.add(Calendar.DAY_OF_YEAR, 1);
+            if (now.after(endTime)) endTime.add(Calendar.DAY_OF_YEAR, 1);
             Intent start = new Intent();
             start.setAction(nightStartAction);
             // Request codes 100 and 200 keep the start and end intents as separate PendingIntents;
             // FLAG_UPDATE_CURRENT replaces the earlier one with the same code instead of adding
             // another.
             nightStartIntent = PendingIntent.getBroadcast(this, 100, start, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, tc.getTimeInMillis(), nightStartIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, startTime.getTimeInMillis(), nightStartIntent);
             Intent end = new Intent();
             end.setAction(nightEndAction);
             nightEndIntent = PendingIntent.getBroadcast(this, 200, end, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ec.getTimeInMillis(), nightEndIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, endTime.getTimeInMillis(), nightEndIntent);
         }
     }
     public void scheduleGlowTimeout() {
@@ -441,8 +441,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
                     // A missing key therefore behaves differently in the two places.
                     boolean alwaysOn = prefs.getBoolean("prefAlwaysOn", true);
                     if (!alwaysOn) return;
-                    boolean dndActive = isDndActive();
-                    if (dndActive) restartAod(true, false);
+                    if (isDndActive()) restartAod(true, false);
                     else if (isSleepTime()) restartAod(true, false);
                     else if (noNotifications) restartAod(false, false);
                     else isGlowActive();
@@ -509,7 +508,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
      * entry is dropped, and an entry with the same key replaces the old one. A silent WhatsApp
      * post is dropped when a group entry already shows.
      */
-    public void addNotificationEntry(boolean isNew, String appName, String pName, String key, long postTime, String title, String msg, String groupName, boolean b, String contact, String channelId, int iconRes, boolean flagged) {
+    public void addNotificationEntry(boolean isNew, String appName, String pName, String key, long postTime, String title, String msg, String groupName, boolean isGroup, String contact, String channelId, int iconRes, boolean flagged) {
         boolean glowPrefEnabled = prefs.getBoolean("prefAllowGlow_" + pName, true);
         boolean previewPrefEnabled = prefs.getBoolean("prefAllowText_" + pName, true);
         if (groupName == null) groupName = "";
@@ -532,7 +531,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
                     }
                 } else if (live.groupSummary && live.groupKey.equals(groupName)) {
                     pendingNotifications.remove(i);
-                } else if (b && !live.groupSummary && live.groupKey.equals(groupName)) {
+                } else if (isGroup && !live.groupSummary && live.groupKey.equals(groupName)) {
                     return;
                 } else if (live.key.equals(key)) {
                     pendingNotifications.remove(i);
@@ -540,7 +539,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
             }
         }
         ns.updateExtras(title, msg, previewPrefEnabled);
-        ns.update(appName, pName, key, postTime, chosenColor, groupName, b, glowPrefEnabled, iconRes, channelId);
+        ns.update(appName, pName, key, postTime, chosenColor, groupName, isGroup, glowPrefEnabled, iconRes, channelId);
         // New posts go to the front of the list, while entries rebuilt from active notifications
         // keep the system's order.
         if (isNew) pendingNotifications.add(0, ns);
@@ -568,14 +567,14 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
         handler.removeCallbacks(clearRunnable);
         if (timeoutIntent != null) alarmManager.cancel(timeoutIntent);
     }
-    public void handleSensorEvents(SensorEvent eventL, SensorEvent eventA) {
+    public void handleSensorEvents(SensorEvent lightEvent, SensorEvent gravityEvent) {
         inPocket = false;
-        if (eventL != null) {
-            lightLevel = eventL.values[0];
+        if (lightEvent != null) {
+            lightLevel = lightEvent.values[0];
         }
-        if (eventA != null) {
-            accelY = eventA.values[1];
-            accelZ = eventA.values[2];
+        if (gravityEvent != null) {
+            accelY = gravityEvent.values[1];
+            accelZ = gravityEvent.values[2];
         }
         // The device counts as in a pocket only in full darkness with the device face down (z at
         // or below -3) or upside down (y at or below -5).
@@ -616,11 +615,11 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
             }
         }, 250);
     }
-    public String getAppLabel(String nName) {
+    public String getAppLabel(String packageName) {
         String application = "System";
         try {
             PackageManager pm = getPackageManager();
-            ApplicationInfo appInfo = pm.getApplicationInfo(nName, PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             application = (String) pm.getApplicationLabel(appInfo);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -640,8 +639,8 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
      */
     public long getGlowTimeout() {
         long timeout = prefs.getInt("seekGlowTimeoutAllCount", 120) * 1000;
-        long timeout2 = prefs.getInt("seekPreviewTimeoutCount", 10) * 1000;
-        if (timeout <= timeout2) timeout = timeout2;
+        long previewTimeout = prefs.getInt("seekPreviewTimeoutCount", 10) * 1000;
+        if (timeout <= previewTimeout) timeout = previewTimeout;
         if (!prefs.getBoolean("prefMessagePreview", false) && prefs.getBoolean("prefGlowScreen", false)) timeout = prefs.getInt("seekGlowTimeoutAllCount", 120) * 1000;
         else if (!prefs.getBoolean("prefGlowScreen", false) && prefs.getBoolean("prefMessagePreview", false)) timeout = prefs.getInt("seekPreviewTimeoutCount", 10) * 1000;
         return timeout;
@@ -652,25 +651,25 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
         CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
         CharSequence summary = n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT);
         CharSequence bigText = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
-        CharSequence[] text2 = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        CharSequence[] lines = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         Parcelable[] messages = n.extras.getParcelableArray(Notification.EXTRA_MESSAGES);
         String template = n.extras.getString(Notification.EXTRA_TEMPLATE, "");
         if (TextUtils.isEmpty(template)) template = "";
-        CharSequence tCharS = text;
+        CharSequence result = text;
         if (template.equals(Notification.InboxStyle.class.getName())) {
             // For inbox-style notifications the newest line is the last one in the array.
-            if (text2 != null && text2.length > 0) tCharS = text2[text2.length - 1];
-            else tCharS = "";
+            if (lines != null && lines.length > 0) result = lines[lines.length - 1];
+            else result = "";
         } else if (template.equals(Notification.MessagingStyle.class.getName())) {
             Bundle b = getLatestSenderBundle(messages);
             if (b != null) {
-                tCharS = buildMessageText(b, title);
+                result = buildMessageText(b, title);
             }
-            if (TextUtils.isEmpty(tCharS)) tCharS = "";
+            if (TextUtils.isEmpty(result)) result = "";
         } else {
-            if (!TextUtils.isEmpty(bigText)) tCharS = bigText;
+            if (!TextUtils.isEmpty(bigText)) result = bigText;
         }
-        return (tCharS != null ? tCharS : "").toString();
+        return (result != null ? result : "").toString();
     }
     public boolean shouldSkipNotification(StatusBarNotification s, boolean unlockCheck) {
         if (s == null) return true;
@@ -828,7 +827,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
         // shouldSkipNotification already returns true for null, so this check never fires.
         if (s == null) return;
         String packageName = s.getPackageName();
-        String kNotiId = getMatchingContact(s).trim();
+        String contact = getMatchingContact(s).trim();
         String title = getNotificationTitle(s).trim();
         String msg = getNotificationText(s, title).trim();
         boolean isGroup = isGroupSummaryNotification(s);
@@ -846,7 +845,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
             }
         }
         lastPostTime = SystemClock.elapsedRealtime();
-        queueNotification(packageName, s.getKey(), postTime, title, msg, gKey, isGroup, kNotiId, channelId, smallIconRes, channelBlocked);
+        queueNotification(packageName, s.getKey(), postTime, title, msg, gKey, isGroup, contact, channelId, smallIconRes, channelBlocked);
     }
     @Override
     public void onNotificationRemoved(StatusBarNotification s) {
@@ -885,8 +884,8 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
     long prevTime = 0;
     float prevLightLevel = 0;
     float prevAccelLevel = 0;
-    public void queueNotification(String pname, String tag, long postTime, String title, String msg, String groupName, boolean isGroupSummaryNotification, String kNotiId, String channelId, int iconRes, boolean b) {
-        addNotificationEntry(true, getAppLabel(pname), pname, tag, postTime, title, msg, groupName, isGroupSummaryNotification, kNotiId, channelId, iconRes, b);
+    public void queueNotification(String pname, String key, long postTime, String title, String msg, String groupName, boolean isGroup, String contact, String channelId, int iconRes, boolean channelBlocked) {
+        addNotificationEntry(true, getAppLabel(pname), pname, key, postTime, title, msg, groupName, isGroup, contact, channelId, iconRes, channelBlocked);
         removeTransientEntries();
         // When the list is empty, for example after a blocked entry is removed, no glow is
         // scheduled.
@@ -917,7 +916,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
                     if (shouldSkipNotification(notification, false)) continue;
                     String packageName = notification.getPackageName();
                     String title = getNotificationTitle(notification).trim();
-                    String kNotiId = getMatchingContact(notification).trim();
+                    String contact = getMatchingContact(notification).trim();
                     String msg = getNotificationText(notification, title).trim();
                     boolean isGroup = isGroupSummaryNotification(notification);
                     String gKey = notification.getGroupKey();
@@ -925,8 +924,8 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
                     long postTime = notification.getNotification().when;
                     Icon smallIcon = notification.getNotification().getSmallIcon();
                     int iconRes = smallIcon != null && smallIcon.getType() == Icon.TYPE_RESOURCE ? smallIcon.getResId() : -1;
-                    boolean b = !isChannelAllowed(notification);
-                    addNotificationEntry(false, getAppLabel(packageName), packageName, notification.getKey(), postTime, title, msg, gKey, isGroup, kNotiId, channelId, iconRes, b);
+                    boolean channelBlocked = !isChannelAllowed(notification);
+                    addNotificationEntry(false, getAppLabel(packageName), packageName, notification.getKey(), postTime, title, msg, gKey, isGroup, contact, channelId, iconRes, channelBlocked);
                 }
             }
         } catch (Exception e) { e.printStackTrace(); }
@@ -992,7 +991,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
             if (!TextUtils.isEmpty(convoTitle) && convoTitle.toString().toLowerCase().contains(item.toLowerCase())) return item;
             if (!TextUtils.isEmpty(text) && text.toString().toLowerCase().startsWith(item.toLowerCase())) return item;
             if (!TextUtils.isEmpty(bigText) && bigText.toString().toLowerCase().startsWith(item.toLowerCase())) return item;
-            if (lines != null) for (CharSequence text3 : lines) if (!TextUtils.isEmpty(text3) && text3.toString().toLowerCase().startsWith(item.toLowerCase())) return item;
+            if (lines != null) for (CharSequence line : lines) if (!TextUtils.isEmpty(line) && line.toString().toLowerCase().startsWith(item.toLowerCase())) return item;
             if (messages != null) for (Parcelable message : messages) {
                 Bundle m = (Bundle) message;
                 CharSequence sender = m.getCharSequence("sender");
@@ -1072,8 +1071,7 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
         if (start != -1 && end != -1 && end == nText.length() - 1 && start != 0 && start < end) if (Character.isDigit(nText.charAt(start + 1))) nText = nText.substring(0, nText.charAt(start - 1) == ' ' ? start - 1 : start);
         // An empty title falls back to the generic new-message string, so the title is never
         // empty.
-        String updatedMsg = !TextUtils.isEmpty(nText) ? nText : getString(R.string.new_message);
-        return updatedMsg;
+        return !TextUtils.isEmpty(nText) ? nText : getString(R.string.new_message);
     }
     public void restartAod(boolean onlyStart, boolean peek) {
         // Both wake locks cover the 1 s delayed finish and the 250 ms hide that follows it.
@@ -1091,10 +1089,9 @@ public class NotificationObserverAodPlus extends NotificationListenerService imp
             writeSetting(aodTapKey, 1, 0);
             writeSetting(aodModeKey, 0, 0);
             writeSetting(aodModeKey, 1, 0);
-            boolean suppress = noNotifications;
             // The flash broadcast is sent only when the screen is off, nothing is pending and a
             // peek is asked for.
-            if (!screenOn && suppress && peek) sendBroadcast(new Intent().setAction("com.talvovex.notificationlightled.screenflash").addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES));
+            if (!screenOn && noNotifications && peek) sendBroadcast(new Intent().setAction("com.talvovex.notificationlightled.screenflash").addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES));
         } else if (!onlyStart && prefs.getBoolean("prefModeAlways", false)) {
             // Reads the current tap setting, defaulting to -1 when it is not set, so the mode is
             // cycled only when tap mode was active.
