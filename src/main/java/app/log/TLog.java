@@ -10,37 +10,35 @@ public abstract class TLog {
    */
   public static void debug(String tag, String format, Object arg) {
     String tagFor = tagFor(tag);
-    // Levels 3 to 6 are Log.DEBUG, INFO, WARN and ERROR; each method checks the level it writes
-    // at.
-    if (Log.isLoggable(tagFor, 3)) {
+    if (Log.isLoggable(tagFor, Log.DEBUG)) {
       Log.d(tagFor, String.format(format, arg));
     }
   }
 
   public static void debugArgs(String tag, String format, Object... args) {
     String tagFor = tagFor(tag);
-    if (Log.isLoggable(tagFor, 3)) {
+    if (Log.isLoggable(tagFor, Log.DEBUG)) {
       Log.d(tagFor, String.format(format, args));
     }
   }
 
   public static void error(String tag, String message, Throwable throwable) {
     String tagFor = tagFor(tag);
-    if (Log.isLoggable(tagFor, 6)) {
+    if (Log.isLoggable(tagFor, Log.ERROR)) {
       Log.e(tagFor, message, throwable);
     }
   }
 
   public static void info(String tag, String format, Object arg) {
     String tagFor = tagFor(tag);
-    if (Log.isLoggable(tagFor, 4)) {
+    if (Log.isLoggable(tagFor, Log.INFO)) {
       Log.i(tagFor, String.format(format, arg));
     }
   }
 
   public static void warn(String tag, String format, Object arg) {
     String tagFor = tagFor(tag);
-    if (Log.isLoggable(tagFor, 5)) {
+    if (Log.isLoggable(tagFor, Log.WARN)) {
       Log.w(tagFor, String.format(format, arg));
     }
   }
