@@ -109,23 +109,23 @@ public abstract class AodUtils {
      * Returns an empty string when the package is not installed.
      */
     public static String getAodServiceVersion(Context context) {
-        String trimmedValue = "";
+        String versionName = "";
         PackageInfo pInfo = null;
         try {
             pInfo = context.getPackageManager().getPackageInfo("com.samsung.android.app.aodservice", 0);
-            trimmedValue = pInfo.versionName;
+            versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return trimmedValue;
+        return versionName;
     }
 
     public static int getAppAccentColor(Context context, String packageName) {
-        Bitmap bmapBitmap = drawableToBitmap(getAppIcon(context, packageName));
+        Bitmap iconBitmap = drawableToBitmap(getAppIcon(context, packageName));
         int dominantColor = -10782587;
         // If the icon cannot be loaded, the fixed fallback color is returned unchanged.
-        if (bmapBitmap != null) {
-            dominantColor = Palette.from(bmapBitmap).generate().getDominantColor(dominantColor);
+        if (iconBitmap != null) {
+            dominantColor = Palette.from(iconBitmap).generate().getDominantColor(dominantColor);
         }
         return dominantColor;
     }
@@ -227,7 +227,7 @@ public abstract class AodUtils {
 
         Calendar end = Calendar.getInstance();
 
-        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         if (usageStatsManager != null) {
             List<UsageStats> queryUsageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, cal.getTimeInMillis(), end.getTimeInMillis());
 
@@ -391,9 +391,9 @@ public abstract class AodUtils {
 
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date strDate = dateFormat.parse(secPatch);
+            Date patchDate = dateFormat.parse(secPatch);
             Date minDate = dateFormat.parse("2019-08-25");
-            if (strDate.after(minDate)) {
+            if (patchDate.after(minDate)) {
                 return true;
             }
         } catch (ParseException e) {
