@@ -127,7 +127,7 @@ public class Tutorial extends Activity implements
      */
     private int scaleDimenByScreen(Resources res, String dimen) {
         DisplayManager dm = (DisplayManager) getSystemService(DISPLAY_SERVICE);
-        display = dm.getDisplay(0);
+        display = dm.getDisplay(Display.DEFAULT_DISPLAY);
         // Get integer resource ID
         int resId = res.getIdentifier(dimen, "dimen", "android");
         // Get the value if it exist
@@ -162,11 +162,11 @@ public class Tutorial extends Activity implements
     }
 
 
-    private void requestBatteryOptimizationExemption(int RequestCode) {
+    private void requestBatteryOptimizationExemption(int requestCode) {
         try {
             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + getPackageName()));
-            startActivityForResult(intent, RequestCode);
+            startActivityForResult(intent, requestCode);
         } catch (Exception e) {
         }
     }
@@ -498,9 +498,9 @@ public class Tutorial extends Activity implements
         });
     }
 
-    public void setContinueButtonColor(int i) {
+    public void setContinueButtonColor(int state) {
         // 0 selects the pressed accent; any other value selects the normal accent.
-        if (i == 0) {
+        if (state == 0) {
             continueButton.setBackground(createRoundedBackground(getColor(R.color.tutorialEnabledPressAccent)));
         } else
             continueButton.setBackground(createRoundedBackground(getColor(R.color.tutorialEnabledAccent)));
@@ -790,10 +790,10 @@ public class Tutorial extends Activity implements
             public WindowInsetsCompat onApplyWindowInsets(View v, final WindowInsetsCompat insets) {
                 if (insets != null)
                     if (insets.getDisplayCutout() != null) {
-                        List<Rect> croutList = insets.getDisplayCutout().getBoundingRects();
+                        List<Rect> cutouts = insets.getDisplayCutout().getBoundingRects();
                         // Only a single cutout is recorded. With zero or several, the insets pass
                         // through unchanged.
-                        if (croutList.size() != 1) return insets;
+                        if (cutouts.size() != 1) return insets;
 
 
                         int defaultPadding = scaleDimenByScreen(getResources(),
@@ -801,10 +801,10 @@ public class Tutorial extends Activity implements
 
                         // The cutout bounds are stored together with the resolution they were
                         // measured at, so later readers can rescale them.
-                        prefEditor.putInt("pref_cutout_left", croutList.get(0).left);
-                        prefEditor.putInt("pref_cutout_top", croutList.get(0).top);
-                        prefEditor.putInt("pref_cutout_right", croutList.get(0).right);
-                        prefEditor.putInt("pref_cutout_bottom", croutList.get(0).bottom);
+                        prefEditor.putInt("pref_cutout_left", cutouts.get(0).left);
+                        prefEditor.putInt("pref_cutout_top", cutouts.get(0).top);
+                        prefEditor.putInt("pref_cutout_right", cutouts.get(0).right);
+                        prefEditor.putInt("pref_cutout_bottom", cutouts.get(0).bottom);
 
                         Point size = DisplayUtil.getScreenResolution(context);
                         prefEditor.putInt("pref_cutout_res_width", size.x);
