@@ -131,9 +131,9 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
     boolean updateFromTop;
     Path glowPath;
     boolean updateInverted;
-    Path glowPath2;
+    Path mirrorPath;
     int updateHeight;
-    Path glowPath3;
+    Path outlinePath;
     int updateOffset;
     Paint secondaryPaint;
     int[] gradientColors;
@@ -629,8 +629,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         gradientColors = new int[]{Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT};
 
         glowPath = new Path();
-        glowPath2 = new Path();
-        glowPath3 = new Path();
+        mirrorPath = new Path();
+        outlinePath = new Path();
         glowLayout.addView(glowSurface);
         glowLayout.setLayoutParams(hiddenParams);
         hideGlow();
@@ -823,8 +823,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         if (!prefs.getBoolean("prefAnimPulse", false) && !prefs.getBoolean("prefAnimShot", false) && !prefs.getBoolean("prefAnimBeat", false)) {
             if (prefs.getBoolean("prefAnimZoom", false)) {
                 glowPath = roundRectPath(pad, pad, width - pad, height - pad, glowRadius);
-                glowPath2 = new Path();
-                glowPath3 = new Path();
+                mirrorPath = new Path();
+                outlinePath = new Path();
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 if (styleName.equals("screen")) {
                     primaryPaint.setStyle(Paint.Style.STROKE);
@@ -841,15 +841,15 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 }
             } else if (prefs.getBoolean("prefAnimZoomRing", false)) {
                 glowPath = roundRectPath(pad, pad, width - pad, height - pad, glowRadius);
-                glowPath2 = new Path();
-                glowPath3 = new Path();
+                mirrorPath = new Path();
+                outlinePath = new Path();
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 primaryPaint.setStyle(Paint.Style.STROKE);
                 secondaryPaint.setStyle(Paint.Style.STROKE);
             } else if (prefs.getBoolean("prefAnimMidEco", false)) {
                 glowPath = roundRectPath(pad, pad, width - pad, height - pad, glowRadius);
-                glowPath2 = new Path();
-                glowPath3 = new Path();
+                mirrorPath = new Path();
+                outlinePath = new Path();
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 gradientColors = new int[]{Color.TRANSPARENT, glowColor, glowColor, Color.TRANSPARENT};
 
@@ -875,8 +875,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
             } else if (prefs.getBoolean("prefAnimMid", false)) {
                 glowPath = roundRectPath(pad, pad, width - pad, height - pad, glowRadius);
-                glowPath2 = new Path();
-                glowPath3 = new Path();
+                mirrorPath = new Path();
+                outlinePath = new Path();
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 gradientColors = new int[]{Color.TRANSPARENT, glowColor, glowColor, Color.TRANSPARENT};
 
@@ -901,22 +901,22 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                     primaryPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             } else if (prefs.getBoolean("prefAnimRotate", false)) {
                 glowPath = roundRectPath(pad, pad, width - pad, height - pad, glowRadius);
-                glowPath2 = new Path();
-                glowPath3 = new Path();
+                mirrorPath = new Path();
+                outlinePath = new Path();
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 primaryPaint.setStyle(Paint.Style.STROKE);
             } else if (prefs.getBoolean("prefAnimSwirl", false)) {
                 float right2 = width - pad;
                 float bottom = height - pad;
                 glowPath = swirlPath(pad, pad, right2, bottom, glowRadius, true);
-                glowPath2 = swirlPath(pad, pad, right2, bottom, glowRadius, false);
-                glowPath3 = roundRectPath(pad, pad, right2, bottom, glowRadius);
+                mirrorPath = swirlPath(pad, pad, right2, bottom, glowRadius, false);
+                outlinePath = roundRectPath(pad, pad, right2, bottom, glowRadius);
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 if (isSquareScreen()) {
                     final Matrix matrix = new Matrix();
                     matrix.postRotate(-45, glowLayout.getLayoutParams().width / 2, glowLayout.getLayoutParams().height / 2);
                     glowPath.transform(matrix);
-                    glowPath2.transform(matrix);
+                    mirrorPath.transform(matrix);
                 }
                 if (filledStyle)
                     tertiaryPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -926,14 +926,14 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 float right2 = width - pad;
                 float bottom = height - pad;
                 glowPath = swirlPath(pad, pad, right2, bottom, glowRadius, true);
-                glowPath2 = swirlPath(pad, pad, right2, bottom, glowRadius, false);
-                glowPath3 = roundRectPath(pad, pad, right2, bottom, glowRadius);
+                mirrorPath = swirlPath(pad, pad, right2, bottom, glowRadius, false);
+                outlinePath = roundRectPath(pad, pad, right2, bottom, glowRadius);
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 if (isSquareScreen()) {
                     final Matrix matrix = new Matrix();
                     matrix.postRotate(-45, glowLayout.getLayoutParams().width / 2, glowLayout.getLayoutParams().height / 2);
                     glowPath.transform(matrix);
-                    glowPath2.transform(matrix);
+                    mirrorPath.transform(matrix);
                 }
                 if (filledStyle)
                     tertiaryPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -941,8 +941,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                     tertiaryPaint.setStyle(Paint.Style.STROKE);
             } else if (prefs.getBoolean("prefAnimShimmer", false)) {
                 glowPath = roundRectPath(pad, pad, width - pad, height - pad, glowRadius);
-                glowPath2 = new Path();
-                glowPath3 = new Path();
+                mirrorPath = new Path();
+                outlinePath = new Path();
                 if (filledStyle)
                     primaryPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 else
@@ -953,8 +953,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 float right2 = width - pad;
                 float bottom = height - pad;
                 glowPath = roundRectPath(pad, pad, right2, bottom, glowRadius);
-                glowPath2 = new Path();
-                glowPath3 = roundRectPath(pad, pad, right2, bottom, glowRadius);
+                mirrorPath = new Path();
+                outlinePath = roundRectPath(pad, pad, right2, bottom, glowRadius);
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 if (filledStyle)
                     tertiaryPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -967,8 +967,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 }
             } else if (prefs.getBoolean("prefAnimFlash", false)) {
                 glowPath = roundRectPath(pad, pad, width - pad, height - pad, glowRadius);
-                glowPath2 = new Path();
-                glowPath3 = new Path();
+                mirrorPath = new Path();
+                outlinePath = new Path();
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 gradientColors = new int[]{Color.TRANSPARENT, glowColor, Color.TRANSPARENT};
                 if (filledStyle)
@@ -977,8 +977,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                     primaryPaint.setStyle(Paint.Style.STROKE);
             } else {
                 glowPath = roundRectPath(pad, pad, width - pad, height - pad, glowRadius);
-                glowPath2 = new Path();
-                glowPath3 = new Path();
+                mirrorPath = new Path();
+                outlinePath = new Path();
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 if (filledStyle)
                     primaryPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -987,8 +987,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
             }
         } else {
             glowPath = roundRectPath(pad, pad, width - pad, height - pad, glowRadius);
-            glowPath2 = new Path();
-            glowPath3 = new Path();
+            mirrorPath = new Path();
+            outlinePath = new Path();
             glowLength = new PathMeasure(glowPath, false).getLength();
             if (filledStyle)
                 primaryPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -1609,11 +1609,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 }
                 if (secondaryPaint.getColor() != Color.TRANSPARENT) {
                     secondaryPaint.setAlpha(alpha);
-                    canvas.drawPath(glowPath2, secondaryPaint);
+                    canvas.drawPath(mirrorPath, secondaryPaint);
                 }
                 if (tertiaryPaint.getColor() != Color.TRANSPARENT) {
                     tertiaryPaint.setAlpha(alpha);
-                    canvas.drawPath(glowPath3, tertiaryPaint);
+                    canvas.drawPath(outlinePath, tertiaryPaint);
                 }
             } else if (prefs.getBoolean("prefAnimShot", false)) {
                 int alpha = animProgress;
@@ -1697,11 +1697,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 }
                 if (secondaryPaint.getColor() != Color.TRANSPARENT) {
                     secondaryPaint.setAlpha(alpha);
-                    canvas.drawPath(glowPath2, secondaryPaint);
+                    canvas.drawPath(mirrorPath, secondaryPaint);
                 }
                 if (tertiaryPaint.getColor() != Color.TRANSPARENT) {
                     tertiaryPaint.setAlpha(alpha);
-                    canvas.drawPath(glowPath3, tertiaryPaint);
+                    canvas.drawPath(outlinePath, tertiaryPaint);
                 }
             } else if (prefs.getBoolean("prefAnimMidEco", false)) {
                 int alpha = animProgress;
@@ -1711,11 +1711,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 }
                 if (secondaryPaint.getColor() != Color.TRANSPARENT) {
                     secondaryPaint.setAlpha(alpha);
-                    canvas.drawPath(glowPath2, secondaryPaint);
+                    canvas.drawPath(mirrorPath, secondaryPaint);
                 }
                 if (tertiaryPaint.getColor() != Color.TRANSPARENT) {
                     tertiaryPaint.setAlpha(alpha);
-                    canvas.drawPath(glowPath3, tertiaryPaint);
+                    canvas.drawPath(outlinePath, tertiaryPaint);
                 }
             } else if (prefs.getBoolean("prefAnimMid", false)) {
                 float lightShift = animProgress * 0.25f / 255;
@@ -1740,11 +1740,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 }
                 if (secondaryPaint.getColor() != Color.TRANSPARENT) {
                     secondaryPaint.setAlpha(alpha);
-                    canvas.drawPath(glowPath2, secondaryPaint);
+                    canvas.drawPath(mirrorPath, secondaryPaint);
                 }
                 if (tertiaryPaint.getColor() != Color.TRANSPARENT) {
                     tertiaryPaint.setAlpha(alpha);
-                    canvas.drawPath(glowPath3, tertiaryPaint);
+                    canvas.drawPath(outlinePath, tertiaryPaint);
                 }
             } else if (prefs.getBoolean("prefAnimRotate", false)) {
                 primaryPaint.setPathEffect(new DashPathEffect(new float[]{glowLength / 2, glowLength / 2, glowLength / 2}, animPhase * glowLength));
@@ -1796,9 +1796,9 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 primaryPaint.setAlpha(255);
                 secondaryPaint.setAlpha(255);
 
-                canvas.drawPath(glowPath3, tertiaryPaint);
+                canvas.drawPath(outlinePath, tertiaryPaint);
                 canvas.drawPath(glowPath, primaryPaint);
-                canvas.drawPath(glowPath2, secondaryPaint);
+                canvas.drawPath(mirrorPath, secondaryPaint);
             } else if (prefs.getBoolean("prefAnimSwirlSplit", false)) {
                 if (animPhase >= 2) {
                     float swirl = animPhase - 2;
@@ -1845,9 +1845,9 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 primaryPaint.setAlpha(255);
                 secondaryPaint.setAlpha(255);
 
-                canvas.drawPath(glowPath3, tertiaryPaint);
+                canvas.drawPath(outlinePath, tertiaryPaint);
                 canvas.drawPath(glowPath, primaryPaint);
-                canvas.drawPath(glowPath2, secondaryPaint);
+                canvas.drawPath(mirrorPath, secondaryPaint);
             } else if (prefs.getBoolean("prefAnimShimmer", false)) {
                 canvas.drawPath(glowPath, primaryPaint);
                 canvas.drawCircle(posA[0], posA[1], shimmerRadius, shimmerPaint1);
@@ -1887,7 +1887,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
                 primaryPaint.setAlpha(255);
 
-                canvas.drawPath(glowPath3, tertiaryPaint);
+                canvas.drawPath(outlinePath, tertiaryPaint);
                 canvas.drawPath(glowPath, primaryPaint);
             } else if (prefs.getBoolean("prefAnimFlash", false)) {
                 double angleRad = (float) Math.toRadians(-45);
@@ -1955,11 +1955,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 }
                 if (secondaryPaint.getColor() != Color.TRANSPARENT) {
                     secondaryPaint.setAlpha(alpha);
-                    canvas.drawPath(glowPath2, secondaryPaint);
+                    canvas.drawPath(mirrorPath, secondaryPaint);
                 }
                 if (tertiaryPaint.getColor() != Color.TRANSPARENT) {
                     tertiaryPaint.setAlpha(alpha);
-                    canvas.drawPath(glowPath3, tertiaryPaint);
+                    canvas.drawPath(outlinePath, tertiaryPaint);
                 }
             }
         }
@@ -2697,8 +2697,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
         gradientColors = new int[]{Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT};
         glowPath = new Path();
-        glowPath2 = new Path();
-        glowPath3 = new Path();
+        mirrorPath = new Path();
+        outlinePath = new Path();
 
         animTimer = new CountDownTimer(0, 0) {
             @Override
