@@ -105,12 +105,12 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
     CountDownTimer previewTimer;
     PathMeasure pathMeasure;
     WindowManager.LayoutParams fingerParams;
-    Paint shimmerPaint1;
+    Paint shimmerPaintA;
     WindowManager.LayoutParams screenParams;
-    Paint shimmerPaint2;
+    Paint shimmerPaintB;
     WindowManager.LayoutParams camParams;
     DisplayStateHelper.PowerState displayState;
-    Paint shimmerPaint3;
+    Paint shimmerPaintC;
     WindowManager.LayoutParams dotParams;
     TextView firstText;
     WindowManager.LayoutParams hiddenParams;
@@ -478,9 +478,9 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         primaryPaint.setAlpha(0);
         secondaryPaint.setAlpha(0);
         tertiaryPaint.setAlpha(0);
-        shimmerPaint1.setAlpha(0);
-        shimmerPaint2.setAlpha(0);
-        shimmerPaint3.setAlpha(0);
+        shimmerPaintA.setAlpha(0);
+        shimmerPaintB.setAlpha(0);
+        shimmerPaintC.setAlpha(0);
         clearAnimation();
         releaseWakeLocks();
         maybeHideGlow();
@@ -619,12 +619,12 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         tertiaryPaint.setColor(Color.TRANSPARENT);
         tertiaryPaint.setAlpha(0);
 
-        shimmerPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        shimmerPaint1.setAlpha(0);
-        shimmerPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        shimmerPaint2.setAlpha(0);
-        shimmerPaint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        shimmerPaint3.setAlpha(0);
+        shimmerPaintA = new Paint(Paint.ANTI_ALIAS_FLAG);
+        shimmerPaintA.setAlpha(0);
+        shimmerPaintB = new Paint(Paint.ANTI_ALIAS_FLAG);
+        shimmerPaintB.setAlpha(0);
+        shimmerPaintC = new Paint(Paint.ANTI_ALIAS_FLAG);
+        shimmerPaintC.setAlpha(0);
 
         gradientColors = new int[]{Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT};
 
@@ -1850,8 +1850,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 canvas.drawPath(mirrorPath, secondaryPaint);
             } else if (prefs.getBoolean("prefAnimShimmer", false)) {
                 canvas.drawPath(glowPath, primaryPaint);
-                canvas.drawCircle(posA[0], posA[1], shimmerRadius, shimmerPaint1);
-                canvas.drawCircle(posB[0], posB[1], shimmerRadius, shimmerPaint2);
+                canvas.drawCircle(posA[0], posA[1], shimmerRadius, shimmerPaintA);
+                canvas.drawCircle(posB[0], posB[1], shimmerRadius, shimmerPaintB);
             } else if (prefs.getBoolean("prefAnimGravity", false)) {
                 if (animPhase >= 1) {
                     float swirl = animPhase - 1;
@@ -2688,12 +2688,12 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         tertiaryPaint.setColor(Color.TRANSPARENT);
         tertiaryPaint.setAlpha(0);
 
-        shimmerPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        shimmerPaint1.setAlpha(0);
-        shimmerPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        shimmerPaint2.setAlpha(0);
-        shimmerPaint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        shimmerPaint3.setAlpha(0);
+        shimmerPaintA = new Paint(Paint.ANTI_ALIAS_FLAG);
+        shimmerPaintA.setAlpha(0);
+        shimmerPaintB = new Paint(Paint.ANTI_ALIAS_FLAG);
+        shimmerPaintB.setAlpha(0);
+        shimmerPaintC = new Paint(Paint.ANTI_ALIAS_FLAG);
+        shimmerPaintC.setAlpha(0);
 
         gradientColors = new int[]{Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT};
         glowPath = new Path();
@@ -3229,14 +3229,14 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         secondaryPaint.setAlpha(0);
         tertiaryPaint.setColor(Color.TRANSPARENT);
         tertiaryPaint.setAlpha(0);
-        shimmerPaint1 = createShimmerPaint();
-        shimmerPaint2 = createShimmerPaint();
-        shimmerPaint3 = createShimmerPaint();
+        shimmerPaintA = createShimmerPaint();
+        shimmerPaintB = createShimmerPaint();
+        shimmerPaintC = createShimmerPaint();
         primaryPaint.setColor(glowColor);
         primaryPaint.setAlpha(255);
-        shimmerPaint1.setAlpha(255);
-        shimmerPaint2.setAlpha(255);
-        shimmerPaint3.setAlpha(255);
+        shimmerPaintA.setAlpha(255);
+        shimmerPaintB.setAlpha(255);
+        shimmerPaintC.setAlpha(255);
 
         pulseAnimator = GlowAnimator.ofFloat(0f, 1f);
         pulseAnimator.addUpdateListener(new GlowAnimator.GlowUpdateListener() {
@@ -3253,8 +3253,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                     if (shimmerRadius <= 0) {
                         shimmerRadius = (int) (glowLayout.getLayoutParams().width / 2.0F);
                     }
-                    shimmerPaint1.setShader(new RadialGradient(posA[0], posA[1], shimmerRadius, 0xCC000000, Color.TRANSPARENT, Shader.TileMode.CLAMP));
-                    shimmerPaint2.setShader(new RadialGradient(posB[0], posB[1], shimmerRadius, 0xCC000000, Color.TRANSPARENT, Shader.TileMode.CLAMP));
+                    shimmerPaintA.setShader(new RadialGradient(posA[0], posA[1], shimmerRadius, 0xCC000000, Color.TRANSPARENT, Shader.TileMode.CLAMP));
+                    shimmerPaintB.setShader(new RadialGradient(posB[0], posB[1], shimmerRadius, 0xCC000000, Color.TRANSPARENT, Shader.TileMode.CLAMP));
                     setAnimProgress(0, value);
                 }
             }
