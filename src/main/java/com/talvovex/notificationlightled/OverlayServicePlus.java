@@ -138,7 +138,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
     Paint secondaryPaint;
     int[] gradientColors;
     SharedPreferences prefs;
-    int[] gradientColors2;
+    int[] midGradientColors;
     SharedPreferences.Editor prefsEditor;
     WindowManager windowManager;
     Context appContext;
@@ -654,7 +654,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 tertiaryPaint.setColor(glowColor);
 
             gradientColors = new int[]{Color.TRANSPARENT, glowColor, Color.TRANSPARENT};
-            gradientColors2 = new int[]{Color.TRANSPARENT, glowColor, glowColor, Color.TRANSPARENT};
+            midGradientColors = new int[]{Color.TRANSPARENT, glowColor, glowColor, Color.TRANSPARENT};
         }
     }
 
@@ -1722,13 +1722,13 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 if (prefs.getBoolean("prefAnimMidVert", true)) {
                     glowGradient = new LinearGradient(
                             0, 0, glowLayout.getLayoutParams().width, 0,
-                            gradientColors2,
+                            midGradientColors,
                             new float[]{0.3f - lightShift, 0.4f, 0.6f, lightShift + 0.7f},
                             Shader.TileMode.CLAMP);
                 } else {
                     glowGradient = new LinearGradient(
                             0, 0, 0, glowLayout.getLayoutParams().height,
-                            gradientColors2,
+                            midGradientColors,
                             new float[]{0.3f - lightShift, 0.4f, 0.6f, lightShift + 0.7f},
                             Shader.TileMode.CLAMP);
                 }
@@ -2568,19 +2568,19 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         tertiaryPaint.setAlpha(0);
         primaryPaint.setColor(glowColor);
 
-        gradientColors2 = new int[]{Color.TRANSPARENT, glowColor, glowColor, Color.TRANSPARENT};
+        midGradientColors = new int[]{Color.TRANSPARENT, glowColor, glowColor, Color.TRANSPARENT};
 
         if (prefs.getBoolean("prefAnimMidVert", true)) {
             glowGradient = new LinearGradient(
                     0, 0, glowLayout.getLayoutParams().width, 0,
-                    gradientColors2,
+                    midGradientColors,
                     new float[]{0.3f, 0.4f, 0.6f, 0.7f},
                     Shader.TileMode.CLAMP
             );
         } else {
             glowGradient = new LinearGradient(
                     0, 0, 0, glowLayout.getLayoutParams().height,
-                    gradientColors2,
+                    midGradientColors,
                     new float[]{0.3f, 0.4f, 0.6f, 0.7f},
                     Shader.TileMode.CLAMP
             );
@@ -2950,12 +2950,12 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         tertiaryPaint.setAlpha(0);
         primaryPaint.setColor(glowColor);
 
-        gradientColors2 = new int[]{Color.TRANSPARENT, glowColor, glowColor, Color.TRANSPARENT};
+        midGradientColors = new int[]{Color.TRANSPARENT, glowColor, glowColor, Color.TRANSPARENT};
         if (prefs.getBoolean("prefAnimMidVert", true)) {
-            glowGradient = new LinearGradient(0, 0, glowLayout.getLayoutParams().width, 0, gradientColors2,
+            glowGradient = new LinearGradient(0, 0, glowLayout.getLayoutParams().width, 0, midGradientColors,
                     new float[]{0.07f, 0.4f, 0.6f, 0.93f}, Shader.TileMode.CLAMP);
         } else {
-            glowGradient = new LinearGradient(0, 0, 0, glowLayout.getLayoutParams().height, gradientColors2,
+            glowGradient = new LinearGradient(0, 0, 0, glowLayout.getLayoutParams().height, midGradientColors,
                     new float[]{0.07f, 0.4f, 0.6f, 0.93f}, Shader.TileMode.CLAMP);
         }
         primaryPaint.setShader(glowGradient);
@@ -2975,10 +2975,10 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                         if (prefs.getBoolean("prefGlowColorCycle", false) && canPlayAnim()) {
                             pickGlowColor(false);
                             if (prefs.getBoolean("prefAnimMidVert", true)) {
-                                glowGradient = new LinearGradient(0, 0, glowLayout.getLayoutParams().width, 0, gradientColors2,
+                                glowGradient = new LinearGradient(0, 0, glowLayout.getLayoutParams().width, 0, midGradientColors,
                                         new float[]{0.07f, 0.4f, 0.6f, 0.93f}, Shader.TileMode.CLAMP);
                             } else {
-                                glowGradient = new LinearGradient(0, 0, 0, glowLayout.getLayoutParams().height, gradientColors2,
+                                glowGradient = new LinearGradient(0, 0, 0, glowLayout.getLayoutParams().height, midGradientColors,
                                         new float[]{0.07f, 0.4f, 0.6f, 0.93f}, Shader.TileMode.CLAMP);
                             }
                             primaryPaint.setShader(glowGradient);
