@@ -160,12 +160,12 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
     PowerManager.WakeLock screenOnWakeLock;
     float animPhase;
     PowerManager.WakeLock unlockWakeLock;
-    PowerManager.WakeLock screenWakeLock;
+    PowerManager.WakeLock glowWakeLock;
     PowerManager.WakeLock drawWakeLock;
-    PowerManager.WakeLock dimWakeLock;
+    PowerManager.WakeLock previewWakeLock;
     PowerManager.WakeLock keepAwakeLock;
     AudioManager audio;
-    PowerManager.WakeLock drawWakeLockAlt;
+    PowerManager.WakeLock previewDrawWakeLock;
     PowerManager powerManager;
     CameraManager cameraManager;
     CountDownTimer timeoutTimer;
@@ -530,8 +530,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
     public void releaseWakeLocks() {
         if (timeoutTimer == null) {
             try {
-                if (screenWakeLock.isHeld())
-                    screenWakeLock.release();
+                if (glowWakeLock.isHeld())
+                    glowWakeLock.release();
                 if (hasDrawLock && drawWakeLock.isHeld())
                     drawWakeLock.release();
             } catch (Exception e) {
@@ -550,10 +550,10 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
     public void releaseDrawLock() {
         try {
-            if (dimWakeLock.isHeld())
-                dimWakeLock.release();
-            if (hasDrawLock && drawWakeLockAlt.isHeld())
-                drawWakeLockAlt.release();
+            if (previewWakeLock.isHeld())
+                previewWakeLock.release();
+            if (hasDrawLock && previewDrawWakeLock.isHeld())
+                previewDrawWakeLock.release();
         } catch (Exception e) {
 
         }
@@ -2771,16 +2771,16 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "com.talvovex.aod.notificationlightled:bx");
         screenOnWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "com.talvovex.aod.notificationlightled:bxs");
-        screenWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.talvovex.aod.notificationlightled:bx2");
+        glowWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.talvovex.aod.notificationlightled:bx2");
         // hidden doze and draw wake lock levels
         drawWakeLock = pm.newWakeLock(1073741952, "com.talvovex.aod.notificationlightled:draw");
-        screenWakeLock.setReferenceCounted(false);
+        glowWakeLock.setReferenceCounted(false);
         drawWakeLock.setReferenceCounted(false);
 
-        dimWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.talvovex.aod.notificationlightled:bx2");
-        drawWakeLockAlt = pm.newWakeLock(1073741952, "com.talvovex.aod.notificationlightled:draw");
-        dimWakeLock.setReferenceCounted(false);
-        drawWakeLockAlt.setReferenceCounted(false);
+        previewWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.talvovex.aod.notificationlightled:bx2");
+        previewDrawWakeLock = pm.newWakeLock(1073741952, "com.talvovex.aod.notificationlightled:draw");
+        previewWakeLock.setReferenceCounted(false);
+        previewDrawWakeLock.setReferenceCounted(false);
 
         keepAwakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.talvovex.aod.notificationlightled:bx3");
         keepAwakeLock.setReferenceCounted(false);
@@ -2789,8 +2789,8 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
         if (drawWakeLock != null)
             drawWakeLock.setReferenceCounted(false);
-        if (drawWakeLockAlt != null)
-            drawWakeLockAlt.setReferenceCounted(false);
+        if (previewDrawWakeLock != null)
+            previewDrawWakeLock.setReferenceCounted(false);
         hasDrawLock = tryAcquireDrawLock();
         showingLock = false;
         doublePressTime = prefs.getInt("seekDoublePressTime", 350) + 200;
@@ -3589,7 +3589,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
     public void acquireWakeLocks(long timeout) {
         try {
-            screenWakeLock.acquire(timeout);
+            glowWakeLock.acquire(timeout);
             if (hasDrawLock)
                 drawWakeLock.acquire(timeout);
         } catch (Exception e) {
@@ -3604,9 +3604,9 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
     public void acquireDrawWakeLocks(long timeout) {
         try {
             long lockTime = timeout + 1000L;
-            dimWakeLock.acquire(lockTime);
+            previewWakeLock.acquire(lockTime);
             if (hasDrawLock)
-                drawWakeLockAlt.acquire(lockTime);
+                previewDrawWakeLock.acquire(lockTime);
         } catch (Exception e) {
 
         }
