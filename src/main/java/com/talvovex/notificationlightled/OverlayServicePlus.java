@@ -1965,7 +1965,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         }
     }
 
-    public void startPulseAnim(int repeatCount, long animSpeed) {
+    public void startPulseAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -2035,7 +2035,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         });
 
         pulseAnimator.setRepeatLimit(repeatCount * 2 + 1);
-        pulseAnimator.setDuration(animSpeed / 2);
+        pulseAnimator.setDuration(duration / 2);
         pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
         pulseAnimator.setRepeatStyle(2);
         pulseAnimator.setStartDelay(0);
@@ -2051,7 +2051,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         }
     }
 
-    public void startBeatAnim(int repeatCount, long animSpeed) {
+    public void startBeatAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -2119,7 +2119,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         });
 
         pulseAnimator.setRepeatLimit(repeatCount * 2 + 1);
-        pulseAnimator.setDuration(animSpeed / 2);
+        pulseAnimator.setDuration(duration / 2);
         pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
         pulseAnimator.setRepeatStyle(2);
         pulseAnimator.setStartDelay(0);
@@ -2142,7 +2142,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         }
     }
 
-    public void startShotAnim(int repeatCount, long animSpeed) {
+    public void startShotAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -2199,7 +2199,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         });
 
         pulseAnimator.setRepeatLimit(repeatCount);
-        pulseAnimator.setDuration(animSpeed);
+        pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
         pulseAnimator.setRepeatStyle(1);
         pulseAnimator.setStartDelay(0);
@@ -2222,7 +2222,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         }
     }
 
-    public void startZoomAnim(int repeatCount, long animSpeed) {
+    public void startZoomAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(0);
         primaryPaint.setPathEffect(null);
@@ -2291,7 +2291,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         });
 
         pulseAnimator.setRepeatLimit(repeatCount);
-        pulseAnimator.setDuration(animSpeed);
+        pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
         pulseAnimator.setRepeatStyle(1);
         pulseAnimator.setStartDelay(0);
@@ -2317,7 +2317,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         }
     }
 
-    public void startZoomRingAnim(int repeatCount, long animSpeed) {
+    public void startZoomRingAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -2378,7 +2378,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         });
 
         pulseAnimator.setRepeatLimit(repeatCount);
-        pulseAnimator.setDuration(animSpeed);
+        pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
         pulseAnimator.setRepeatStyle(1);
         pulseAnimator.setStartDelay(0);
@@ -2393,7 +2393,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         showUpdate(fromTop, showTop, cardHeight, offset < 0 ? 0 : offset);
     }
 
-    public void startFlashAnim(int repeatCount, long animSpeed) {
+    public void startFlashAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -2460,7 +2460,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         });
 
         pulseAnimator.setRepeatLimit(repeatCount);
-        pulseAnimator.setDuration(animSpeed);
+        pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new LinearInterpolator());
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
@@ -2471,7 +2471,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         handler.postDelayed(previewTickTask, 500);
     }
 
-    public void startGravityAnim(int repeatCount, long animSpeed) {
+    public void startGravityAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -2530,7 +2530,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         });
 
         pulseAnimator.setRepeatLimit(repeatCount);
-        pulseAnimator.setDuration(animSpeed);
+        pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         pulseAnimator.setRepeatStyle(1);
         pulseAnimator.setStartDelay(0);
@@ -2541,7 +2541,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         return DisplayUtil.scaleRect(appContext, new Rect(0, 637, 180, 457), new Point(1080, 2280));
     }
 
-    public void startMidGradientAnim(int repeatCount, long animSpeed) {
+    public void startMidGradientAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -2631,7 +2631,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         });
 
         pulseAnimator.setRepeatLimit(repeatCount * 2 + 1);
-        pulseAnimator.setDuration(animSpeed / 2);
+        pulseAnimator.setDuration(duration / 2);
         pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
         pulseAnimator.setRepeatStyle(2);
         pulseAnimator.setStartDelay(0);
@@ -2923,7 +2923,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         return DisplayUtil.scaleRect(appContext, new Rect(0, 600, 180, 420), new Point(1080, 2280));
     }
 
-    public void startMidEcoAnim(int repeatCount, long animSpeed) {
+    public void startMidEcoAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -2959,10 +2959,10 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                     new float[]{0.07f, 0.4f, 0.6f, 0.93f}, Shader.TileMode.CLAMP);
         }
         primaryPaint.setShader(glowGradient);
-        long duration = animSpeed / 2;
+        long halfDuration = duration / 2;
         shimmerActive = true;
         animTimer.cancel();
-        animTimer = new CountDownTimer((repeatCount * 2 + 1) * duration, duration) {
+        animTimer = new CountDownTimer((repeatCount * 2 + 1) * halfDuration, halfDuration) {
             int protLevel = 0;
 
             @Override
@@ -3000,7 +3000,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         return DisplayUtil.scaleRect(appContext, new Rect(0, 348, 180, 168), new Point(1080, 2280));
     }
 
-    public void startOnOffAnim(int repeatCount, long animSpeed) {
+    public void startOnOffAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -3026,10 +3026,10 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         tertiaryPaint.setColor(Color.TRANSPARENT);
         tertiaryPaint.setAlpha(0);
         primaryPaint.setColor(glowColor);
-        long duration = animSpeed / 2;
+        long halfDuration = duration / 2;
         shimmerActive = true;
         animTimer.cancel();
-        animTimer = new CountDownTimer((repeatCount * 2 + 1) * duration, duration) {
+        animTimer = new CountDownTimer((repeatCount * 2 + 1) * halfDuration, halfDuration) {
             int protLevel = 0;
 
             @Override
@@ -3108,7 +3108,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         }
     }
 
-    public void startRotateAnim(final int repeatCount, long animSpeed) {
+    public void startRotateAnim(final int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -3165,7 +3165,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
             public void onAnimationRepeat(Animator animator) {}
         });
 
-        pulseAnimator.setDuration(animSpeed * repeatCount);
+        pulseAnimator.setDuration(duration * repeatCount);
         pulseAnimator.setInterpolator(new LinearInterpolator());
         pulseAnimator.setRepeatStyle(1);
         pulseAnimator.setStartDelay(0);
@@ -3204,7 +3204,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         return (int) (total / 50.0F);
     }
 
-    public void startShimmerAnim(int repeatCount, long animSpeed) {
+    public void startShimmerAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -3288,7 +3288,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         });
 
         pulseAnimator.setRepeatLimit(repeatCount);
-        pulseAnimator.setDuration(animSpeed);
+        pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new LinearInterpolator());
         pulseAnimator.setRepeatStyle(1);
         pulseAnimator.setStartDelay(0);
@@ -3304,7 +3304,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         return getDefaultFingerRect();
     }
 
-    public void startSwirlAnim(int repeatCount, long animSpeed) {
+    public void startSwirlAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -3369,7 +3369,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         });
 
         pulseAnimator.setRepeatLimit(repeatCount);
-        pulseAnimator.setDuration(animSpeed);
+        pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         pulseAnimator.setRepeatStyle(1);
         pulseAnimator.setStartDelay(0);
@@ -3390,7 +3390,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         return (int) maxScreenSize - (int) (maxScreenSize * ratio / heightInches);
     }
 
-    public void startSwirlSplitAnim(int repeatCount, long animSpeed) {
+    public void startSwirlSplitAnim(int repeatCount, long duration) {
         primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         primaryPaint.setStrokeWidth(glowWidth);
         primaryPaint.setPathEffect(null);
@@ -3455,7 +3455,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         });
 
         pulseAnimator.setRepeatLimit(repeatCount);
-        pulseAnimator.setDuration(animSpeed);
+        pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         pulseAnimator.setRepeatStyle(1);
         pulseAnimator.setStartDelay(0);
