@@ -662,12 +662,12 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         display.getRealSize(size);
-        int short2 = size.x;
-        int long2 = size.y;
-        if (short2 > long2) {
-            int temp = short2;
-            short2 = long2;
-            long2 = temp;
+        int shortSide = size.x;
+        int longSide = size.y;
+        if (shortSide > longSide) {
+            int temp = shortSide;
+            shortSide = longSide;
+            longSide = temp;
         }
 
         if (sdkLevel >= 31) {
@@ -692,7 +692,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         previewLayout.addView(previewSurface);
 
         previewParams = new WindowManager.LayoutParams(
-                short2, long2 + 500,
+                shortSide, longSide + 500,
                 WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -792,24 +792,20 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         }
 
         if (styleName.equals("screen")) {
-            float width3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("seekGlowWidthScreen", 50) * 8.0F / 100.0F, getResources().getDisplayMetrics());
-            glowWidth = width3;
+            glowWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("seekGlowWidthScreen", 50) * 8.0F / 100.0F, getResources().getDisplayMetrics());
             glowLayout.setLayoutParams(screenParams);
         } else if (styleName.equals("finger")) {
-            float width3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("seekGlowWidthFinger", 50) * 8.0F / 100.0F, getResources().getDisplayMetrics());
-            glowWidth = width3;
+            glowWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("seekGlowWidthFinger", 50) * 8.0F / 100.0F, getResources().getDisplayMetrics());
             glowLayout.setLayoutParams(fingerParams);
             computeGlowRadius(fingerParams);
         } else if (styleName.equals("dot")) {
-            float width3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("seekGlowWidthDot", 50) * 8.0F / 100.0F, getResources().getDisplayMetrics());
-            glowWidth = width3;
+            glowWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("seekGlowWidthDot", 50) * 8.0F / 100.0F, getResources().getDisplayMetrics());
             dotParams.x = (int) (-dotParams.height / 2.0F + (float) screenShortSide * prefs.getInt("seekGlowDotPos", 75) / 150.0F);
             glowLayout.setLayoutParams(dotParams);
             computeGlowRadius(dotParams);
             filledStyle = true;
         } else if (styleName.equals("cam")) {
-            float width3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("seekGlowWidthCam", 50) * 8.0F / 100.0F, getResources().getDisplayMetrics());
-            glowWidth = width3;
+            glowWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("seekGlowWidthCam", 50) * 8.0F / 100.0F, getResources().getDisplayMetrics());
             glowLayout.setLayoutParams(camParams);
             computeGlowRadius(camParams);
         } else {
@@ -906,11 +902,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 primaryPaint.setStyle(Paint.Style.STROKE);
             } else if (prefs.getBoolean("prefAnimSwirl", false)) {
-                float right2 = width - pad;
+                float right = width - pad;
                 float bottom = height - pad;
-                glowPath = swirlPath(pad, pad, right2, bottom, glowRadius, true);
-                mirrorPath = swirlPath(pad, pad, right2, bottom, glowRadius, false);
-                outlinePath = roundRectPath(pad, pad, right2, bottom, glowRadius);
+                glowPath = swirlPath(pad, pad, right, bottom, glowRadius, true);
+                mirrorPath = swirlPath(pad, pad, right, bottom, glowRadius, false);
+                outlinePath = roundRectPath(pad, pad, right, bottom, glowRadius);
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 if (isSquareScreen()) {
                     final Matrix matrix = new Matrix();
@@ -923,11 +919,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 else
                     tertiaryPaint.setStyle(Paint.Style.STROKE);
             } else if (prefs.getBoolean("prefAnimSwirlSplit", false)) {
-                float right2 = width - pad;
+                float right = width - pad;
                 float bottom = height - pad;
-                glowPath = swirlPath(pad, pad, right2, bottom, glowRadius, true);
-                mirrorPath = swirlPath(pad, pad, right2, bottom, glowRadius, false);
-                outlinePath = roundRectPath(pad, pad, right2, bottom, glowRadius);
+                glowPath = swirlPath(pad, pad, right, bottom, glowRadius, true);
+                mirrorPath = swirlPath(pad, pad, right, bottom, glowRadius, false);
+                outlinePath = roundRectPath(pad, pad, right, bottom, glowRadius);
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 if (isSquareScreen()) {
                     final Matrix matrix = new Matrix();
@@ -950,11 +946,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 pathMeasure = new PathMeasure(glowPath, false);
                 glowLength = pathMeasure.getLength();
             } else if (prefs.getBoolean("prefAnimGravity", false)) {
-                float right2 = width - pad;
+                float right = width - pad;
                 float bottom = height - pad;
-                glowPath = roundRectPath(pad, pad, right2, bottom, glowRadius);
+                glowPath = roundRectPath(pad, pad, right, bottom, glowRadius);
                 mirrorPath = new Path();
-                outlinePath = roundRectPath(pad, pad, right2, bottom, glowRadius);
+                outlinePath = roundRectPath(pad, pad, right, bottom, glowRadius);
                 glowLength = new PathMeasure(glowPath, false).getLength();
                 if (filledStyle)
                     tertiaryPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -1009,12 +1005,12 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         display.getRealSize(size);
-        int short2 = size.x;
-        int long2 = size.y;
-        if (short2 > long2) {
-            int temp = short2;
-            short2 = long2;
-            long2 = temp;
+        int shortSide = size.x;
+        int longSide = size.y;
+        if (shortSide > longSide) {
+            int temp = shortSide;
+            shortSide = longSide;
+            longSide = temp;
         }
 
         testLayout = new RelativeLayout(this);
@@ -1022,7 +1018,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         testParams = new WindowManager.LayoutParams(
-                short2 / 3, long2 + dpToPx(50),
+                shortSide / 3, longSide + dpToPx(50),
                 WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -1262,8 +1258,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
     public void computeLayoutParams() {
         glowRect = DisplayUtil.getCutoutRect(appContext, prefs, hideLock);
-        float width2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("seekGlowWidthCam", 50) * 8.0F / 100.0F, getResources().getDisplayMetrics());
-        int stroke = (int) width2;
+        int stroke = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("seekGlowWidthCam", 50) * 8.0F / 100.0F, getResources().getDisplayMetrics());
         int camWidth = glowRect.right - glowRect.left + stroke + stroke;
         int camHeight = glowRect.bottom - glowRect.top + stroke + stroke;
         float scale = prefs.getInt("seekGlowScaleCam", 0) / 100.0F;
@@ -1423,9 +1418,9 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
             screenParams.gravity = Gravity.TOP | Gravity.LEFT;
         }
 
-        float width3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("seekGlowWidthFinger", 50) * 8.0F / 100.0F, getResources().getDisplayMetrics());
+        float fingerGlowWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("seekGlowWidthFinger", 50) * 8.0F / 100.0F, getResources().getDisplayMetrics());
         fingerRect = getFingerprintRect();
-        int fingerStroke = (int) width3;
+        int fingerStroke = (int) fingerGlowWidth;
         int fingerWidth = fingerRect.right - fingerRect.left;
         int fingerHeight = fingerRect.top - fingerRect.bottom + fingerStroke + fingerStroke;
 
