@@ -568,10 +568,10 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         updatePreviewWindow();
     }
 
-    public void setAnimProgress(int value, float value2) {
+    public void setAnimProgress(int progress, float phase) {
         animState = AnimState.ANIMATE;
-        this.animProgress = value;
-        this.animPhase = value2;
+        this.animProgress = progress;
+        this.animPhase = phase;
         refreshGlow();
     }
 
@@ -1377,11 +1377,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         } else if (marginLeft && !marginRight || !marginLeft && marginRight) {
             screenWidth += extra;
         }
-        float extra2 = prefs.getInt("seekGlowScaleScreen", 0) / 100f;
+        float screenScale = prefs.getInt("seekGlowScaleScreen", 0) / 100f;
         if (!marginTop || !marginBottom || !marginLeft || !marginRight)
-            extra2 = 0;
-        int scaledExtra = (int) (screenShortSide * extra2);
-        if (extra2 < 0) {
+            screenScale = 0;
+        int scaledExtra = (int) (screenShortSide * screenScale);
+        if (screenScale < 0) {
             screenWidth = screenShortSide + scaledExtra;
             screenHeight = screenLongSide + scaledExtra;
         }
@@ -1402,7 +1402,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                         | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 PixelFormat.TRANSLUCENT);
 
-        if (extra2 < 0) {
+        if (screenScale < 0) {
             screenParams.x = 0;
             screenParams.y = -(int) (scaledExtra / 2f);
         } else {
@@ -1618,11 +1618,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 }
                 primaryPaint.setStrokeWidth(glowWidth * animProgress / 255);
             } else if (prefs.getBoolean("prefAnimZoom", false)) {
-                int alpha1 = Math.max(animProgress - 200, 0);
+                int delayedProgress = Math.max(animProgress - 200, 0);
                 Matrix scaleMatrix = new Matrix();
-                float scale = 1 - (float) alpha1 / 400;
+                float scale = 1 - (float) delayedProgress / 400;
                 if (styleName.equals("screen"))
-                    scale = 0.06f - ((float) alpha1 / 400) * 0.06f + 0.96f;
+                    scale = 0.06f - ((float) delayedProgress / 400) * 0.06f + 0.96f;
                 Path scaledPath = new Path();
                 scaledPath.addPath(glowPath);
                 RectF bounds = new RectF();
@@ -1630,7 +1630,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 scaleMatrix.setScale(scale, scale, bounds.centerX(), bounds.centerY());
                 scaledPath.transform(scaleMatrix);
                 if (primaryPaint.getColor() != Color.TRANSPARENT) {
-                    primaryPaint.setAlpha(Math.min((int) (alpha1 * 1.2f), 255));
+                    primaryPaint.setAlpha(Math.min((int) (delayedProgress * 1.2f), 255));
                     canvas.drawPath(scaledPath, primaryPaint);
                 }
                 if (animProgress <= 400) {
@@ -1648,11 +1648,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                     }
                 }
             } else if (prefs.getBoolean("prefAnimZoomRing", false)) {
-                int alpha1 = Math.max(animProgress - 200, 0);
+                int delayedProgress = Math.max(animProgress - 200, 0);
                 Matrix scaleMatrix = new Matrix();
-                float scale = 1 - (float) alpha1 / 400;
+                float scale = 1 - (float) delayedProgress / 400;
                 if (styleName.equals("screen"))
-                    scale = 0.06f - ((float) alpha1 / 400) * 0.06f + 0.96f;
+                    scale = 0.06f - ((float) delayedProgress / 400) * 0.06f + 0.96f;
                 Path scaledPath = new Path();
                 scaledPath.addPath(glowPath);
                 RectF bounds = new RectF();
@@ -1660,7 +1660,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 scaleMatrix.setScale(scale, scale, bounds.centerX(), bounds.centerY());
                 scaledPath.transform(scaleMatrix);
                 if (animProgress <= 590 && primaryPaint.getColor() != Color.TRANSPARENT) {
-                    primaryPaint.setAlpha(Math.min((int) (alpha1 * 1.7f), 255));
+                    primaryPaint.setAlpha(Math.min((int) (delayedProgress * 1.7f), 255));
                     canvas.drawPath(scaledPath, primaryPaint);
                 }
                 if (animProgress <= 400) {
@@ -2958,15 +2958,15 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         shimmerActive = true;
         animTimer.cancel();
         animTimer = new CountDownTimer((repeatCount * 2 + 1) * halfDuration, halfDuration) {
-            int protLevel = 0;
+            int alphaLevel = 0;
 
             @Override
             public void onTick(long millisUntilFinished) {
-                protLevel = protLevel == 0 ? 255 : 0;
+                alphaLevel = alphaLevel == 0 ? 255 : 0;
                 needsRedraw = true;
 
                 if (glowLayout.getLayoutParams().width != 0 && glowLayout.getVisibility() != View.GONE) {
-                    if (protLevel != 0) {
+                    if (alphaLevel != 0) {
                         if (prefs.getBoolean("prefGlowColorCycle", false) && canPlayAnim()) {
                             pickGlowColor(false);
                             if (prefs.getBoolean("prefAnimMidVert", true)) {
@@ -2980,7 +2980,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                         }
                         movePulseDot();
                     }
-                    setAnimProgress(protLevel, 0);
+                    setAnimProgress(alphaLevel, 0);
                 }
             }
 
@@ -3025,20 +3025,20 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         shimmerActive = true;
         animTimer.cancel();
         animTimer = new CountDownTimer((repeatCount * 2 + 1) * halfDuration, halfDuration) {
-            int protLevel = 0;
+            int alphaLevel = 0;
 
             @Override
             public void onTick(long millisUntilFinished) {
-                protLevel = protLevel == 0 ? 255 : 0;
+                alphaLevel = alphaLevel == 0 ? 255 : 0;
                 needsRedraw = true;
 
                 if (glowLayout.getLayoutParams().width != 0 && glowLayout.getVisibility() != View.GONE) {
-                    if (protLevel != 0) {
+                    if (alphaLevel != 0) {
                         if (prefs.getBoolean("prefGlowColorCycle", false) && canPlayAnim())
                             pickGlowColor(false);
                         movePulseDot();
                     }
-                    setAnimProgress(protLevel, 0);
+                    setAnimProgress(alphaLevel, 0);
                 }
             }
 
