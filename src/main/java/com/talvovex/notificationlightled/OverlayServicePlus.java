@@ -1750,13 +1750,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 canvas.drawPath(glowPath, primaryPaint);
             } else if (prefs.getBoolean("prefAnimSwirl", false)) {
                 if (animPhase >= 1) {
-                    float swirl = animPhase - 1;
-                    this.swirlPhase = swirl;
+                    swirlPhase = animPhase - 1;
                     primaryPaint.setPathEffect(new DashPathEffect(new float[]{glowLength, glowLength}, swirlPhase * glowLength));
                     secondaryPaint.setPathEffect(new DashPathEffect(new float[]{glowLength, glowLength}, swirlPhase * glowLength));
                 } else {
-                    float swirl = animPhase - 1;
-                    this.swirlPhase = swirl;
+                    swirlPhase = animPhase - 1;
 
                     primaryPaint.setPathEffect(new DashPathEffect(new float[]{(swirlPhase + 1) * glowLength, glowLength},
                             swirlPhase * glowLength));
@@ -1796,18 +1794,15 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 canvas.drawPath(mirrorPath, secondaryPaint);
             } else if (prefs.getBoolean("prefAnimSwirlSplit", false)) {
                 if (animPhase >= 2) {
-                    float swirl = animPhase - 2;
-                    this.swirlPhase = swirl;
+                    swirlPhase = animPhase - 2;
                     primaryPaint.setPathEffect(new DashPathEffect(new float[]{glowLength / 2, glowLength}, swirlPhase * glowLength / 2));
                     secondaryPaint.setPathEffect(new DashPathEffect(new float[]{glowLength / 2, glowLength}, swirlPhase * glowLength / 2));
                 } else if (animPhase >= 1) {
-                    float swirl = 2 - animPhase;
-                    this.swirlPhase = swirl;
+                    swirlPhase = 2 - animPhase;
                     primaryPaint.setPathEffect(new DashPathEffect(new float[]{glowLength / 2, glowLength}, -swirlPhase * glowLength / 2));
                     secondaryPaint.setPathEffect(new DashPathEffect(new float[]{glowLength / 2, glowLength}, -swirlPhase * glowLength / 2));
                 } else {
-                    float swirl = 1 - animPhase;
-                    this.swirlPhase = swirl;
+                    swirlPhase = 1 - animPhase;
 
                     primaryPaint.setPathEffect(new DashPathEffect(new float[]{glowLength / 2, glowLength},
                             (-swirlPhase - 1) * glowLength / 2));
@@ -1849,12 +1844,10 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                 canvas.drawCircle(posB[0], posB[1], shimmerRadius, shimmerPaintB);
             } else if (prefs.getBoolean("prefAnimGravity", false)) {
                 if (animPhase >= 1) {
-                    float swirl = animPhase - 1;
-                    this.swirlPhase = swirl;
+                    swirlPhase = animPhase - 1;
                     primaryPaint.setPathEffect(new DashPathEffect(new float[]{glowLength, glowLength}, swirlPhase * glowLength));
                 } else {
-                    float swirl = animPhase - 1;
-                    this.swirlPhase = swirl;
+                    swirlPhase = animPhase - 1;
                     primaryPaint.setPathEffect(new DashPathEffect(new float[]{(swirlPhase + 1) * glowLength, glowLength},
                             swirlPhase * glowLength));
                 }
