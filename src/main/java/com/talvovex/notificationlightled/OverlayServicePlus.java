@@ -130,7 +130,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
     Paint neonPaint2;
     boolean updateFromTop;
     Path glowPath;
-    boolean updateInverted;
+    boolean updateAlternate;
     Path mirrorPath;
     int updateHeight;
     Path outlinePath;
@@ -306,7 +306,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
     long firstScreenTime = 0L;
     long lastScreenCheck = 0L;
     ArrayList pendingShapes = new ArrayList<>();
-    float dotWrap = -1.0F;
+    float jitterOffset = -1.0F;
     long lastAlternate = 0L;
     Point tap = new Point(0, 0);
     List dotPoints = Arrays.asList(
@@ -1056,10 +1056,10 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         return aspectRatio < 1.04f && aspectRatio > 0.96f;
     }
 
-    public void showUpdate(boolean fromTop, boolean showTop, int height, int offset) {
+    public void showUpdate(boolean fromTop, boolean alternate, int height, int offset) {
         overlayMode = OverlayMode.UPDATE;
         updateFromTop = fromTop;
-        updateInverted = showTop;
+        updateAlternate = alternate;
         updateHeight = height;
         updateOffset = offset;
         refreshPreview();
@@ -2293,12 +2293,11 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         if (overlayMode == OverlayMode.UPDATE) {
             canvas.save();
             if (updateFromTop) {
-                Point tap = getJitteredPoint(updateInverted);
-                float addY = tap.y - updateHeight / 2;
-                canvas.translate(tap.x, addY);
+                Point origin = getJitteredPoint(updateAlternate);
+                canvas.translate(origin.x, origin.y - updateHeight / 2);
             } else {
-                Point tap = getDotCenter();
-                canvas.translate(tap.x, bounds.top + updateOffset + tap.y);
+                Point origin = getDotCenter();
+                canvas.translate(origin.x, bounds.top + updateOffset + origin.y);
             }
             notificationCard.draw(canvas);
             canvas.restore();
@@ -2373,12 +2372,12 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         pulseAnimator.start();
     }
 
-    public void updatePreviewPosition(boolean showTop, boolean fromTop) {
+    public void updatePreviewPosition(boolean alternate, boolean fromTop) {
         int height = bounds.bottom - bounds.top + dpToPx(60);
         DisplayUtil.fillPreviewCard(notificationCard, appContext, prefs, activeNotifs, screenShortSide, height, 1, 3);
         int cardHeight = notificationCard.getHeight();
         int offset = (int) ((height - cardHeight) * 2.0F / 3.0F);
-        showUpdate(fromTop, showTop, cardHeight, offset < 0 ? 0 : offset);
+        showUpdate(fromTop, alternate, cardHeight, offset < 0 ? 0 : offset);
     }
 
     public void startFlashAnim(int repeatCount, long duration) {
@@ -3457,7 +3456,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         // move the preview between positions every few minutes
         if (alternate && now - lastAlternate > 295000L) {
             lastAlternate = now;
-            float current = dotWrap;
+            float current = jitterOffset;
             if (current > 0.0F) {
                 shift = -shift;
             } else if (current != 0.0F) {
@@ -3467,10 +3466,10 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
                     shift = -1.0F;
                 }
             }
-            dotWrap = shift == current ? -current : shift;
+            jitterOffset = shift == current ? -current : shift;
         }
         Point dot = getDotCenter();
-        return new Point(dot.x, (int) (dotWrap + center + dot.y));
+        return new Point(dot.x, (int) (jitterOffset + center + dot.y));
     }
 
     public void startNotifications(ArrayList list, boolean test) {
