@@ -328,7 +328,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
     float swirlPhase = 0.0F;
     float dotAlpha = 85.0F;
     boolean needsRedraw = true;
-    Runnable delayedShow = new Runnable() {
+    Runnable delayedLock = new Runnable() {
         @Override
         public void run() {
             hideAndLock(true, false);
@@ -483,7 +483,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         shimmerPaintC.setAlpha(0);
         clearAnimation();
         releaseWakeLocks();
-        maybeHideGlow();
+        maybeHideAndLock();
     }
 
     public boolean hasPhonePermission() {
@@ -518,7 +518,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         showingPreview = false;
         previewEnd = 0L;
         clearPreview();
-        maybeHideGlow();
+        maybeHideAndLock();
         releaseDrawLock();
     }
 
@@ -677,13 +677,13 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         }
         previewLayout.setBackgroundColor(Color.BLACK);
 
-        RelativeLayout.LayoutParams hideLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         previewSurface = new SurfaceView(this);
         previewSurface.setZOrderOnTop(true);
         previewSurface.getHolder().setFormat(PixelFormat.RGBA_8888);
 
-        previewSurface.setLayoutParams(new RelativeLayout.LayoutParams(hideLayoutParams));
+        previewSurface.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams));
         previewSurface.setVisibility(View.GONE);
 
         LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -3603,7 +3603,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         return prefs.getInt("seekPreviewTimeoutCount", 10) * 1000;
     }
 
-    public void maybeHideGlow() {
+    public void maybeHideAndLock() {
         if (!isAnimating() && !showingPreview && aodActive && !skipHide)
             hideAndLock(true, false);
     }
