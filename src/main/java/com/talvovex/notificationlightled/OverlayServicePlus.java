@@ -54,6 +54,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -1210,7 +1211,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
     public void refreshVisibility() {
         if (windowManager != null) {
-            if (windowManager.getDefaultDisplay().getRotation() != 0) {
+            if (windowManager.getDefaultDisplay().getRotation() != Surface.ROTATION_0) {
                 hideGlow();
             } else if (!keyguardManager.isKeyguardLocked() && prefs.getBoolean("prefStyleDisabled", false)) {
                 hideGlow();
@@ -1316,7 +1317,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
             camParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         }
 
-        int dotWidth = (int) 0.0F;
+        int dotWidth = 0;
         int dotSize = glowRect.bottom - glowRect.top + dotWidth + dotWidth;
         float dotScale = prefs.getInt("seekGlowDotScale", 0) / 100.0F + -0.4F;
         if (prefs.getBoolean("prefAnimZoom", false) || prefs.getBoolean("prefAnimZoomRing", false))
@@ -2025,7 +2026,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         pulseAnimator.setRepeatLimit(repeatCount * 2 + 1);
         pulseAnimator.setDuration(duration / 2);
         pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
-        pulseAnimator.setRepeatStyle(2);
+        pulseAnimator.setRepeatStyle(GlowAnimator.REVERSE);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
     }
@@ -2109,7 +2110,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         pulseAnimator.setRepeatLimit(repeatCount * 2 + 1);
         pulseAnimator.setDuration(duration / 2);
         pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
-        pulseAnimator.setRepeatStyle(2);
+        pulseAnimator.setRepeatStyle(GlowAnimator.REVERSE);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
     }
@@ -2189,7 +2190,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         pulseAnimator.setRepeatLimit(repeatCount);
         pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
-        pulseAnimator.setRepeatStyle(1);
+        pulseAnimator.setRepeatStyle(GlowAnimator.RESTART);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
     }
@@ -2281,7 +2282,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         pulseAnimator.setRepeatLimit(repeatCount);
         pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
-        pulseAnimator.setRepeatStyle(1);
+        pulseAnimator.setRepeatStyle(GlowAnimator.RESTART);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
     }
@@ -2367,7 +2368,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         pulseAnimator.setRepeatLimit(repeatCount);
         pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
-        pulseAnimator.setRepeatStyle(1);
+        pulseAnimator.setRepeatStyle(GlowAnimator.RESTART);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
     }
@@ -2519,7 +2520,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         pulseAnimator.setRepeatLimit(repeatCount);
         pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        pulseAnimator.setRepeatStyle(1);
+        pulseAnimator.setRepeatStyle(GlowAnimator.RESTART);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
     }
@@ -2620,7 +2621,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         pulseAnimator.setRepeatLimit(repeatCount * 2 + 1);
         pulseAnimator.setDuration(duration / 2);
         pulseAnimator.setInterpolator(new FastOutSlowInInterpolator());
-        pulseAnimator.setRepeatStyle(2);
+        pulseAnimator.setRepeatStyle(GlowAnimator.REVERSE);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
     }
@@ -2830,7 +2831,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         dialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         dialogs.putExtra("reason", "recentapps");
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
     }
 
     @Override
@@ -3049,7 +3050,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
             if (notification.glowAllowed) {
                 int color = notification.color;
                 if (color != AodUtils.defaultColor && !colors.contains(color)) {
-                    colors.add(Integer.valueOf(notification.color));
+                    colors.add(color);
                 }
             }
         }
@@ -3154,7 +3155,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
 
         pulseAnimator.setDuration(duration * repeatCount);
         pulseAnimator.setInterpolator(new LinearInterpolator());
-        pulseAnimator.setRepeatStyle(1);
+        pulseAnimator.setRepeatStyle(GlowAnimator.RESTART);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
     }
@@ -3277,7 +3278,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         pulseAnimator.setRepeatLimit(repeatCount);
         pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new LinearInterpolator());
-        pulseAnimator.setRepeatStyle(1);
+        pulseAnimator.setRepeatStyle(GlowAnimator.RESTART);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
     }
@@ -3358,7 +3359,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         pulseAnimator.setRepeatLimit(repeatCount);
         pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        pulseAnimator.setRepeatStyle(1);
+        pulseAnimator.setRepeatStyle(GlowAnimator.RESTART);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
     }
@@ -3444,7 +3445,7 @@ public class OverlayServicePlus extends AccessibilityService implements SharedPr
         pulseAnimator.setRepeatLimit(repeatCount);
         pulseAnimator.setDuration(duration);
         pulseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        pulseAnimator.setRepeatStyle(1);
+        pulseAnimator.setRepeatStyle(GlowAnimator.RESTART);
         pulseAnimator.setStartDelay(0);
         pulseAnimator.start();
     }
